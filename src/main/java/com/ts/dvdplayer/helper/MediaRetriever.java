@@ -57,7 +57,7 @@ public class MediaRetriever {
 				id3Info = mmr.extractMetadata(keyCode);
 			} catch(Exception e) {
 			}
-			mmr.release();
+			try { mmr.release(); } catch (Exception e) { }
 		}
 		if (id3Info != null) {
 			id3Info = id3Info.trim();

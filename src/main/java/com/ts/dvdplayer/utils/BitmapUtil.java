@@ -81,7 +81,7 @@ public class BitmapUtil {
 			e.printStackTrace();
 		}
 		// Release runs both after a normal decode and after an exception.
-		retriever.release();
+		try { retriever.release(); } catch (Exception e) { }
 		return bitmap;
 	}
 
