@@ -70,6 +70,8 @@ public abstract class HostTestBase {
             @Override
             public void handleMessage(Message msg) {
                 uiMessages.add(Message.obtain(msg));
+                // As the player screens' startPlayback does.
+                if (msg.what == 1 && service.getPlayStatus() == 5) service.playCurrentMedia();
             }
         };
         idle();

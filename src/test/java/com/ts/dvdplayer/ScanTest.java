@@ -3,14 +3,30 @@ package com.ts.dvdplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ts.dvdplayer.utils.AndroidDevices;
+
+import com.ts.dvdplayer.helper.MediaRetriever;
 import com.ts.dvdplayer.media.MediaDatabase;
+import com.ts.dvdplayer.media.MediaLibrary;
 import com.ts.dvdplayer.media.MediaWrapper;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class ScanTest extends HostTestBase {
+
+    private List<String> names(String root) {
+        List<String> names = new ArrayList<>();
+        List<MediaWrapper> list = service.getMediaList().getPlayList(MediaRetriever.getStorage(root + "/"));
+        if (list != null) for (MediaWrapper media : list) names.add(media.getUri().getPath().substring(root.length()));
+        Collections.sort(names);
+        return names;
+    }
 
     @Test
     public void pluggingInTheStickListsAndStoresItsMedia() throws Exception {
@@ -27,5 +43,39 @@ public class ScanTest extends HostTestBase {
         assertEquals("b.mp4", service.getMediaList().getPlayList(USB).get(0).getPlayName());
         assertTrue(received(11));
         waitFor(() -> MediaDatabase.getInstance().getMedias(USB).size() == 2);
+    }
+
+    @Test
+    public void theScanLeavesOutSmallHiddenIgnoredAndNonMp3AppFiles() throws Exception {
+        putMedia(USB + "/song.mp3", 1000);
+        putMedia(USB + "/kugou/tune.wav", 1000);
+        putMedia(USB + "/.hidden.mp3", 1000);
+        putMedia(USB + "/.cache/song.mp3", 1000);
+        putMedia(USB + "/navione/voice.mp3", 1000);
+        putMedia(USB + "/notes.txt", 1000);
+        try (RandomAccessFile small = new RandomAccessFile(USB + "/small.mp3", "rw")) {
+            small.setLength(100 * 1024 - 1);
+        }
+        String internal = "/storage/emulated/0";
+        putMedia(internal + "/kugou/tune.wav", 1000);
+        putMedia(internal + "/kugou/tune.mp3", 1000);
+        putMedia(internal + "/kugou/clip.mp4", 1000);
+        plugUsb();
+        broadcastStorage(android.content.Intent.ACTION_MEDIA_MOUNTED, internal);
+        waitFor(() -> service.isScanFinished(internal) && !MediaLibrary.getInstance().isWorking());
+
+        service.setMediaType(2);
+        assertEquals(java.util.Arrays.asList("/kugou/tune.wav", "/song.mp3"), names(USB));
+        assertEquals(Collections.singletonList("/kugou/tune.mp3"), names(internal));
+        service.setMediaType(1);
+        assertEquals(Collections.singletonList("/kugou/clip.mp4"), names(internal));
+
+        String external = AndroidDevices.EXTERNAL_PUBLIC_DIRECTORY;
+        putMedia(external + "/Android/data/song.mp3", 1000);
+        putMedia(external + "/Music/song.mp3", 1000);
+        service.scanCurrentPath(external, false);
+        waitFor(() -> service.isScanFinished(external) && !MediaLibrary.getInstance().isWorking());
+        service.setMediaType(2);
+        assertEquals(Collections.singletonList("/Music/song.mp3"), names(external));
     }
 }
