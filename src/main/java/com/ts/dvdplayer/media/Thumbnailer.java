@@ -1,0 +1,122 @@
+package com.ts.dvdplayer.media;
+
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.media.ThumbnailUtils;
+import android.os.Handler;
+import android.util.Log;
+
+import com.ts.dvdplayer.DVDApplication;
+import com.ts.dvdplayer.helper.BitmapCache;
+import com.ts.dvdplayer.utils.BitmapUtil;
+import com.ts.dvdplayer.utils.ResourceUtils;
+
+import java.util.LinkedList;
+import java.util.Queue;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Single worker thread that makes the missing thumbnails of queued videos, stores each in the
+ * database and the bitmap cache, and reports it to the handler it was started with as message 5
+ * (update one item) with the media as obj.
+ */
+public class Thumbnailer implements Runnable {
+
+    private static final String TAG = "HOOCCHI/Thumbnailer";
+    private boolean isStopping = false;
+    private Thread mThread;
+    private Handler mHandler;
+    private final Queue<MediaWrapper> mItems = new LinkedList<>();
+    private final Lock lock = new ReentrantLock();
+    private final Condition notEmpty = lock.newCondition();
+
+    public void start(Handler handler) {
+        mHandler = handler;
+        isStopping = false;
+        if (mThread == null || mThread.getState() == Thread.State.TERMINATED) {
+            mThread = new Thread(this);
+            mThread.setPriority(Thread.MIN_PRIORITY);
+            mThread.start();
+        }
+    }
+
+    public void stop() {
+        isStopping = true;
+        if (mThread != null) {
+            mThread.interrupt();
+        }
+    }
+
+    public void clearJobs() {
+        lock.lock();
+        try {
+            mItems.clear();
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public void addJob(MediaWrapper item) {
+        // Only videos without a picture yet need one.
+        if (item.getType() != 0 || BitmapUtil.getVideoPicture(item) != null) {
+            return;
+        }
+        lock.lock();
+        try {
+            mItems.add(item);
+            notEmpty.signal();
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    @Override
+    public void run() {
+        Log.d(TAG, "Thumbnailer started");
+        while (!isStopping) {
+            MediaWrapper item;
+            lock.lock();
+            try {
+                while (mItems.isEmpty()) {
+                    notEmpty.await();
+                }
+                item = mItems.poll();
+            } catch (InterruptedException e) {
+                break;
+            } finally {
+                lock.unlock();
+            }
+            Bitmap thumbnail = getThumbnail(item);
+            if (thumbnail == null) {
+                continue;
+            }
+            MediaDatabase.setPicture(item, thumbnail);
+            BitmapCache.getInstance().addBitmapToCache(item.getLocation(), thumbnail);
+            Handler handler = mHandler;
+            if (handler != null) {
+                handler.obtainMessage(5, item).sendToTarget();
+            }
+        }
+        Log.d(TAG, "Thumbnailer stopped");
+    }
+
+    private static Bitmap getThumbnail(MediaWrapper item) {
+        Bitmap frame = null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(item.getUri().getPath());
+            frame = retriever.getFrameAtTime();
+        } catch (Exception e) {
+            Log.d(TAG, "getThumbnail: no frame for " + item.getUri().getPath());
+        }
+        try { retriever.release(); } catch (Exception e) { }
+        if (frame == null) {
+            return null;
+        }
+        int width = DVDApplication.getAppResources().getDimensionPixelSize(ResourceUtils.getDimenId("grid_item_thumb_width"));
+        int height = DVDApplication.getAppResources().getDimensionPixelSize(ResourceUtils.getDimenId("grid_item_thumb_height"));
+        return ThumbnailUtils.extractThumbnail(frame, width, height);
+    }
+}
