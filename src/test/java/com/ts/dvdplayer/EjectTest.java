@@ -10,7 +10,6 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 
 import com.ts.dvdplayer.media.MediaDatabase;
-import com.ts.dvdplayer.media.MediaLibrary;
 
 import org.junit.Test;
 
@@ -39,9 +38,7 @@ public class EjectTest extends HostTestBase {
     @Test
     public void pullingTheStickOutMovesToAnotherStorageAndForgetsItsMedia() throws Exception {
         putMedia(SD + "/b.mp3", 30000);
-        advance(31000);
-        broadcastStorage(Intent.ACTION_MEDIA_MOUNTED, SD);
-        waitFor(() -> service.isScanFinished(SD) && !MediaLibrary.getInstance().isWorking());
+        mount(SD);
         playUsbMusic();
         broadcastStorage(Intent.ACTION_MEDIA_EJECT, USB);
 

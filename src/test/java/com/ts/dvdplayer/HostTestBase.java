@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -93,7 +94,7 @@ public abstract class HostTestBase {
         clearStatic(BitmapCache.class, "mInstance");
     }
 
-    private boolean backgroundIdle() {
+    protected boolean backgroundIdle() {
         try {
             Field field = DVDApplication.class.getDeclaredField("mThreadPool");
             field.setAccessible(true);
@@ -156,13 +157,17 @@ public abstract class HostTestBase {
     }
 
     /**
-     * Plugs the stick in after the 30 s start window, so the service scans it at once, and waits
+     * Mounts a storage after the 30 s start window, so the service scans it at once, and waits
      * until the scan is stored.
      */
+    protected void mount(String path) throws InterruptedException {
+        if (SystemClock.uptimeMillis() < 31000) advance(31000);
+        broadcastStorage(Intent.ACTION_MEDIA_MOUNTED, path);
+        waitFor(() -> service.isScanFinished(path) && !MediaLibrary.getInstance().isWorking());
+    }
+
     protected void plugUsb() throws InterruptedException {
-        advance(31000);
-        broadcastStorage(Intent.ACTION_MEDIA_MOUNTED, USB);
-        waitFor(() -> service.isScanFinished(USB) && !MediaLibrary.getInstance().isWorking());
+        mount(USB);
     }
 
     /**

@@ -84,7 +84,7 @@ public class PlayListTest extends HostTestBase {
         assertEquals(1, binder.getShuffleMode());
         assertEquals(new HashSet<>(list), new HashSet<>(service.getMediaList().getRandomList()));
         assertEquals(0, binder.mediaTask(2));
-        waitFor(() -> MediaDatabase.getInstance().getRandomList().size() == 3);
+        waitFor(() -> MediaDatabase.getInstance().getRandomList().size() == 3 && backgroundIdle());
         assertEquals(0xFF, binder.mediaTask(2));
 
         service.setMediaType(1);

@@ -61,8 +61,7 @@ public class ScanTest extends HostTestBase {
         putMedia(internal + "/kugou/tune.mp3", 1000);
         putMedia(internal + "/kugou/clip.mp4", 1000);
         plugUsb();
-        broadcastStorage(android.content.Intent.ACTION_MEDIA_MOUNTED, internal);
-        waitFor(() -> service.isScanFinished(internal) && !MediaLibrary.getInstance().isWorking());
+        mount(internal);
 
         service.setMediaType(2);
         assertEquals(java.util.Arrays.asList("/kugou/tune.wav", "/song.mp3"), names(USB));
