@@ -1,0 +1,51 @@
+package com.ts.dvdplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.display.DisplayManager;
+import android.os.Build;
+import android.view.Display;
+
+import com.ts.dvdplayer.video.RearPresentation;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.util.ReflectionHelpers;
+
+public class RearDisplayTest extends HostTestBase {
+
+    @Test
+    public void leavingThePlayerShowsTheVideoOnTheRearDisplayUntilItIsClosed() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
+        int rearId = ShadowDisplayManager.addDisplay("w800dp-h480dp", Display.TYPE_EXTERNAL);
+        DisplayManager displays = (DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE);
+        ((ShadowDisplay) Shadow.extract(displays.getDisplay(rearId))).setFlags(Display.FLAG_PRESENTATION);
+        putMedia(USB + "/video/a.mp4", 60000);
+        plugUsb();
+        ActivityController<USBActivity> controller = Robolectric.buildActivity(USBActivity.class).setup();
+        idle();
+        createSurfaces(controller.get().getWindow().getDecorView());
+        idle();
+        controller.pause();
+        idle();
+
+        RearPresentation rear = ReflectionHelpers.getField(controller.get(), "mRearPresentation");
+        assertTrue(rear.isShowing());
+        createSurfaces(rear.getWindow().getDecorView());
+        idle();
+        assertEquals(1, service.getPlayStatus());
+
+        app.sendBroadcast(new Intent("com.ts.dvdplayer.EXIT_REAR_PRESENTATION"));
+        idle();
+        assertFalse(rear.isShowing());
+        assertTrue(controller.get().isFinishing());
+    }
+}
