@@ -1,0 +1,236 @@
+package com.ts.dvdplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.ts.dvdplayer.base.BaseFragment;
+import com.ts.dvdplayer.helper.TouchCallback;
+import com.ts.dvdplayer.media.MediaDatabase;
+import com.ts.dvdplayer.media.MediaLibrary;
+import com.ts.dvdplayer.media.MediaWrapper;
+import com.ts.dvdplayer.utils.ResourceUtils;
+import com.ts.dvdplayer.video.VideoListActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class VideoListScreenTest extends HostTestBase {
+    private static final String A = USB + "/movies/a.mp4";
+    private static final String B = USB + "/movies/b.mp4";
+    private static final String C = USB + "/clips/c.mp4";
+
+    private VideoListActivity activity;
+
+    /**
+     * The device's media store: it holds no rows, so a delete removes nothing.
+     */
+    public static class MediaStoreHost extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private void playVideos() throws Exception {
+        putMedia(A, 60000);
+        putMedia(B, 60000);
+        putMedia(C, 60000);
+        plugUsb();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("current_video_path", A).apply();
+        service.addUpdateHandler(ui);
+        service.setMediaType(1);
+        service.playCurrentMedia();
+        idle();
+        waitFor(() -> !MediaDatabase.getInstance().getHistory(0).isEmpty() && backgroundIdle());
+    }
+
+    private VideoListActivity open() throws Exception {
+        activity = Robolectric.buildActivity(VideoListActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void collect(View view, List<View> found, Class<?> type) {
+        if (!view.isShown()) return;
+        if (type.isInstance(view)) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found, type);
+        }
+    }
+
+    private List<String> shown() {
+        List<View> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), views, TextView.class);
+        List<String> texts = new ArrayList<>();
+        for (View view : views) texts.add(((TextView) view).getText().toString());
+        return texts;
+    }
+
+    /**
+     * The list row that shows the text.
+     */
+    private View row(String text) {
+        RecyclerView list = activity.findViewById(ResourceUtils.getId("display_list"));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<View> views = new ArrayList<>();
+            collect(list.getChildAt(i), views, TextView.class);
+            for (View view : views) if (((TextView) view).getText().toString().equals(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text + " in " + shown());
+    }
+
+    private BaseFragment fragment() {
+        return (BaseFragment) activity.getSupportFragmentManager().findFragmentById(ResourceUtils.getId("content_container"));
+    }
+
+    private void click(String id) {
+        activity.findViewById(ResourceUtils.getId(id)).performClick();
+        idle();
+    }
+
+    @Test
+    public void thePlaylistButtonOpensTheList() throws Exception {
+        playVideos();
+        USBActivity player = Robolectric.buildActivity(USBActivity.class).setup().get();
+        idle();
+        player.findViewById(R.id.btn_playlist).performClick();
+        assertEquals(VideoListActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theLocalTabShowsStorageFoldersAndFilesAndATapPlays() throws Exception {
+        playVideos();
+        open();
+        assertTrue(shown().contains("USB 1"));
+        assertTrue(shown().contains("a.mp4"));
+        assertTrue(shown().contains("c.mp4"));
+
+        click("btn_menu_sort");
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("display_method", false));
+        assertTrue(shown().contains("movies"));
+        assertTrue(shown().contains("2 Videos"));
+        assertFalse(shown().contains("c.mp4"));
+        row("clips").performClick();
+        idle();
+        assertTrue(shown().contains("c.mp4"));
+
+        row("c.mp4").performClick();
+        idle();
+        assertEquals(C, service.getCurrentMedia().getUri().getPath());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theFavouritesAndHistoryTabs() throws Exception {
+        playVideos();
+        MediaWrapper b = service.getMediaList().getPlayList(USB).get(service.getMediaList().indexOf(B));
+        b.setCollected(true);
+        open();
+        click("btn_nav_collection");
+        assertTrue(shown().contains("b.mp4"));
+        assertFalse(shown().contains("a.mp4"));
+
+        click("btn_nav_history");
+        waitFor(() -> shown().contains("a.mp4"));
+        click("btn_menu_clear");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((android.support.v7.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(shown().contains("Nothing played yet"));
+        waitFor(() -> MediaDatabase.getInstance().getHistory(0).isEmpty());
+    }
+
+    @Test
+    public void searchRefreshAndSwipeToDelete() throws Exception {
+        playVideos();
+        open();
+        click("btn_menu_search");
+        advance(600);
+        EditText input = activity.findViewById(ResourceUtils.getId("et_search_input"));
+        input.setText("c.");
+        idle();
+        PopupWindow popup = ReflectionHelpers.getField(activity, "mWindow");
+        assertTrue(popup.isShowing());
+        RecyclerView results = (RecyclerView) popup.getContentView();
+        results.measure(0, 0);
+        results.layout(0, 0, 800, 400);
+        assertEquals(1, results.getAdapter().getItemCount());
+        results.getChildAt(0).performClick();
+        idle();
+        assertEquals(C, service.getCurrentMedia().getUri().getPath());
+        assertTrue(activity.isFinishing());
+
+        open();
+        click("btn_menu_refresh");
+        assertTrue(MediaLibrary.getInstance().isWorking() || MediaLibrary.getInstance().isScaningAll());
+        waitFor(() -> !MediaLibrary.getInstance().isWorking());
+        advance(300);
+
+        // The device's media store, which has not indexed the stick.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreHost());
+        RecyclerView list = activity.findViewById(ResourceUtils.getId("display_list"));
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row("b.mp4"));
+        TouchCallback<?> swipe = ReflectionHelpers.getField(fragment(), "mTouchCallback");
+        swipe.onSwiped(holder, 0);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete b.mp4?", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        waitFor(() -> !new File(B).exists() && backgroundIdle());
+        assertFalse(shown().contains("b.mp4"));
+        assertNotNull(service.getMediaList().getPlayList(USB));
+        assertEquals(-1, service.getMediaList().indexOf(B));
+    }
+}
