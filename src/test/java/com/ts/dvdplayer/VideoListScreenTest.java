@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -18,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -232,5 +236,17 @@ public class VideoListScreenTest extends HostTestBase {
         assertFalse(shown().contains("b.mp4"));
         assertNotNull(service.getMediaList().getPlayList(USB));
         assertEquals(-1, service.getMediaList().indexOf(B));
+    }
+
+    @Test
+    public void theGridGetsAThumbnailOfEachVideo() throws Exception {
+        ShadowMediaMetadataRetriever.addFrame(A, 1, Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
+        playVideos();
+        open();
+        waitFor(() -> MediaDatabase.getInstance().getPicture(Uri.fromFile(new File(A))) != null);
+        idle();
+        ImageView thumbnail = row("a.mp4").findViewById(ResourceUtils.getId("grid_item_thumbnail"));
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.grid_item_thumb_width),
+                ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
     }
 }
