@@ -381,7 +381,7 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
                 // Falls back to a bundled image when the media has no thumbnail of its own.
                 if (b == null) {
                     b = BitmapFactory.decodeResource(DVDApplication.getAppResources(),
-                            ResourceUtils.getLayoutId("ic_audio_big_thumb"));
+                            ResourceUtils.getDrawableId("ic_audio_big_thumb"));
                 }
                 mw.setMediaInfo(playName, artistName, albumName, songName);
                 mw.setPicture(b);

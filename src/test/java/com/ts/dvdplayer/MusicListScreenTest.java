@@ -1,0 +1,156 @@
+package com.ts.dvdplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.ts.dvdplayer.audio.AudioListActivity;
+import com.ts.dvdplayer.media.MediaDatabase;
+import com.ts.dvdplayer.media.MediaLibrary;
+import com.ts.dvdplayer.utils.ResourceUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class MusicListScreenTest extends HostTestBase {
+    private static final String A = USB + "/rock/a.mp3";
+    private static final String B = USB + "/rock/b.mp3";
+    private static final String C = USB + "/jazz/c.mp3";
+
+    private AudioListActivity activity;
+
+    private void playMusic() throws Exception {
+        putMedia(A, 60000);
+        putMedia(B, 60000);
+        putMedia(C, 60000);
+        plugUsb();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("current_audio_path", A).apply();
+        service.addUpdateHandler(ui);
+        service.setMediaType(2);
+        service.playCurrentMedia();
+        idle();
+        waitFor(() -> !MediaDatabase.getInstance().getHistory(1).isEmpty() && backgroundIdle());
+        activity = Robolectric.buildActivity(AudioListActivity.class).setup().get();
+        idle();
+    }
+
+    private static void collect(View view, List<TextView> found) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) found.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
+    private List<String> shown() {
+        List<TextView> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), views);
+        List<String> texts = new ArrayList<>();
+        for (TextView view : views) texts.add(view.getText().toString());
+        return texts;
+    }
+
+    private View row(String text) {
+        RecyclerView list = activity.findViewById(ResourceUtils.getId("display_list"));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<TextView> views = new ArrayList<>();
+            collect(list.getChildAt(i), views);
+            for (TextView view : views) if (view.getText().toString().equals(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text + " in " + shown());
+    }
+
+    private void click(String id) {
+        activity.findViewById(ResourceUtils.getId(id)).performClick();
+        idle();
+    }
+
+    @Test
+    public void theLocalTabListsTheMusicAndATapPlaysATrack() throws Exception {
+        playMusic();
+        assertTrue(shown().contains("USB 1"));
+        assertTrue(shown().contains("rock"));
+        assertTrue(shown().contains("2 songs"));
+        assertTrue(shown().contains("a.mp3"));
+        row("jazz").performClick();
+        idle();
+        row("c.mp3").performClick();
+        idle();
+        assertEquals(C, service.getCurrentMedia().getUri().getPath());
+        assertEquals(1, service.getPlayStatus());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void favouritesHistoryAndClearingIt() throws Exception {
+        playMusic();
+        row("b.mp3").findViewById(ResourceUtils.getId("child_item_collection_area")).performClick();
+        idle();
+        click("btn_nav_collection");
+        row("rock").performClick();
+        idle();
+        assertTrue(shown().contains("b.mp3"));
+        assertFalse(shown().contains("a.mp3"));
+
+        click("btn_nav_history");
+        waitFor(() -> shown().contains("a.mp3"));
+        click("btn_menu_clear");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        waitFor(() -> MediaDatabase.getInstance().getHistory(1).isEmpty() && shown().contains("Nothing played yet"));
+    }
+
+    @Test
+    public void searchRefreshAndSwipeToDelete() throws Exception {
+        playMusic();
+        click("btn_menu_refresh");
+        waitFor(() -> !MediaLibrary.getInstance().isWorking());
+        advance(300);
+
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new VideoListScreenTest.MediaStoreHost());
+        RecyclerView list = activity.findViewById(ResourceUtils.getId("display_list"));
+        ItemTouchHelper helper = (ItemTouchHelper) list.getItemDecorationAt(list.getItemDecorationCount() - 1);
+        ItemTouchHelper.Callback swipe = ReflectionHelpers.getField(helper, "mCallback");
+        swipe.onSwiped(list.getChildViewHolder(row("b.mp3")), ItemTouchHelper.START);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete b.mp3?", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        waitFor(() -> !new File(B).exists() && backgroundIdle());
+        assertFalse(shown().contains("b.mp3"));
+
+        click("btn_menu_search");
+        advance(600);
+        ((EditText) activity.findViewById(ResourceUtils.getId("et_search_input"))).setText("c.");
+        idle();
+        PopupWindow popup = ReflectionHelpers.getField(activity, "mWindow");
+        RecyclerView results = (RecyclerView) popup.getContentView();
+        results.measure(0, 0);
+        results.layout(0, 0, 800, 400);
+        assertEquals(1, results.getAdapter().getItemCount());
+        results.getChildAt(0).performClick();
+        idle();
+        assertEquals(C, service.getCurrentMedia().getUri().getPath());
+        assertTrue(activity.isFinishing());
+    }
+}
