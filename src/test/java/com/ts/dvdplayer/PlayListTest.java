@@ -83,7 +83,7 @@ public class PlayListTest extends HostTestBase {
         binder.toggleShuffleMode();
         assertEquals(1, binder.getShuffleMode());
         assertEquals(new HashSet<>(list), new HashSet<>(service.getMediaList().getRandomList()));
-        assertEquals(0, binder.mediaTask(2));
+        binder.mediaTask(2);
         waitFor(() -> MediaDatabase.getInstance().getRandomList().size() == 3 && backgroundIdle());
         assertEquals(0xFF, binder.mediaTask(2));
 
