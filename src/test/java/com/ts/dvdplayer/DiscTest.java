@@ -146,10 +146,7 @@ public class DiscTest extends HostTestBase {
         assertEquals("SendMcuKey(71)", common.calls.get(common.calls.size() - 1));
         assertTrue(music.isFinishing());
 
-        DVDVideoActivity video = Robolectric.buildActivity(DVDVideoActivity.class, discPlayer(DVDVideoActivity.class)).setup().get();
-        idle();
-        createSurfaces(video.getWindow().getDecorView());
-        idle();
+        DVDVideoActivity video = launch(DVDVideoActivity.class, discPlayer(DVDVideoActivity.class)).get();
         assertEquals(1, service.getPlayStatus());
         assertEquals(DISC + "/v.mp4", service.getCurrentMedia().getUri().getPath());
         app.sendBroadcast(new Intent("com.ts.dvdplayer.DVD_UNMOUNTED"));
@@ -169,11 +166,10 @@ public class DiscTest extends HostTestBase {
         DVDListActivity list = Robolectric.buildActivity(DVDListActivity.class,
                 new Intent(app, DVDListActivity.class).putExtra("dvd_media_type", 2).putExtra("is_dvd_mode", true)).setup().get();
         idle();
-        List<String> texts = new java.util.ArrayList<>();
-        collectTexts(list.getWindow().getDecorView(), texts);
+        List<String> texts = texts(list.getWindow().getDecorView());
         assertTrue(texts.contains("Music"));
         assertTrue(texts.contains("Videos"));
-        clickText(list.getWindow().getDecorView(), other.substring(other.lastIndexOf('/') + 1));
+        row(list.getWindow().getDecorView(), other.substring(other.lastIndexOf('/') + 1)).performClick();
         idle();
         assertEquals(other, service.getCurrentMedia().getUri().getPath());
         assertTrue(list.isFinishing());
@@ -182,11 +178,11 @@ public class DiscTest extends HostTestBase {
         list = Robolectric.buildActivity(DVDListActivity.class,
                 new Intent(app, DVDListActivity.class).putExtra("dvd_media_type", 2).putExtra("is_dvd_mode", true)).setup().get();
         idle();
-        clickText(list.getWindow().getDecorView(), "Videos");
+        row(list.getWindow().getDecorView(), "Videos").performClick();
         idle();
-        clickText(list.getWindow().getDecorView(), "Root");
+        row(list.getWindow().getDecorView(), "Root").performClick();
         idle();
-        clickText(list.getWindow().getDecorView(), "v.mp4");
+        row(list.getWindow().getDecorView(), "v.mp4").performClick();
         idle();
         Intent video = shadowOf(list).getNextStartedActivity();
         assertEquals(DVDVideoActivity.class.getName(), video.getComponent().getClassName());
@@ -210,32 +206,5 @@ public class DiscTest extends HostTestBase {
         Intent enter = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "action.ENTER_DVD_BOX".equals(i.getAction())).findFirst().get();
         assertEquals("com.android.sdvdplayer", enter.getPackage());
-    }
-
-    private static void collectTexts(android.view.View view, List<String> texts) {
-        if (!view.isShown()) return;
-        if (view instanceof android.widget.TextView) texts.add(((android.widget.TextView) view).getText().toString());
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collectTexts(((android.view.ViewGroup) view).getChildAt(i), texts);
-        }
-    }
-
-    /**
-     * Clicks the list row that shows the text.
-     */
-    private static boolean clickText(android.view.View view, String text) {
-        if (view instanceof android.support.v7.widget.RecyclerView) {
-            android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) view;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                List<String> texts = new java.util.ArrayList<>();
-                collectTexts(list.getChildAt(i), texts);
-                if (texts.contains(text)) return list.getChildAt(i).performClick();
-            }
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 }

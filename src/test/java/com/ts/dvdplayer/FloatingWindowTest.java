@@ -18,7 +18,6 @@ import com.ts.dvdplayer.utils.ResourceUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -64,10 +63,7 @@ public class FloatingWindowTest extends HostTestBase {
     public void thePipButtonMovesTheVideoToAFloatingWindowAndBack() throws Exception {
         putMedia(USB + "/video/a.mp4", 60000);
         plugUsb();
-        ActivityController<USBActivity> controller = Robolectric.buildActivity(USBActivity.class).setup();
-        idle();
-        createSurfaces(controller.get().getWindow().getDecorView());
-        idle();
+        ActivityController<USBActivity> controller = launch(USBActivity.class, new Intent(app, USBActivity.class));
         View pip = controller.get().getSupportActionBar().getCustomView().findViewById(R.id.btn_open_pip);
         assertEquals(View.VISIBLE, pip.getVisibility());
         pip.performClick();

@@ -11,10 +11,8 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.ts.dvdplayer.audio.AudioListActivity;
 import com.ts.dvdplayer.media.MediaDatabase;
@@ -22,14 +20,12 @@ import com.ts.dvdplayer.media.MediaLibrary;
 import com.ts.dvdplayer.utils.ResourceUtils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 public class MusicListScreenTest extends HostTestBase {
@@ -50,34 +46,15 @@ public class MusicListScreenTest extends HostTestBase {
         service.playCurrentMedia();
         idle();
         waitFor(() -> !MediaDatabase.getInstance().getHistory(1).isEmpty() && backgroundIdle());
-        activity = Robolectric.buildActivity(AudioListActivity.class).setup().get();
-        idle();
-    }
-
-    private static void collect(View view, List<TextView> found) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView) found.add((TextView) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
-        }
+        activity = launch(AudioListActivity.class);
     }
 
     private List<String> shown() {
-        List<TextView> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), views);
-        List<String> texts = new ArrayList<>();
-        for (TextView view : views) texts.add(view.getText().toString());
-        return texts;
+        return texts(activity.getWindow().getDecorView());
     }
 
     private View row(String text) {
-        RecyclerView list = activity.findViewById(ResourceUtils.getId("display_list"));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<TextView> views = new ArrayList<>();
-            collect(list.getChildAt(i), views);
-            for (TextView view : views) if (view.getText().toString().equals(text)) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + text + " in " + shown());
+        return row(activity.getWindow().getDecorView(), text);
     }
 
     private void click(String id) {

@@ -13,7 +13,6 @@ import android.view.Display;
 import com.ts.dvdplayer.video.RearPresentation;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDisplay;
@@ -30,10 +29,7 @@ public class RearDisplayTest extends HostTestBase {
         ((ShadowDisplay) Shadow.extract(displays.getDisplay(rearId))).setFlags(Display.FLAG_PRESENTATION);
         putMedia(USB + "/video/a.mp4", 60000);
         plugUsb();
-        ActivityController<USBActivity> controller = Robolectric.buildActivity(USBActivity.class).setup();
-        idle();
-        createSurfaces(controller.get().getWindow().getDecorView());
-        idle();
+        ActivityController<USBActivity> controller = launch(USBActivity.class, new Intent(app, USBActivity.class));
         controller.pause();
         idle();
 

@@ -7,13 +7,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ts.dvdplayer.utils.Strings;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The start: runs the app in Robolectric with the host's part only. It puts the files of the
@@ -51,15 +49,13 @@ public class StartApp extends HostTestBase {
         if (name.contains("Preview") && first != null) {
             intent.setAction(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(first), name.contains("Video") ? "video/*" : "audio/*");
         }
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        idle();
-        View screen = activity.getWindow().getDecorView();
-        createSurfaces(screen);
+        View screen = launch(cls, intent).get().getWindow().getDecorView();
         advance(Integer.getInteger("seconds", 3) * 1000);
 
-        print(screen);
+        List<String> shown = texts(screen);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) print(dialog.getWindow().getDecorView());
+        if (dialog != null && dialog.isShowing()) shown.addAll(texts(dialog.getWindow().getDecorView()));
+        for (String text : shown) if (!text.isEmpty()) System.out.println("text: " + text);
         System.out.println("player: status " + service.getPlayStatus() + ", " + binder.getPlayName() + ", "
                 + Strings.millisToString(service.getTime()) + " / " + Strings.millisToString(service.getLength()));
 
@@ -70,14 +66,5 @@ public class StartApp extends HostTestBase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + png.getAbsolutePath());
-    }
-
-    private static void print(View view) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("text: " + ((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
-        }
     }
 }

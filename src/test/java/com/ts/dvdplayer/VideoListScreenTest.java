@@ -18,11 +18,9 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.ts.dvdplayer.base.BaseFragment;
 import com.ts.dvdplayer.helper.TouchCallback;
@@ -33,7 +31,6 @@ import com.ts.dvdplayer.utils.ResourceUtils;
 import com.ts.dvdplayer.video.VideoListActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,7 +38,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 public class VideoListScreenTest extends HostTestBase {
@@ -99,39 +95,17 @@ public class VideoListScreenTest extends HostTestBase {
         waitFor(() -> !MediaDatabase.getInstance().getHistory(0).isEmpty() && backgroundIdle());
     }
 
-    private VideoListActivity open() throws Exception {
-        activity = Robolectric.buildActivity(VideoListActivity.class).setup().get();
-        idle();
+    private VideoListActivity open() {
+        activity = launch(VideoListActivity.class);
         return activity;
     }
 
-    private static void collect(View view, List<View> found, Class<?> type) {
-        if (!view.isShown()) return;
-        if (type.isInstance(view)) found.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found, type);
-        }
-    }
-
     private List<String> shown() {
-        List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), views, TextView.class);
-        List<String> texts = new ArrayList<>();
-        for (View view : views) texts.add(((TextView) view).getText().toString());
-        return texts;
+        return texts(activity.getWindow().getDecorView());
     }
 
-    /**
-     * The list row that shows the text.
-     */
     private View row(String text) {
-        RecyclerView list = activity.findViewById(ResourceUtils.getId("display_list"));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<View> views = new ArrayList<>();
-            collect(list.getChildAt(i), views, TextView.class);
-            for (View view : views) if (((TextView) view).getText().toString().equals(text)) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + text + " in " + shown());
+        return row(activity.getWindow().getDecorView(), text);
     }
 
     private BaseFragment fragment() {
@@ -146,8 +120,7 @@ public class VideoListScreenTest extends HostTestBase {
     @Test
     public void thePlaylistButtonOpensTheList() throws Exception {
         playVideos();
-        USBActivity player = Robolectric.buildActivity(USBActivity.class).setup().get();
-        idle();
+        USBActivity player = launch(USBActivity.class);
         player.findViewById(R.id.btn_playlist).performClick();
         assertEquals(VideoListActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
     }

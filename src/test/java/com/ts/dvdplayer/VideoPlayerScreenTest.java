@@ -20,8 +20,6 @@ import com.ts.dvdplayer.media.MediaDatabase;
 import com.ts.dvdplayer.video.VideoListActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -30,12 +28,8 @@ public class VideoPlayerScreenTest extends HostTestBase {
 
     private USBActivity activity;
 
-    private USBActivity open() throws Exception {
-        ActivityController<USBActivity> controller = Robolectric.buildActivity(USBActivity.class).setup();
-        idle();
-        createSurfaces(controller.get().getWindow().getDecorView());
-        idle();
-        activity = controller.get();
+    private USBActivity open() {
+        activity = launch(USBActivity.class);
         return activity;
     }
 

@@ -11,11 +11,7 @@ import com.ts.dvdplayer.helper.BitmapCache;
 import com.ts.dvdplayer.utils.BitmapUtil;
 import com.ts.dvdplayer.utils.ResourceUtils;
 
-import java.util.LinkedList;
-import java.util.Queue;
-import java.util.concurrent.locks.Condition;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Single worker thread that makes the missing thumbnails of queued videos, stores each in the
@@ -28,9 +24,7 @@ public class Thumbnailer implements Runnable {
     private boolean isStopping = false;
     private Thread mThread;
     private Handler mHandler;
-    private final Queue<MediaWrapper> mItems = new LinkedList<>();
-    private final Lock lock = new ReentrantLock();
-    private final Condition notEmpty = lock.newCondition();
+    private final LinkedBlockingQueue<MediaWrapper> mItems = new LinkedBlockingQueue<>();
 
     public void start(Handler handler) {
         mHandler = handler;
@@ -50,12 +44,7 @@ public class Thumbnailer implements Runnable {
     }
 
     public void clearJobs() {
-        lock.lock();
-        try {
-            mItems.clear();
-        } finally {
-            lock.unlock();
-        }
+        mItems.clear();
     }
 
     public void addJob(MediaWrapper item) {
@@ -63,13 +52,7 @@ public class Thumbnailer implements Runnable {
         if (item.getType() != 0 || BitmapUtil.getVideoPicture(item) != null) {
             return;
         }
-        lock.lock();
-        try {
-            mItems.add(item);
-            notEmpty.signal();
-        } finally {
-            lock.unlock();
-        }
+        mItems.add(item);
     }
 
     @Override
@@ -77,16 +60,10 @@ public class Thumbnailer implements Runnable {
         Log.d(TAG, "Thumbnailer started");
         while (!isStopping) {
             MediaWrapper item;
-            lock.lock();
             try {
-                while (mItems.isEmpty()) {
-                    notEmpty.await();
-                }
-                item = mItems.poll();
+                item = mItems.take();
             } catch (InterruptedException e) {
                 break;
-            } finally {
-                lock.unlock();
             }
             Bitmap thumbnail = getThumbnail(item);
             if (thumbnail == null) {
