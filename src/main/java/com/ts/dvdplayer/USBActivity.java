@@ -891,6 +891,8 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
 
         mTouchAction = TOUCH_VOLUME;
         showOverlay(false);
+        // An upward swipe (y decreasing) raises the volume.
+        mService.updateVolume(y_changed < 0);
     }
 
     /**

@@ -114,6 +114,11 @@ public class VideoPlayerScreenTest extends HostTestBase {
         idle();
         assertEquals(49000, service.getTime(), 1000);
 
+        touch(screen, MotionEvent.ACTION_DOWN, 500, 500);
+        touch(screen, MotionEvent.ACTION_MOVE, 500, 400);
+        touch(screen, MotionEvent.ACTION_UP, 500, 400);
+        assertEquals("VolInc()", common.calls.get(common.calls.size() - 1));
+
         activity.findViewById(R.id.btn_play_next).performClick();
         advance(1000);
         assertEquals("a.mp4", title());
