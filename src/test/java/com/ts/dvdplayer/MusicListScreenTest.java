@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
@@ -26,45 +24,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.List;
 
-public class MusicListScreenTest extends HostTestBase {
+public class MusicListScreenTest extends ListScreenTestBase {
     private static final String A = USB + "/rock/a.mp3";
     private static final String B = USB + "/rock/b.mp3";
     private static final String C = USB + "/jazz/c.mp3";
 
-    private AudioListActivity activity;
-
-    private void playMusic() throws Exception {
-        putMedia(A, 60000);
-        putMedia(B, 60000);
-        putMedia(C, 60000);
-        plugUsb();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("current_audio_path", A).apply();
-        service.addUpdateHandler(ui);
-        service.setMediaType(2);
-        service.playCurrentMedia();
-        idle();
-        waitFor(() -> !MediaDatabase.getInstance().getHistory(1).isEmpty() && backgroundIdle());
-        activity = launch(AudioListActivity.class);
-    }
-
-    private List<String> shown() {
-        return texts(activity.getWindow().getDecorView());
-    }
-
-    private View row(String text) {
-        return row(activity.getWindow().getDecorView(), text);
-    }
-
-    private void click(String id) {
-        activity.findViewById(ResourceUtils.getId(id)).performClick();
-        idle();
-    }
-
     @Test
     public void theLocalTabListsTheMusicAndATapPlaysATrack() throws Exception {
-        playMusic();
+        openWhilePlaying(AudioListActivity.class, 2, A, B, C);
         assertTrue(shown().contains("USB 1"));
         assertTrue(shown().contains("rock"));
         assertTrue(shown().contains("2 songs"));
@@ -80,7 +48,7 @@ public class MusicListScreenTest extends HostTestBase {
 
     @Test
     public void favouritesHistoryAndClearingIt() throws Exception {
-        playMusic();
+        openWhilePlaying(AudioListActivity.class, 2, A, B, C);
         row("b.mp3").findViewById(ResourceUtils.getId("child_item_collection_area")).performClick();
         idle();
         click("btn_nav_collection");
@@ -99,7 +67,7 @@ public class MusicListScreenTest extends HostTestBase {
 
     @Test
     public void searchRefreshAndSwipeToDelete() throws Exception {
-        playMusic();
+        openWhilePlaying(AudioListActivity.class, 2, A, B, C);
         click("btn_menu_refresh");
         waitFor(() -> !MediaLibrary.getInstance().isWorking());
         advance(300);

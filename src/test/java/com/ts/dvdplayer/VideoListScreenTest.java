@@ -38,14 +38,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.List;
 
-public class VideoListScreenTest extends HostTestBase {
+public class VideoListScreenTest extends ListScreenTestBase {
     private static final String A = USB + "/movies/a.mp4";
     private static final String B = USB + "/movies/b.mp4";
     private static final String C = USB + "/clips/c.mp4";
-
-    private VideoListActivity activity;
 
     /**
      * The device's media store: it holds no rows, so a delete removes nothing.
@@ -82,44 +79,14 @@ public class VideoListScreenTest extends HostTestBase {
         }
     }
 
-    private void playVideos() throws Exception {
-        putMedia(A, 60000);
-        putMedia(B, 60000);
-        putMedia(C, 60000);
-        plugUsb();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("current_video_path", A).apply();
-        service.addUpdateHandler(ui);
-        service.setMediaType(1);
-        service.playCurrentMedia();
-        idle();
-        waitFor(() -> !MediaDatabase.getInstance().getHistory(0).isEmpty() && backgroundIdle());
-    }
-
-    private VideoListActivity open() {
-        activity = launch(VideoListActivity.class);
-        return activity;
-    }
-
-    private List<String> shown() {
-        return texts(activity.getWindow().getDecorView());
-    }
-
-    private View row(String text) {
-        return row(activity.getWindow().getDecorView(), text);
-    }
-
     private BaseFragment fragment() {
-        return (BaseFragment) activity.getSupportFragmentManager().findFragmentById(ResourceUtils.getId("content_container"));
+        return (BaseFragment) ((VideoListActivity) activity).getSupportFragmentManager().findFragmentById(ResourceUtils.getId("content_container"));
     }
 
-    private void click(String id) {
-        activity.findViewById(ResourceUtils.getId(id)).performClick();
-        idle();
-    }
 
     @Test
     public void thePlaylistButtonOpensTheList() throws Exception {
-        playVideos();
+        openWhilePlaying(VideoListActivity.class, 1, A, B, C);
         USBActivity player = launch(USBActivity.class);
         player.findViewById(R.id.btn_playlist).performClick();
         assertEquals(VideoListActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
@@ -127,8 +94,7 @@ public class VideoListScreenTest extends HostTestBase {
 
     @Test
     public void theLocalTabShowsStorageFoldersAndFilesAndATapPlays() throws Exception {
-        playVideos();
-        open();
+        openWhilePlaying(VideoListActivity.class, 1, A, B, C);
         assertTrue(shown().contains("USB 1"));
         assertTrue(shown().contains("a.mp4"));
         assertTrue(shown().contains("c.mp4"));
@@ -150,10 +116,10 @@ public class VideoListScreenTest extends HostTestBase {
 
     @Test
     public void theFavouritesAndHistoryTabs() throws Exception {
-        playVideos();
+        openWhilePlaying(VideoListActivity.class, 1, A, B, C);
         MediaWrapper b = service.getMediaList().getPlayList(USB).get(service.getMediaList().indexOf(B));
         b.setCollected(true);
-        open();
+        activity = launch(VideoListActivity.class);
         click("btn_nav_collection");
         assertTrue(shown().contains("b.mp4"));
         assertFalse(shown().contains("a.mp4"));
@@ -170,8 +136,7 @@ public class VideoListScreenTest extends HostTestBase {
 
     @Test
     public void searchRefreshAndSwipeToDelete() throws Exception {
-        playVideos();
-        open();
+        openWhilePlaying(VideoListActivity.class, 1, A, B, C);
         click("btn_menu_search");
         advance(600);
         EditText input = activity.findViewById(ResourceUtils.getId("et_search_input"));
@@ -188,7 +153,7 @@ public class VideoListScreenTest extends HostTestBase {
         assertEquals(C, service.getCurrentMedia().getUri().getPath());
         assertTrue(activity.isFinishing());
 
-        open();
+        activity = launch(VideoListActivity.class);
         click("btn_menu_refresh");
         assertTrue(MediaLibrary.getInstance().isWorking() || MediaLibrary.getInstance().isScaningAll());
         waitFor(() -> !MediaLibrary.getInstance().isWorking());
@@ -214,8 +179,7 @@ public class VideoListScreenTest extends HostTestBase {
     @Test
     public void theGridGetsAThumbnailOfEachVideo() throws Exception {
         ShadowMediaMetadataRetriever.addFrame(A, 1, Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
-        playVideos();
-        open();
+        openWhilePlaying(VideoListActivity.class, 1, A, B, C);
         waitFor(() -> MediaDatabase.getInstance().getPicture(Uri.fromFile(new File(A))) != null);
         idle();
         ImageView thumbnail = row("a.mp4").findViewById(ResourceUtils.getId("grid_item_thumbnail"));
