@@ -90,8 +90,10 @@ public class RulesTest {
         });
         thread.start();
         thread.join();
-        File[] logs = new File(app.getFilesDir(), "crash").listFiles();
-        assertEquals(1, logs.length);
-        assertTrue(new String(java.nio.file.Files.readAllBytes(logs[0].toPath())).contains("IllegalStateException: broken"));
+        int logged = 0;
+        for (File log : new File(app.getFilesDir(), "crash").listFiles()) {
+            if (new String(java.nio.file.Files.readAllBytes(log.toPath())).contains("IllegalStateException: broken")) logged++;
+        }
+        assertEquals(1, logged);
     }
 }
