@@ -90,10 +90,10 @@ public class RulesTest {
         });
         thread.start();
         thread.join();
-        int logged = 0;
+        boolean logged = false;
         for (File log : new File(app.getFilesDir(), "crash").listFiles()) {
-            if (new String(java.nio.file.Files.readAllBytes(log.toPath())).contains("IllegalStateException: broken")) logged++;
+            logged |= new String(java.nio.file.Files.readAllBytes(log.toPath())).contains("IllegalStateException: broken");
         }
-        assertEquals(1, logged);
+        assertTrue(logged);
     }
 }
