@@ -1,11 +1,18 @@
 package com.ts.dvdplayer;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 
 import com.ts.dvdplayer.media.MediaDatabase;
 import com.ts.dvdplayer.utils.ResourceUtils;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -38,6 +45,22 @@ public abstract class ListScreenTestBase extends HostTestBase {
 
     protected View row(String text) {
         return row(activity.getWindow().getDecorView(), text);
+    }
+
+    /**
+     * Types the query into the search bar and returns the laid-out results of its popup.
+     */
+    protected RecyclerView searchResults(String query) {
+        click("btn_menu_search");
+        advance(600);
+        ((EditText) activity.findViewById(ResourceUtils.getId("et_search_input"))).setText(query);
+        idle();
+        PopupWindow popup = ReflectionHelpers.getField(activity, "mWindow");
+        assertTrue(popup.isShowing());
+        RecyclerView results = (RecyclerView) popup.getContentView();
+        results.measure(0, 0);
+        results.layout(0, 0, 800, 400);
+        return results;
     }
 
     protected void click(String id) {

@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
-import android.widget.EditText;
-import android.widget.PopupWindow;
 
 import com.ts.dvdplayer.audio.AudioListActivity;
 import com.ts.dvdplayer.media.MediaDatabase;
@@ -84,14 +82,7 @@ public class MusicListScreenTest extends ListScreenTestBase {
         waitFor(() -> !new File(B).exists() && backgroundIdle());
         assertFalse(shown().contains("b.mp3"));
 
-        click("btn_menu_search");
-        advance(600);
-        ((EditText) activity.findViewById(ResourceUtils.getId("et_search_input"))).setText("c.");
-        idle();
-        PopupWindow popup = ReflectionHelpers.getField(activity, "mWindow");
-        RecyclerView results = (RecyclerView) popup.getContentView();
-        results.measure(0, 0);
-        results.layout(0, 0, 800, 400);
+        RecyclerView results = searchResults("c.");
         assertEquals(1, results.getAdapter().getItemCount());
         results.getChildAt(0).performClick();
         idle();

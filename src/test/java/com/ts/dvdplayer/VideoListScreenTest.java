@@ -18,9 +18,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 
 import com.ts.dvdplayer.base.BaseFragment;
 import com.ts.dvdplayer.helper.TouchCallback;
@@ -137,16 +135,7 @@ public class VideoListScreenTest extends ListScreenTestBase {
     @Test
     public void searchRefreshAndSwipeToDelete() throws Exception {
         openWhilePlaying(VideoListActivity.class, 1, A, B, C);
-        click("btn_menu_search");
-        advance(600);
-        EditText input = activity.findViewById(ResourceUtils.getId("et_search_input"));
-        input.setText("c.");
-        idle();
-        PopupWindow popup = ReflectionHelpers.getField(activity, "mWindow");
-        assertTrue(popup.isShowing());
-        RecyclerView results = (RecyclerView) popup.getContentView();
-        results.measure(0, 0);
-        results.layout(0, 0, 800, 400);
+        RecyclerView results = searchResults("c.");
         assertEquals(1, results.getAdapter().getItemCount());
         results.getChildAt(0).performClick();
         idle();
