@@ -31,9 +31,8 @@ public class AudioAlbumService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unbinds only when a binder has been delivered; while mAIDLBInder is null no unbind is
-        // attempted.
-        if (mAIDLBInder != null) unbindService(mConn);
+        // onCreate always binds, so the connection is released whether or not a binder came.
+        unbindService(mConn);
     }
 
     @Override

@@ -324,6 +324,9 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         mReleaseTask.stop();
         mMediaLibrary.stop();
         mMediaLibrary.removeUpdateHandler(mHandler);
+        hideFloatingWindow();
+        if (isTipsFloatingShowing()) mTipsWinManager.removeView(mTipsView);
+        mHandler.removeCallbacksAndMessages(null);
         if (mTsPlayer != null) mTsPlayer.release();
         unbindService(mConn);
         unregisterReceiver(mMountedReceiver);
@@ -1177,9 +1180,10 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         } else if (mRepeatMode == 2) {
             int size = mPlayList.size() - 1;
             String repeatFolder = "";
+            int steps = 0;
             // Folder repeat walks in the chosen direction, wrapping, until it reaches an item
-            // whose directory equals mRepeatFolder. The loop ends only if at least one item in
-            // mPlayList lies in that folder, and it can land back on the current item.
+            // whose directory equals mRepeatFolder; it can land back on the current item. When no
+            // item is left in that folder, the walk stops one step on, as mode 0 does.
             while (!repeatFolder.equals(mRepeatFolder)) {
                 if (isNext) {
                     mCurrentIndex++;
@@ -1189,6 +1193,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                     mCurrentIndex = mCurrentIndex < 0 ? size : mCurrentIndex;
                 }
                 repeatFolder = FileUtils.getMediaDirPath(getCurrentMedia());
+                if (++steps > size + 1) break;
             }
         }
     }
@@ -2227,16 +2232,18 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                 if (isScanWorking()) {
                     // The scan is stopped only if the ejected path is the one currently being
                     // read.
-                    if (path.equals(mMediaLibrary.getScanningPath())) {
+                    boolean isScanningPath = path.equals(mMediaLibrary.getScanningPath());
+                    if (isScanningPath) {
                         Log.d(TAG, "EJECT: mMediaLibrary.stop()");
                         mMediaLibrary.stop();
                     }
                     if (mScanFinishPaths.contains(path)) {
                         mScanFinishPaths.remove(path);
                         Log.d(TAG, "EJECT: mScanFinishPaths eject path =" + path);
-                    } else {
-                        // The path was still queued or being scanned, so UPDATE_LIST will throw
-                        // away whatever it returns for it.
+                    } else if (isScanningPath) {
+                        // The path was being scanned, so UPDATE_LIST will throw away whatever it
+                        // returns for it. A path that was only queued is taken off the queue below
+                        // and returns nothing.
                         isScanningPathEjected = true;
                         Log.d(TAG, "EJECT: isScanningPathEjected set true");
                     }

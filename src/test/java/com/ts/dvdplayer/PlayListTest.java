@@ -78,6 +78,20 @@ public class PlayListTest extends HostTestBase {
     }
 
     @Test
+    public void repeatFolderMovesOnWhenItsFolderHasNoFileLeft() throws Exception {
+        startMusic("/a/1.mp3", "/b/2.mp3");
+        service.toggleRepeatMode();
+        assertEquals(2, service.getRepeatMode());
+        String gone = current();
+        assertTrue(new File(gone).delete());
+        service.playNext();
+        advance(1000);
+        advance(1000);
+        assertNotEquals(gone, current());
+        assertEquals(1, service.getPlayStatus());
+    }
+
+    @Test
     public void shuffleIsForMusicOnlyAndItsListIsStored() throws Exception {
         List<MediaWrapper> list = startMusic("/a.mp3", "/b.mp3", "/c.mp3");
         binder.toggleShuffleMode();

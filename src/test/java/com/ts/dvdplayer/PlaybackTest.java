@@ -8,8 +8,10 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.ts.dvdplayer.media.AudioPlayer;
+import com.ts.dvdplayer.media.BasePlayer;
 import com.ts.dvdplayer.media.MediaDatabase;
 import com.ts.dvdplayer.media.MediaWrapper;
+import com.ts.dvdplayer.media.VideoPlayer;
 
 import org.junit.Test;
 
@@ -49,6 +51,34 @@ public class PlaybackTest extends HostTestBase {
         assertEquals(5, service.getPlayStatus());
         assertEquals(USB + "/music/a.mp3", prefs.getString("current_audio_path", ""));
         assertTrue(prefs.getLong("current_audio_time", 0) >= 5000);
+    }
+
+    @Test
+    public void aPlayerTakesTheNextMediaWhileASeekIsPendingAndSeeksInIt() throws Exception {
+        MediaWrapper a = new MediaWrapper(android.net.Uri.fromFile(putMedia(USB + "/a.mp4", 60000)));
+        MediaWrapper b = new MediaWrapper(android.net.Uri.fromFile(putMedia(USB + "/b.mp4", 60000)));
+        AudioPlayer audio = new AudioPlayer(app);
+        audio.setMedia(a);
+        idle();
+        audio.seek(5000);
+        audio.reset();
+        audio.setMedia(b);
+        idle();
+        assertEquals(BasePlayer.STATE_PLAYING, audio.getState());
+        audio.seek(20000);
+        idle();
+        assertTrue(audio.getTime() >= 20000);
+
+        VideoPlayer video = new VideoPlayer(app);
+        video.setMedia(a);
+        idle();
+        video.seek(5000);
+        video.reset();
+        video.setMedia(b);
+        idle();
+        video.seek(20000);
+        idle();
+        assertTrue(video.getTime() >= 20000);
     }
 
     @Test

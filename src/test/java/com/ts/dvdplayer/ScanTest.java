@@ -3,6 +3,8 @@ package com.ts.dvdplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.ts.dvdplayer.utils.AndroidDevices;
 
 import com.ts.dvdplayer.helper.MediaRetriever;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -76,5 +79,81 @@ public class ScanTest extends HostTestBase {
         waitFor(() -> service.isScanFinished(external) && !MediaLibrary.getInstance().isWorking());
         service.setMediaType(2);
         assertEquals(Collections.singletonList("/Music/song.mp3"), names(external));
+    }
+
+    @Test
+    public void theDatabaseKeepsCollectedMediaApartAndLeavesARowOnAnEmptyUpdate() throws Exception {
+        MediaWrapper song = new MediaWrapper(android.net.Uri.fromFile(putMedia(USB + "/song.mp3", 1000)));
+        song.setLength(1000);
+        MediaDatabase db = MediaDatabase.getInstance();
+        db.addMedia(song, true);
+        assertEquals(1, db.getMedias(USB, true).size());
+        assertTrue(db.getMedias(USB).isEmpty());
+        db.removeCollectMedia(song);
+        assertTrue(db.getMedias(USB, true).isEmpty());
+
+        db.addMedia(song);
+        db.updateMedia(song.getUri(), MediaDatabase.INDEX_MEDIA_LENGTH, null);
+        assertEquals(1000, db.getMedia(song.getUri()).getLength());
+    }
+
+    private static final String SD = "/storage/ext_sdcard";
+
+    private static void putSongs(String root) throws Exception {
+        for (int i = 0; i < 300; i++) putMedia(root + "/m" + i + ".mp3", 1000);
+    }
+
+    /**
+     * Plugs in a stick of many songs and returns once its scan lists the first of them.
+     */
+    private MediaLibrary plugLongUsb() throws Exception {
+        putSongs(USB);
+        advance(31000);
+        broadcastStorage(Intent.ACTION_MEDIA_MOUNTED, USB);
+        MediaLibrary library = MediaLibrary.getInstance();
+        waitFor(() -> !library.getMediaItems().isEmpty());
+        return library;
+    }
+
+    /**
+     * Runs the main looper on, restarts of the queue included, until no scan is left.
+     */
+    private void scansEnd(MediaLibrary library) throws InterruptedException {
+        waitFor(() -> {
+            advance(300);
+            return !library.isWorking() && library.getScanPaths().isEmpty();
+        });
+        service.setMediaType(2);
+    }
+
+    private static long scanThreads() throws InterruptedException {
+        Thread.sleep(50);
+        return Thread.getAllStackTraces().entrySet().stream().filter(e -> Arrays.stream(e.getValue())
+                .anyMatch(f -> f.getClassName().endsWith("ScanMediaRunnable"))).count();
+    }
+
+    @Test
+    public void aPathAskedForDuringAScanStopsItAndBothPathsAreListedWhole() throws Exception {
+        putSongs(SD);
+        MediaLibrary library = plugLongUsb();
+        List<MediaWrapper> items = library.getMediaItems();
+        int size = items.size();
+        service.scanCurrentPath(SD, false);
+        assertTrue(scanThreads() <= 1);
+        scansEnd(library);
+        assertEquals(size, items.size());
+        assertEquals(300, service.getMediaList().getPlayList(USB).size());
+        assertEquals(300, service.getMediaList().getPlayList(SD).size());
+    }
+
+    @Test
+    public void aFullScanAskedForDuringAPathScanCoversEveryStorage() throws Exception {
+        putMedia(SD + "/s.mp3", 1000);
+        mount(SD);
+        MediaLibrary library = plugLongUsb();
+        service.scanAllPaths();
+        scansEnd(library);
+        assertEquals(300, service.getMediaList().getPlayList(USB).size());
+        assertEquals(1, service.getMediaList().getPlayList(SD).size());
     }
 }

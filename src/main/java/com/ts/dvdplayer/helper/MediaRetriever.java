@@ -106,7 +106,8 @@ public class MediaRetriever {
 
 	/**
 	 * Keeps the first two path segments: "/mnt/usb1/music/a.mp3" gives pos1 = 4, pos2 = 9 and
-	 * returns "/mnt/usb1". Internal storage always returns its fixed root.
+	 * returns "/mnt/usb1", as does "/mnt/usb1" itself. Internal storage always returns its fixed
+	 * root.
 	 */
 	public static String getStorage(String path) {
         int pos1, pos2 = 0;
@@ -115,8 +116,8 @@ public class MediaRetriever {
                 return "/storage/emulated/0";
             } else {
                 pos1 = path.substring(0 + 1).indexOf("/") + 1;
-                pos2 = path.substring((pos1 + 1)).indexOf("/") + pos1 + 1;
-                if (pos2 != -1 && pos2 < path.length()) {
+                pos2 = (path + "/").indexOf("/", pos1 + 1);
+                if (pos2 != -1 && pos2 <= path.length()) {
                     return path.substring(0, pos2);
                 }
                 return "";

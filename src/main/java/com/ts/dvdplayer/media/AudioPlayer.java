@@ -110,6 +110,7 @@ public class AudioPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
     public void release() {
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
+            mMediaPlayer = null;
             mState = STATE_IDLE;
             mMedia = null;
             Log.d(TAG, "release: success");
@@ -188,6 +189,10 @@ public class AudioPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
         mState = STATE_PREPARING;
 
         try {
+            // The platform player takes a data source only when idle, and a pending seek ends
+            // with the reset.
+            mMediaPlayer.reset();
+            mIsSeeking = false;
             // Only the URI's path is passed, so scheme and host are dropped; this suits file URIs.
             mMediaPlayer.setDataSource(media.getUri().getPath());
             // Returns at once; the outcome comes later through onPrepared or onError.

@@ -374,6 +374,9 @@ public class MediaDatabase {
             default:
                 return;
         }
+        // A null length or collected flag leaves the row as it is.
+        if (cv.size() == 0)
+            return;
         mDb.update(table,
                 cv,
                 MEDIA_LOCATION + "=?",
@@ -629,6 +632,7 @@ public class MediaDatabase {
         public void onCreate(SQLiteDatabase db) {
             synchronized (this) {
                 createMediaTableQuery(db);
+                createCollectTableQuery(db);
                 createHistoryTableQuery(db);
                 createRandomListTable(db);
             }

@@ -18,6 +18,7 @@ import com.ts.dvdplayer.utils.VLCInstance;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -118,7 +119,7 @@ public class MediaLibrary {
 
         mItemListLock = new ReentrantReadWriteLock();
 
-        mScanPaths = new ArrayList<>();
+        mScanPaths = Collections.synchronizedList(new ArrayList<String>());
     }
 
     /**
@@ -165,6 +166,9 @@ public class MediaLibrary {
     }
 
     public void scanAllPaths() {
+        if (isWorking()) {
+            stop();
+        }
         mScanPaths.clear();
         mScanPaths.addAll(DVDApplication.getPathList());
         isScanAll = true;
@@ -201,17 +205,24 @@ public class MediaLibrary {
     }
 
     /**
-     * Dropping the thread reference lets scanMediaItems start a new thread at once, even while the
-     * old one is still finishing.
+     * The running scan ends at its next check. The thread is kept until then, so no second scan
+     * starts beside it; mRestartHandler starts the queued one.
      */
     public void stop() {
         if (mMediaRunnable != null)
             mMediaRunnable.setStopping(true);
-        mLoadingThread = null;
     }
 
+    /**
+     * A copy taken under the lock, so the scan thread can go on adding while it is read.
+     */
     public List<MediaWrapper> getMediaItems() {
-        return mItemList;
+        mItemListLock.readLock().lock();
+        try {
+            return new ArrayList<>(mItemList);
+        } finally {
+            mItemListLock.readLock().unlock();
+        }
     }
 
     /**
@@ -227,8 +238,9 @@ public class MediaLibrary {
     }
 
     /**
-     * Runs 200 ms after each scan ends or stops, and scans the next queued path. After a full scan
-     * mScanPaths has been cleared, so the chain ends there.
+     * Runs 200 ms after each scan ends or stops, and scans what is queued, as the last request
+     * asked: a full scan or the next path. After a full scan mScanPaths has been cleared, so the
+     * chain ends there.
      */
     private Handler mRestartHandler = new Handler() {
         @Override
@@ -239,7 +251,6 @@ public class MediaLibrary {
             }
 
             if (!TextUtils.isEmpty(mScanPaths.get(0))) {
-                isScanAll = false;
                 scanMediaItems();
             }
         }
@@ -248,7 +259,9 @@ public class MediaLibrary {
     private class ScanMediaRunnable implements Runnable {
 
         private final Stack<File> directories;
-        private boolean isStopping;
+        private volatile boolean isStopping;
+        // The kind of scan this run was started as; a later request changes only the outer flag.
+        private final boolean isScanAll = MediaLibrary.this.isScanAll;
 
         public ScanMediaRunnable() {
             directories = new Stack<>();
@@ -259,18 +272,17 @@ public class MediaLibrary {
         }
 
         /**
-         * Does nothing unless a stop was requested. It resets the flag, so each request posts only
-         * one restart.
+         * Tells whether a stop was requested, so the walk ends. The flag stays set until the end
+         * of the run, which posts the one restart.
          */
-        private void stopScan(String path) {
+        private boolean stopScan(String path) {
             if (isStopping) {
                 Log.d(TAG, path + " : Stopping scan");
                 isScanEnd = true;
                 mScanningPath = "";
-                mRestartHandler.sendEmptyMessageDelayed(0, 200);
-                isStopping = false;
-                return;
+                return true;
             }
+            return false;
         }
 
         @Override
@@ -282,7 +294,7 @@ public class MediaLibrary {
             // A full scan queues every configured path that exists and leaves pathTmp empty. A
             // single-path scan uses only the front entry.
             if (isScanAll) {
-                for (String path : mScanPaths) {
+                for (String path : new ArrayList<>(mScanPaths)) {
                     File fileTmp = new File(path);
                     Log.d(TAG, "file path = " + fileTmp.getPath());
                     if (fileTmp.exists()) {
@@ -349,7 +361,7 @@ public class MediaLibrary {
                         // A folder that throws is skipped without the stop check below.
                         continue;
                     }
-                    stopScan(pathTmp);
+                    if (stopScan(pathTmp)) return;
                 }
                 Log.d(TAG, "path = " + pathTmp + " : scanFile time = " + (System.currentTimeMillis() - startTimeFull));
                 long startTimeFull1 = System.currentTimeMillis();
@@ -382,7 +394,7 @@ public class MediaLibrary {
                         needAddList.add(item);
                     }
 
-                    stopScan(pathTmp);
+                    if (stopScan(pathTmp)) return;
                     try {
                         // Adds at least 2 ms per file, so 1000 files take at least 2 s longer.
                         Thread.sleep(2);
@@ -398,15 +410,19 @@ public class MediaLibrary {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("scan_type", isScanAll);
                 // A full scan empties the queue. A single scan removes only its own path, so
-                // mRestartHandler moves on to the next one.
+                // mRestartHandler moves on to the next one. A stopped scan leaves the queue to the
+                // request that stopped it.
                 if (isScanAll) {
-                    mScanPaths.clear();
+                    if (!isStopping) mScanPaths.clear();
                 } else {
                     bundle.putString("scan_path", pathTmp);
-                    mScanPaths.remove(pathTmp);
+                    if (!isStopping) mScanPaths.remove(pathTmp);
                 }
                 Log.d(TAG, "path = " + pathTmp + " : notifyUpdateList");
-                notifyUpdateList(bundle);
+                // A stopped scan reports its part list only for a path taken off the queue, e.g.
+                // ejected; a path still queued is reported whole by its next scan.
+                if (!isStopping || !isScanAll && !mScanPaths.contains(pathTmp))
+                    notifyUpdateList(bundle);
 
                 isScanEnd = true;
 

@@ -112,13 +112,13 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
     }
 
     /**
-     * Frees the native player, which cannot be used for playback after this. Only mState and
-     * mMedia are cleared.
+     * Frees the native player, which cannot be used for playback after this.
      */
     @Override
     public void release() {
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
+            mMediaPlayer = null;
             mState = 0;
             mMedia = null;
             Log.d(TAG, "release: success");
@@ -188,6 +188,8 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
         }
         mMedia = media;
         mState = 1;
+        // A seek still pending on the earlier media never completes.
+        mIsSeeking = false;
         try {
             // Only the path part of the URI is passed, so the scheme and any query are lost.
             // MediaPlayer accepts a new data source only in its idle state, so reset() must come

@@ -153,8 +153,7 @@ public class BitmapUtil {
 		// decode is tried and null is returned.
 		if (options.outWidth > 0 && options.outHeight > 0) {
 			if (options.outWidth > wid) {
-				options.outWidth = wid ;
-				options.outHeight = hei;
+				options.inSampleSize = getInSampleSize(options, wid, hei);
 			}
 			options.inJustDecodeBounds = false;
 			try {

@@ -51,6 +51,7 @@ public class VLCInstance {
             }
             copy = true;
 		} catch (IOException e) {
+			Log.e(TAG, "linkCompatLib: copy failed", e);
 		} finally {
 			try {
 				if (is != null)
@@ -67,7 +68,7 @@ public class VLCInstance {
             try {
                 System.load(compatLib.getPath());
             } catch (UnsatisfiedLinkError e) {
-
+                Log.e(TAG, "linkCompatLib: load failed", e);
             }
         }
     }
