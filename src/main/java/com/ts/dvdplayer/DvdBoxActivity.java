@@ -38,6 +38,7 @@ public class DvdBoxActivity extends AppCompatActivity {
     private SharedPreferences mSettings;
     private AlertDialog mDialog;
     private boolean isNeedScanAgain = true;
+    private boolean isBound;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +58,7 @@ public class DvdBoxActivity extends AppCompatActivity {
         checkCDDiskType();
         bindService(new Intent(this, MediaPlayerService.class),
                 mConn, Context.BIND_AUTO_CREATE);
+        isBound = true;
         mSettings = PreferenceManager.getDefaultSharedPreferences(DvdBoxActivity.this);
         // 2 opens the audio window and any other value opens the video window.
         mMediaType = mSettings.getInt("dvd_media_type", 2);
@@ -339,5 +341,6 @@ public class DvdBoxActivity extends AppCompatActivity {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
         unregisterReceiver(mReceiver);
+        if (isBound) unbindService(mConn);
     }
 }

@@ -95,7 +95,7 @@ public class SDActivity extends BaseActivity {
             // fromUser filters out the setProgress calls made by updateSeekBar on every tick,
             // which would otherwise seek back to the same spot. Both seek bars share this
             // listener. Seeking only applies while the service holds this activity's media type.
-            if (fromUser && getCurrentMediaType() == mService.getMediaType()) {
+            if (fromUser && mService != null && getCurrentMediaType() == mService.getMediaType()) {
                 mService.seek(progress);
                 updateProgress();
                 updateTime(progress);
@@ -808,7 +808,7 @@ public class SDActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
             case 7:
-                Log.d(TAG, "mService.isScanEnd() = " + mService.isScanEnd());
+                Log.d(TAG, "mService.isScanEnd() = " + (mService == null || mService.isScanEnd()));
                 Log.d(TAG, "onActivityResult: NO_MEDIA_NOTICE");
                 // While a scan is still running, an empty result shows loading rather than the
                 // no-media dialog.

@@ -468,7 +468,8 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
         Display[] presentationDisplays = mDisplayManager.
                 getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
         // The first presentation-category display is used. With none, mRearPresentation becomes
-        // null.
+        // null. The one shown at an earlier pause gives way to the new one.
+        if (mRearPresentation != null) mRearPresentation.dismiss();
         if (presentationDisplays.length > 0) {
             Display display = presentationDisplays[0];
             Log.d(TAG, "showRearDisplay: display = " + display);
@@ -741,7 +742,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
                 Log.d(TAG, "RESTART_USB_ACTIVITY class = " + getClass().getSimpleName());
                 finish();
                 Intent intent = new Intent(this, getClass());
-                if (mService.isDvdMode()) {
+                if (mService != null && mService.isDvdMode()) {
                     intent.putExtra("is_dvd_mode", true);
                     intent.putExtra("need_show_loading", false);
                 }
@@ -1211,7 +1212,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
         // Result codes 7 and 8 share their handling with update messages 7 (no media) and 8 (scan
         // in progress).
         if (resultCode == 7) {
-            Log.d(TAG, "onActivityResult: isScanEnd() = " + mService.isScanEnd());
+            Log.d(TAG, "onActivityResult: isScanEnd() = " + (mService == null || mService.isScanEnd()));
             if (mService == null || mService.isScanEnd()) {
                 showNoMediaDialog();
             } else {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.FileWriter;
@@ -182,5 +184,17 @@ public class MusicPlayerScreenTest extends HostTestBase {
         assertEquals("New artist", text(R.id.tv_song_artist));
         assertEquals("New album", text(R.id.tv_song_album));
         assertEquals("New title", text(R.id.tv_song_name));
+    }
+
+    @Test
+    public void beforeTheServiceIsBoundADragAndAnEmptyListAnswerAreTakenCalmly() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity = Robolectric.buildActivity(SDActivity.class).setup().get();
+        idle();
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        long now = SystemClock.uptimeMillis();
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, seekBar.getWidth() / 2f, 10, 0));
+        activity.onActivityResult(0, 7, null);
+        assertEquals("No music found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

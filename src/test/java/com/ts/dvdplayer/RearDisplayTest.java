@@ -2,6 +2,7 @@ package com.ts.dvdplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -21,8 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class RearDisplayTest extends HostTestBase {
 
-    @Test
-    public void leavingThePlayerShowsTheVideoOnTheRearDisplayUntilItIsClosed() throws Exception {
+    private ActivityController<USBActivity> playWithRearDisplay() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
         int rearId = ShadowDisplayManager.addDisplay("w800dp-h480dp", Display.TYPE_EXTERNAL);
         DisplayManager displays = (DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE);
@@ -32,6 +32,12 @@ public class RearDisplayTest extends HostTestBase {
         ActivityController<USBActivity> controller = launch(USBActivity.class, new Intent(app, USBActivity.class));
         controller.pause();
         idle();
+        return controller;
+    }
+
+    @Test
+    public void leavingThePlayerShowsTheVideoOnTheRearDisplayUntilItIsClosed() throws Exception {
+        ActivityController<USBActivity> controller = playWithRearDisplay();
 
         RearPresentation rear = ReflectionHelpers.getField(controller.get(), "mRearPresentation");
         assertTrue(rear.isShowing());
@@ -43,5 +49,17 @@ public class RearDisplayTest extends HostTestBase {
         idle();
         assertFalse(rear.isShowing());
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void eachPauseLeavesOnePresentation() throws Exception {
+        ActivityController<USBActivity> controller = playWithRearDisplay();
+        RearPresentation first = ReflectionHelpers.getField(controller.get(), "mRearPresentation");
+        controller.resume();
+        idle();
+        controller.pause();
+        idle();
+        assertNull(first.getWindow().getDecorView().getParent());
+        assertTrue(((RearPresentation) ReflectionHelpers.getField(controller.get(), "mRearPresentation")).isShowing());
     }
 }

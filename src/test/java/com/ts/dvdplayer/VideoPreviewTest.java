@@ -1,6 +1,7 @@
 package com.ts.dvdplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,13 @@ import android.view.View;
 
 import com.ts.dvdplayer.utils.ResourceUtils;
 import com.ts.dvdplayer.video.VideoPreviewActivity;
+import com.ts.dvdplayer.widget.LoadingDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -53,5 +57,20 @@ public class VideoPreviewTest extends HostTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingBeforeTheTimeoutShowsNothingAfterwards() throws Exception {
+        File song = putMedia(USB + "/song.mp3", 60000);
+        ActivityController<VideoPreviewActivity> controller = Robolectric.buildActivity(VideoPreviewActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(song), "video/*")).setup();
+        idle();
+        createSurfaces(controller.get().getWindow().getDecorView());
+        advance(1000);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.pause();
+        advance(6000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof LoadingDialog);
     }
 }

@@ -103,9 +103,7 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseAdapter<T>
 
     public void addItem(T item) {
         mList.add(item);
-        // Notifies at the first element equal to item, which is the new end only if no equal
-        // element was already present.
-        notifyItemInserted(mList.indexOf(item));
+        notifyItemInserted(mList.size() - 1);
     }
 
     public void addItem(int index, T item) {

@@ -191,13 +191,16 @@ public class DisplayGridAdapter extends BaseAdapter<MediaWrapper> {
     @Override
     public void removePath(boolean isFileDeleted, String path) {
         int position;
-        // The lookup uses a fresh StorageItem, so it relies on StorageItem equality. The position
-        // is read before removal so the notification points at the old slot.
+        // The lookup uses a fresh StorageItem, so it relies on StorageItem equality. An expanded
+        // header closes first, taking its media rows with it. The position is read before removal
+        // so the notification points at the old slot.
         StorageItem item = new StorageItem(path);
+        if (isStorageItemExpanded(item)) expandedStorageItem(item, false);
         position = mDisplayList.indexOf(item);
         mDisplayList.remove(item);
         mStorageStatusMap.remove(path);
-        notifyItemRemoved(position);
+        mMediasMap.remove(path);
+        if (position != -1) notifyItemRemoved(position);
     }
 
     @Override

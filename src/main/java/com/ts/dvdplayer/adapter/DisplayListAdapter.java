@@ -464,23 +464,25 @@ public class DisplayListAdapter extends BaseAdapter<MediaWrapper> {
     public void removePath(boolean storage, String path) {
         if (storage) {
             StorageItem item = new StorageItem(path);
-            // The index is taken before removal so the notification reports the row's old
-            // position. If the item is not displayed, the index is -1.
+            // An expanded row closes first, taking its directories and open media with it. The
+            // index is taken before removal so the notification reports the row's old position.
+            if (isStorageItemExpanded(item)) expandedStorageItem(item, false);
             int index = mDisplayList.indexOf(item);
             mDisplayList.remove(item);
             mDirsMap.remove(path);
             mStorageStatusMap.remove(path);
-            notifyItemRemoved(index);
+            if (index != -1) notifyItemRemoved(index);
         } else {
             Set<String> sets = mMediasMap.keySet();
             for (String key : sets) {
                 // The trailing slash limits the match to directories inside path. "/a/b" matches
-                // "/a/b/x" but not "/a/bc/x". Only group header strings leave the display list
-                // here.
+                // "/a/b/x" but not "/a/bc/x". An open group closes first, then its header leaves
+                // the display list.
                 if (key.startsWith(path + "/")) {
+                    if (isGroupItemExpanded(key)) expandedGroupItem(key, false);
                     int index = mDisplayList.indexOf(key);
                     mDisplayList.remove(key);
-                    notifyItemRemoved(index);
+                    if (index != -1) notifyItemRemoved(index);
                 }
             }
         }
@@ -504,6 +506,7 @@ public class DisplayListAdapter extends BaseAdapter<MediaWrapper> {
             mDisplayList.remove(dir);
             mMediasMap.remove(dir);
             mDirsStatusMap.remove(dir);
+            for (List<String> dirs : mDirsMap.values()) dirs.remove(dir);
             // The directory header is assumed to sit directly above its only child. For example,
             // with the header at 4 and the child at 5, the range starting at 4 with length 2
             // covers both removed rows.

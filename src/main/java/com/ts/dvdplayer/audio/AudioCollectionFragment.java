@@ -80,6 +80,8 @@ public class AudioCollectionFragment extends BaseFragment {
 
     private void updateDisplayAdapter() {
         if (mDisplayList.isEmpty()) {
+            mDisplayAdapter.clear();
+            mDisplayAdapter.notifyDataSetChanged();
             showEmptyView(ResourceUtils.getStringId("empty_collection_list"));
         } else {
             showDisplayView(true);

@@ -228,6 +228,9 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
             mTsPlayer.stop();
             mTsPlayer.release();
         }
+        // Nothing queued may reach the player or show a dialog after this.
+        mUpdateHandler.removeCallbacksAndMessages(null);
+        if (mLoading != null) mLoading.dismiss();
 
         if (mConn != null && mServiceBound) {
             unbindService(mConn);

@@ -394,10 +394,13 @@ public abstract class BaseActivity extends AppCompatActivity implements MediaPla
         if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             Log.d(TAG, "onRequestPermissionsResult: rebind");
             // Unbinding and binding again makes onServiceConnected() run a second time now that
-            // storage is writable. Flag 0 means this bind will not create the service itself.
+            // storage is writable. The unbind may have ended the service, so the bind creates it.
             unbindService(mConn);
             Intent serviceIntent = new Intent(BaseActivity.this, MediaPlayerService.class);
-            bindService(serviceIntent, mConn, 0);
+            bindService(serviceIntent, mConn, BIND_AUTO_CREATE);
+        } else if (requestCode == 100) {
+            // Denied: the loading that requestStoragePermission() showed cannot be cancelled.
+            dismissLoading();
         }
     }
 

@@ -679,7 +679,8 @@ public abstract class BaseListActivity extends BaseActivity
 
     /**
      * At most one button ends up selected; an id matching none clears all three. The small buttons
-     * are only updated in multi-window mode, otherwise they catch up in showSmallLayout.
+     * are only updated in multi-window mode once inflated, otherwise they catch up in
+     * showSmallLayout.
      */
     protected void updateNavItem(int resId) {
         setFocusOnList(false);
@@ -694,7 +695,7 @@ public abstract class BaseListActivity extends BaseActivity
         mNavItemLocal.setSelected(isLocal);
         mNavItemCollection.setSelected(isCollection);
         mNavItemHistory.setSelected(isHistory);
-        if (isUIInMultiWindowMode()) {
+        if (isUIInMultiWindowMode() && mNavItemLocalSmall != null) {
             mNavItemLocalSmall.setSelected(isLocal);
             mNavItemCollectionSmall.setSelected(isCollection);
             mNavItemHistorySmall.setSelected(isHistory);

@@ -127,8 +127,10 @@ public class VideoCollectionFragment extends BaseFragment {
     }
 
     private void updateDisplayAdapter() {
-        // On an empty collection this returns before addAll, so the adapter is not refilled.
+        // On an empty collection the adapter is emptied and not refilled.
         if (mDisplayList.isEmpty()) {
+            mDisplayAdapter.clear();
+            mDisplayAdapter.notifyDataSetChanged();
             showEmptyView(ResourceUtils.getStringId("empty_collection_list"));
             return;
         }

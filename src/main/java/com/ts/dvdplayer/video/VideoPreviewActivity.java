@@ -190,6 +190,9 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
 			mTsPlayer.stop();
 			mTsPlayer.release();
 		}
+		// Nothing queued may reach the player or show a dialog after this.
+		mUpdateHandler.removeCallbacksAndMessages(null);
+		if (mLoading != null) mLoading.dismiss();
 
 		// the service is only bound when a video is being played
 		if (mConn != null && isVideo) {
