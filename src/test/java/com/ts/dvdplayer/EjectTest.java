@@ -10,6 +10,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 
 import com.ts.dvdplayer.media.MediaDatabase;
+import com.ts.dvdplayer.media.MediaLibrary;
 
 import org.junit.Test;
 
@@ -52,6 +53,20 @@ public class EjectTest extends HostTestBase {
         waitFor(() -> MediaDatabase.getInstance().getMedias(USB).isEmpty());
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertTrue(sent.stream().anyMatch(i -> "com.ts.dvdplayer.EXIT_REAR_PRESENTATION".equals(i.getAction())));
+    }
+
+    @Test
+    public void pullingOutAQueuedCardKeepsTheStickThatIsBeingScanned() throws Exception {
+        for (int i = 0; i < 300; i++) putMedia(USB + "/m" + i + ".mp3", 1000);
+        putMedia(SD + "/b.mp3", 30000);
+        advance(31000);
+        broadcastStorage(Intent.ACTION_MEDIA_MOUNTED, USB);
+        broadcastStorage(Intent.ACTION_MEDIA_MOUNTED, SD);
+        broadcastStorage(Intent.ACTION_MEDIA_EJECT, SD);
+        waitFor(() -> !MediaLibrary.getInstance().isWorking() && MediaLibrary.getInstance().getScanPaths().isEmpty());
+        assertTrue(service.isScanFinished(USB));
+        service.setMediaType(2);
+        assertEquals(300, service.getMediaList().getPlayList(USB).size());
     }
 
     @Test
