@@ -48,14 +48,21 @@ public abstract class ListScreenTestBase extends HostTestBase {
     }
 
     /**
-     * Types the query into the search bar and returns the laid-out results of its popup.
+     * Types the query into the search bar and returns the results popup, null when none was built.
      */
-    protected RecyclerView searchResults(String query) {
+    protected PopupWindow search(String query) {
         click("btn_menu_search");
         advance(600);
         ((EditText) activity.findViewById(ResourceUtils.getId("et_search_input"))).setText(query);
         idle();
-        PopupWindow popup = ReflectionHelpers.getField(activity, "mWindow");
+        return ReflectionHelpers.getField(activity, "mWindow");
+    }
+
+    /**
+     * Types the query into the search bar and returns the laid-out results of its popup.
+     */
+    protected RecyclerView searchResults(String query) {
+        PopupWindow popup = search(query);
         assertTrue(popup.isShowing());
         RecyclerView results = (RecyclerView) popup.getContentView();
         results.measure(0, 0);

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
-import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import com.ts.dvdplayer.audio.AudioListActivity;
@@ -144,11 +143,7 @@ public class MusicListScreenTest extends ListScreenTestBase {
         click("btn_menu_refresh");
         waitFor(() -> !MediaLibrary.getInstance().isWorking());
         advance(300);
-        click("btn_menu_search");
-        advance(600);
-        ((EditText) activity.findViewById(ResourceUtils.getId("et_search_input"))).setText("b.");
-        idle();
-        PopupWindow popup = ReflectionHelpers.getField(activity, "mWindow");
+        PopupWindow popup = search("b.");
         assertTrue(popup == null || !popup.isShowing());
     }
 }
