@@ -34,6 +34,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melverel.ts90xhw.KeyDef;
 import com.ts.dvdplayer.bean.AudioInfo;
 import com.ts.dvdplayer.bean.AudioTrack;
 import com.ts.dvdplayer.bean.MediaEvent;
@@ -2434,11 +2435,11 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         Log.d(TAG, "dealMediaKey code = " + keyCode);
         try {
             switch (keyCode) {
-                case 44:
-                case 291:
-                case 516:
-                case 784:
-                case 794:
+                case KeyDef.PKEY_NEXT:
+                case KeyDef.RKEY_NEXT:
+                case KeyDef.EKEY_TUNINC:
+                case KeyDef.SKEY_SEEKUP_1:
+                case KeyDef.SKEY_CHUP_1:
                     // In work mode 2 the local player handles the key only when the current item
                     // is on the DVD path. Otherwise the key goes to the external DVD player.
                     if (mCommonService != null && mCommonService.nGetWorkMode() == 2) {
@@ -2452,11 +2453,11 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                     }
                     return 1;
 
-                case 45:
-                case 292:
-                case 515:
-                case 789:
-                case 799:
+                case KeyDef.PKEY_PRE:
+                case KeyDef.RKEY_PRE:
+                case KeyDef.EKEY_TUNDEC:
+                case KeyDef.SKEY_SEEKDN_1:
+                case KeyDef.SKEY_CHDN_1:
                     if (mCommonService != null && mCommonService.nGetWorkMode() == 2) {
                         if (isDVDControl()) {
                             playPre();
@@ -2468,23 +2469,23 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                     }
                     return 1;
 
-                case 46:
-                case 293:
+                case KeyDef.PKEY_FF:
+                case KeyDef.RKEY_FF:
                     if (mCommonService != null && mCommonService.nGetWorkMode() == 2) {
                         sendSDvdPlayerBroadCast("ff");
                     }
                     return 1;
 
-                case 47:
-                case 294:
+                case KeyDef.PKEY_FR:
+                case KeyDef.RKEY_FR:
                     if (mCommonService != null && mCommonService.nGetWorkMode() == 2) {
                         sendSDvdPlayerBroadCast("fr");
                     }
                     return 1;
 
-                case 60:
-                case 299:
-                case 824:
+                case KeyDef.PKEY_MEDIA_PP:
+                case KeyDef.RKEY_MEDIA_PP:
+                case KeyDef.SKEY_PP_1:
                     if (mCommonService != null && mCommonService.nGetWorkMode() == 2) {
                         if (isDVDControl()) {
                             playPause();
@@ -2496,23 +2497,23 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                     }
                     return 1;
 
-                case 61:
-                case 300:
+                case KeyDef.PKEY_MEDIA_RDM:
+                case KeyDef.RKEY_MEDIA_RDM:
                     if (hasMedia() && mMediaType == 2) {
                         toggleRandomMode();
                         notifyUpdateHandlers(21);
                     }
                     return 1;
 
-                case 62:
-                case 301:
+                case KeyDef.PKEY_MEDIA_RPT:
+                case KeyDef.RKEY_MEDIA_RPT:
                     if (hasMedia()) {
                         toggleRepeatMode();
                         notifyUpdateHandlers(21);
                     }
                     return 1;
 
-                case 90:
+                case KeyDef.PKEY_PLAY:
                     if (mCommonService != null && mCommonService.nGetWorkMode() == 2) {
                         if (isDVDControl()) {
                             play();
@@ -2524,7 +2525,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                     }
                     return 1;
 
-                case 91:
+                case KeyDef.PKEY_PAUSE:
                     if (mCommonService != null && mCommonService.nGetWorkMode() == 2) {
                         if (isDVDControl()) {
                             pause();
@@ -2536,22 +2537,22 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                     }
                     return 1;
 
-                case 275:
-                case 276:
-                case 277:
-                case 278:
-                case 279:
-                case 280:
-                case 281:
-                case 282:
-                case 283:
-                case 284:
-                    // number keys: the digit is the offset from 275
-                    Message.obtain(mHandler, 27, keyCode - 275).sendToTarget();
+                case KeyDef.RKEY_0:
+                case KeyDef.RKEY_1:
+                case KeyDef.RKEY_2:
+                case KeyDef.RKEY_3:
+                case KeyDef.RKEY_4:
+                case KeyDef.RKEY_5:
+                case KeyDef.RKEY_6:
+                case KeyDef.RKEY_7:
+                case KeyDef.RKEY_8:
+                case KeyDef.RKEY_9:
+                    // number keys: the digit is the offset from RKEY_0
+                    Message.obtain(mHandler, 27, keyCode - KeyDef.RKEY_0).sendToTarget();
                     return 1;
 
-                case 21:
-                case 304:
+                case KeyDef.PKEY_ENT:
+                case KeyDef.RKEY_ENTER:
                     // With the digit window open, this key closes it at once, which also jumps to
                     // the typed number.
                     if (isTipsFloatingShowing()) {
@@ -2568,20 +2569,20 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                     }
                     return 1;
 
-                case 305:
+                case KeyDef.RKEY_MEDIA_ANGLE:
                     if (mCommonService != null && mCommonService.nGetWorkMode() == 2 && !isDVDControl()) {
                         sendSDvdPlayerBroadCast("angle");
                     }
                     return 1;
 
-                case 101:
-                case 307:
+                case KeyDef.PKEY_AUDIO:
+                case KeyDef.RKEY_MEDIA_AUDIO:
                     if (mCommonService != null && mCommonService.nGetWorkMode() == 2 && !isDVDControl()) {
                         sendSDvdPlayerBroadCast("audiochannel");
                     }
                     return 1;
 
-                case 308:
+                case KeyDef.RKEY_MEDIA_MENU:
                     if (mCommonService != null && mCommonService.nGetWorkMode() == 2 && !isDVDControl()) {
                         sendSDvdPlayerBroadCast("menu");
                     }
