@@ -879,22 +879,22 @@ public class SDActivity extends BaseActivity {
     @Override
     public void onMediaPlayerEvent(MediaPlayer.Event event) {
         switch (event.type) {
-            case 265:
+            case MediaPlayer.Event.EndReached:
                 updateCollectionIcon();
                 break;
-            case 260:
+            case MediaPlayer.Event.Playing:
                 showContentView(true);
                 // The old tick chain is cleared before starting a new one so that only one chain
                 // is ever pending.
                 mUpdateHandler.removeMessages(0);
                 mUpdateHandler.sendEmptyMessage(0);
                 break;
-            case 262:
+            case MediaPlayer.Event.Stopped:
                 // Ticks stop without a restart, so the time and seek bar stay at their last
                 // values.
                 mUpdateHandler.removeMessages(0);
                 break;
-            case 261:
+            case MediaPlayer.Event.Paused:
                 mUpdateHandler.removeMessages(0);
                 mUpdateHandler.sendEmptyMessage(0);
                 break;

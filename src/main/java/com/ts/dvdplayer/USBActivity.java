@@ -1425,23 +1425,23 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
     @Override
     public void onMediaPlayerEvent(MediaPlayer.Event event) {
         switch (event.type) {
-            // 260 refreshes the track label and restarts the progress loop with the pause icon.
-            // 261 stops it with the play icon. 262 only stops it.
-            case 260:
+            // Playing refreshes the track label and restarts the progress loop with the pause icon.
+            // Paused stops it with the play icon. Stopped only stops it.
+            case MediaPlayer.Event.Playing:
                 updateAudioTrackInfos();
                 showContentView(true);
                 mUpdateHandler.removeMessages(0);
                 mUpdateHandler.sendEmptyMessage(0);
                 mBtnPlayPause.setImageResource(R.drawable.btn_pause_background_video);
                 break;
-            case 261:
+            case MediaPlayer.Event.Paused:
                 mUpdateHandler.removeMessages(0);
                 mBtnPlayPause.setImageResource(R.drawable.btn_play_background_video);
                 break;
-            case 262:
+            case MediaPlayer.Event.Stopped:
                 mUpdateHandler.removeMessages(0);
                 break;
-            case 265:
+            case MediaPlayer.Event.EndReached:
                 updateCollectionIcon();
                 break;
         }

@@ -492,10 +492,10 @@ public abstract class BaseListActivity extends BaseActivity
         if (mResumeFragment != mCurrentFragment) {
             return;
         }
-        // Event type 265 counts only for media type 2; event type 266 counts for every media type.
-        if(getCurrentMediaType() == 2 && event.type == 265){
+        // EndReached counts only for media type 2; EncounteredError counts for every media type.
+        if(getCurrentMediaType() == 2 && event.type == MediaPlayer.Event.EndReached){
             mCurrentFragment.selectedCurrentMedia(mCurrentFragment.getCurrentMedia());
-        } else if (event.type == 266) {
+        } else if (event.type == MediaPlayer.Event.EncounteredError) {
             mCurrentFragment.selectedCurrentMedia(mCurrentFragment.getCurrentMedia());
         }
     }

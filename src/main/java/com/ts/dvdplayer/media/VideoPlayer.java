@@ -66,7 +66,7 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
                 mMediaPlayer.start();
                 mState = 3;
                 if (mEventListener != null) {
-                    MediaEvent event = new MediaEvent(260);
+                    MediaEvent event = new MediaEvent(org.videolan.libvlc.MediaPlayer.Event.Playing);
                     mEventListener.onEvent(event);
                 }
                 Log.d(TAG, "play: success");
@@ -85,7 +85,7 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
                 mMediaPlayer.pause();
                 mState = 4;
                 if (mEventListener != null) {
-                    MediaEvent event = new MediaEvent(261);
+                    MediaEvent event = new MediaEvent(org.videolan.libvlc.MediaPlayer.Event.Paused);
                     mEventListener.onEvent(event);
                 }
                 Log.d(TAG, "pause: success");
@@ -102,7 +102,7 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
             mState = 0;
             mMedia = null;
             if (mEventListener != null) {
-                MediaEvent event = new MediaEvent(262);
+                MediaEvent event = new MediaEvent(org.videolan.libvlc.MediaPlayer.Event.Stopped);
                 mEventListener.onEvent(event);
             }
             Log.d(TAG, "stop: success");
@@ -201,7 +201,7 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
             Log.d(TAG, "setMedia: failure error = " + e.toString());
             mState = -1;
             if (mEventListener != null) {
-                MediaEvent event = new MediaEvent(266, 100);
+                MediaEvent event = new MediaEvent(org.videolan.libvlc.MediaPlayer.Event.EncounteredError, MediaEvent.PARAM_SWITCH);
                 mEventListener.onEvent(event);
             }
         }
@@ -300,7 +300,7 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
             mState = 3;
             Log.d(TAG, "onPrepared: start success");
             if (mEventListener != null) {
-                MediaEvent event = new MediaEvent(260);
+                MediaEvent event = new MediaEvent(org.videolan.libvlc.MediaPlayer.Event.Playing);
                 mEventListener.onEvent(event);
             }
         }
@@ -313,7 +313,7 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
         if (what == 804 || what == 805) {
             mState = -1;
             if (mEventListener != null) {
-                MediaEvent event = new MediaEvent(266, 100);
+                MediaEvent event = new MediaEvent(org.videolan.libvlc.MediaPlayer.Event.EncounteredError, MediaEvent.PARAM_SWITCH);
                 mEventListener.onEvent(event);
             }
         }
@@ -326,7 +326,7 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
         // Sends the event once per completion. With no listener set, mState is left unchanged.
         if (mEventListener != null && mState != 5) {
             mState = 5;
-            MediaEvent event = new MediaEvent(265);
+            MediaEvent event = new MediaEvent(org.videolan.libvlc.MediaPlayer.Event.EndReached);
             mEventListener.onEvent(event);
         }
     }
@@ -336,7 +336,7 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
         Log.d(TAG, "onError: what = " + what + " ---- extra = " + extra);
         mState = -1;
         if (mEventListener != null) {
-            MediaEvent event = new MediaEvent(266, 100);
+            MediaEvent event = new MediaEvent(org.videolan.libvlc.MediaPlayer.Event.EncounteredError, MediaEvent.PARAM_SWITCH);
             mEventListener.onEvent(event);
         }
         // Returning true marks the error as handled, so MediaPlayer does not also call

@@ -274,7 +274,7 @@ public class VlcPlayer extends BasePlayer implements IVLCVout.Callback {
         if(mEventListener != null) {
             // Reported through mEventListener only; with no listener set, the error is only
             // logged.
-            MediaEvent event = new MediaEvent(266, 200);
+            MediaEvent event = new MediaEvent(MediaPlayer.Event.EncounteredError, MediaEvent.PARAM_HW_ERROR);
             mEventListener.onEvent(event);
         }
     }
