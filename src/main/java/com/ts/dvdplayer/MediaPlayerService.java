@@ -81,7 +81,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
      * Values written in this class: 1 on Playing, 2 on Paused, 0 when playMedia starts a video
      * directly, and 5 whenever playback stops, ends or is reset.
      */
-    private int mPlayStatus = 5;
+    private int mPlayStatus = Constants.Status.PLAYER_STOP;
     /**
      * SDK 23 always uses option 1, which builds a VlcPlayer for video.
      */
@@ -270,7 +270,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                                 Log.d(TAG, "UPDATE_LIST: startplayback");
                                 String path = getCurrentMedia().getUri().getPath();
                                 mConfigHelper.setCurrentInfos(mCurrentIndex, mCurrentTime, path);
-                                mPlayStatus = 5;
+                                mPlayStatus = Constants.Status.PLAYER_STOP;
                                 notifyUpdateHandlers(1);
                                 setStartPlay(false);
                             }
@@ -903,7 +903,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             // time, no forced restart, same media already loaded, and player state 3 or 4. Any
             // mismatch falls through to a full reset and new player.
             if (currentDecodeOptions == mDecodeOptions && !isPlayFromStart && mTsPlayer != null && media.equals(mTsPlayer.getMedia())
-                    && (mTsPlayer.getState() == 4 || mTsPlayer.getState() == 3)) {
+                    && (mTsPlayer.getState() == BasePlayer.STATE_PAUSED || mTsPlayer.getState() == BasePlayer.STATE_PLAYING)) {
                 Log.d(TAG, "playCurrentMedia: continue play success");
                 if (mOnPlayerInitedListener != null) mOnPlayerInitedListener.onPlayerInited();
                 mHandler.removeMessages(18);
@@ -918,7 +918,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         // A forced restart is honoured for one rebuild only.
         isPlayFromStart = false;
         if (mTsPlayer != null) {
-            mTsPlayer.setState(0);
+            mTsPlayer.setState(BasePlayer.STATE_IDLE);
             mTsPlayer.reset();
             // The old player is reset here and its release is left to mReleaseTask.
             mReleaseTask.addJob(mTsPlayer);
@@ -1005,7 +1005,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                     resetCurrentInfos();
                     if (mPlayList == null || mPlayList.isEmpty()) {
                         notifyUpdateHandlers(7);
-                        mPlayStatus = 5;
+                        mPlayStatus = Constants.Status.PLAYER_STOP;
                     } else {
                         // Recursive retry on the default storage's list, starting at index 0.
                         playCurrentMedia();
@@ -1046,9 +1046,9 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         // Video starts right here only if the player reports state 2 straight after setMedia.
         // Audio starts only if the player still allows it.
         if (media.getType() == 0 && mMediaType == 1
-                && mTsPlayer != null && mTsPlayer.getState() == 2) {
+                && mTsPlayer != null && mTsPlayer.getState() == BasePlayer.STATE_PREPARED) {
             mTsPlayer.play();
-            mPlayStatus = 0;
+            mPlayStatus = Constants.Status.PLAYER_PREPARING;
         }
 
         if (media.getType() == 1 && mMediaType == 2 && mTsPlayer.isAllowStartPlay()) {
@@ -1159,7 +1159,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         // stopped (status 5) must still move on, so isNextRepeatOne lets fixCurrentIndex step
         // once. EndReached sets isPlayCompleted first, so a natural end repeats the track.
         if (mRepeatMode == 1) {
-            if (!isPlayCompleted && mPlayStatus != 5)
+            if (!isPlayCompleted && mPlayStatus != Constants.Status.PLAYER_STOP)
                 isNextRepeatOne = true;
         }
     }
@@ -1256,7 +1256,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
     public void pause() {
         // The position is recorded only if the player was playing (status 1). Pausing a paused or
         // stopped player keeps the stored time.
-        boolean needToSave = mPlayStatus == 1;
+        boolean needToSave = mPlayStatus == Constants.Status.PLAYER_PLAYING;
         // False for audio and for video whose resume seek finished. Those cases go through
         // getCurrentTime, which also handles a position past the end. Other cases take the raw
         // player time.
@@ -1310,13 +1310,13 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
     public void exitWorkMode() {
         Log.d(TAG, "exitWorkMode");
-        mPlayStatus = 5;
+        mPlayStatus = Constants.Status.PLAYER_STOP;
         enterWorkMode(0);
     }
 
     public void resetTsPlayer() {
         if (mTsPlayer != null) mTsPlayer.reset();
-        mPlayStatus = 5;
+        mPlayStatus = Constants.Status.PLAYER_STOP;
     }
 
     private MediaPlayer.EventListener mMediaPlayerListener = new MediaPlayer.EventListener() {
@@ -1327,7 +1327,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                     if (mMediaType == 1) updateMediaLength();
                     // A call that starts while playback is already running is caught here as well
                     // as in dealBTCall, so playback is paused as soon as it reports progress.
-                    if (isBTCalling && mPlayStatus == 1) {
+                    if (isBTCalling && mPlayStatus == Constants.Status.PLAYER_PLAYING) {
                         isPausedByCall = true;
                         pause();
                     }
@@ -1348,9 +1348,9 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                 case MediaPlayer.Event.EndReached:
                     Log.d(TAG, "EndReached");
                     if (mTsPlayer != null)
-                        mTsPlayer.setState(5);
+                        mTsPlayer.setState(BasePlayer.STATE_COMPLETED);
                     mHandler.removeMessages(18);
-                    mPlayStatus = 5;
+                    mPlayStatus = Constants.Status.PLAYER_STOP;
                     isPlayCompleted = true;
                     // getCurrentTime already advanced the index for this item. Calling playNext as
                     // well would skip one entry. Returning here also skips the mCallbacks loop
@@ -1410,17 +1410,17 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                                 isSeekFinished = true;
                         }
                     }
-                    mPlayStatus = 1;
+                    mPlayStatus = Constants.Status.PLAYER_PLAYING;
                     break;
 
                 case MediaPlayer.Event.Paused:
                     Log.d(TAG, "Paused");
-                    mPlayStatus = 2;
+                    mPlayStatus = Constants.Status.PLAYER_PAUSE;
                     // Set by exitMedia so that the pause it issues reports status 5 rather than 2.
                     if (isWaitSetPlayStop) {
                         Log.d(TAG, "Paused --> status=PLAYER_STOP");
                         isWaitSetPlayStop = false;
-                        mPlayStatus = 5;
+                        mPlayStatus = Constants.Status.PLAYER_STOP;
                     }
                     if (isFloatingShowing())
                         mIvPP.setImageResource(ResourceUtils.getDrawableId("btn_video_pip_play_background"));
@@ -1498,7 +1498,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                     break;
                 case MediaPlayer.Event.Stopped:
                     Log.d(TAG, "Stopped");
-                    mPlayStatus = 5;
+                    mPlayStatus = Constants.Status.PLAYER_STOP;
                     if (isFloatingShowing())
                         mIvPP.setImageResource(ResourceUtils.getDrawableId("btn_video_pip_play_background"));
                     break;
@@ -1678,7 +1678,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             // The current player is stopped only if something differs (last mode, mode reported by
             // the service, or media type) and either playback is not stopped (5) or DVD mode was
             // toggled.
-            boolean needChange = (mLastMode != newMode || oldMode != newMode || nMediaMode != getMediaType()) && (mPlayStatus != 5 || isModeChanged);
+            boolean needChange = (mLastMode != newMode || oldMode != newMode || nMediaMode != getMediaType()) && (mPlayStatus != Constants.Status.PLAYER_STOP || isModeChanged);
             if (needChange) {
                 if (mMediaType != 0 && mTsPlayer != null) {
                     if (isPlaying()) pause();
@@ -1687,7 +1687,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                     mTsPlayer.stop();
                     mTsPlayer.reset();
                 }
-                mPlayStatus = 5;
+                mPlayStatus = Constants.Status.PLAYER_STOP;
 
                 if (Constants.Options.IS_ALLOW_REAR_DISPLAY && Build.VERSION.SDK_INT == 27) {
                     if (mLastMode != newMode && (mLastMode == 3 || mLastMode == 2)) {
@@ -2340,7 +2340,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
             // Until enterWorkMode or updateWorkMode clears this, Playing events return early.
             setNeedChangeWorkMode(true);
-            mPlayStatus = 5;
+            mPlayStatus = Constants.Status.PLAYER_STOP;
             sendBroadcast(new Intent("com.ts.dvdplayer.EXIT_REAR_PRESENTATION"));
             hideFloatingWindow();
             Log.d(TAG, "exitMedia:PLAYER_STOP");
@@ -2616,7 +2616,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                 isBTCalling = false;
                 // Playback resumes only if the call paused it and nothing has changed the status
                 // since.
-                if (isPausedByCall && mPlayStatus == 2) {
+                if (isPausedByCall && mPlayStatus == Constants.Status.PLAYER_PAUSE) {
                     play();
                 }
                 isPausedByCall = false;
@@ -2624,7 +2624,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
             case 1:
                 isBTCalling = true;
-                if (mPlayStatus == 1) {
+                if (mPlayStatus == Constants.Status.PLAYER_PLAYING) {
                     pause();
                     isPausedByCall = true;
                 }

@@ -364,7 +364,7 @@ public class SDActivity extends BaseActivity {
                 updateModeIcon();
                 // With play status 5 the current media is started; in any other status only the
                 // content is shown.
-                if (mService.getPlayStatus() == 5) {
+                if (mService.getPlayStatus() == Constants.Status.PLAYER_STOP) {
                     startPlayback();
                 } else {
                     showContentView(true);
@@ -507,7 +507,7 @@ public class SDActivity extends BaseActivity {
         }
         updateCollectionIcon();
         updateModeIcon();
-        if (mService.getPlayStatus() == 5) {
+        if (mService.getPlayStatus() == Constants.Status.PLAYER_STOP) {
             Log.d(TAG, "playCurrentMedia");
             initBeforePlay();
             mService.playCurrentMedia();

@@ -47,7 +47,7 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
     public boolean isPlaying() {
         // Needs both the tracked state and the native player to agree, so a started player that is
         // buffering reports false.
-        if (mState == 3) {
+        if (mState == STATE_PLAYING) {
             if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                 return true;
             }
@@ -61,10 +61,10 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
     public void play() {
         // Only a prepared or paused player may start. Calling this again while in state 3 only
         // logs.
-        if (mState == 2 || mState == 4) {
+        if (mState == STATE_PREPARED || mState == STATE_PAUSED) {
             if (mMediaPlayer != null) {
                 mMediaPlayer.start();
-                mState = 3;
+                mState = STATE_PLAYING;
                 if (mEventListener != null) {
                     MediaEvent event = new MediaEvent(org.videolan.libvlc.MediaPlayer.Event.Playing);
                     mEventListener.onEvent(event);
@@ -78,12 +78,12 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
 
     @Override
     public void pause() {
-        if (mState == 3) {
+        if (mState == STATE_PLAYING) {
             // If the native player is not playing at that moment, nothing happens and mState stays
             // 3.
             if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                 mMediaPlayer.pause();
-                mState = 4;
+                mState = STATE_PAUSED;
                 if (mEventListener != null) {
                     MediaEvent event = new MediaEvent(org.videolan.libvlc.MediaPlayer.Event.Paused);
                     mEventListener.onEvent(event);
@@ -99,7 +99,7 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
     public void stop() {
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
-            mState = 0;
+            mState = STATE_IDLE;
             mMedia = null;
             if (mEventListener != null) {
                 MediaEvent event = new MediaEvent(org.videolan.libvlc.MediaPlayer.Event.Stopped);
@@ -119,7 +119,7 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;
-            mState = 0;
+            mState = STATE_IDLE;
             mMedia = null;
             Log.d(TAG, "release: success");
         } else {
@@ -131,7 +131,7 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
     public void reset() {
         if (mMediaPlayer != null) {
             mMediaPlayer.reset();
-            mState = 0;
+            mState = STATE_IDLE;
             mMedia = null;
             Log.d(TAG, "reset: success");
         } else {
@@ -142,7 +142,7 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
     @Override
     public int getTime() {
         // Outside states 3 and 4 this returns 0, the same value as a position at the very start.
-        if (mState == 3 || mState == 4) {
+        if (mState == STATE_PLAYING || mState == STATE_PAUSED) {
             if (mMediaPlayer != null) {
                 return mMediaPlayer.getCurrentPosition();
             }
@@ -154,7 +154,7 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
 
     @Override
     public int getLength() {
-        if (mState == 3 || mState == 4) {
+        if (mState == STATE_PLAYING || mState == STATE_PAUSED) {
             if (mMediaPlayer != null) {
                 return mMediaPlayer.getDuration();
             }
@@ -166,7 +166,7 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
 
     @Override
     public void seek(long position) {
-        if (mState == 3 || mState == 4) {
+        if (mState == STATE_PLAYING || mState == STATE_PAUSED) {
             // Only one seek may be pending. Requests made before onSeekComplete are dropped, not
             // queued.
             if (mMediaPlayer != null && !mIsSeeking) {
@@ -182,12 +182,12 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
     @Override
     public void setMedia(MediaWrapper media) {
         if (media == null) {
-            mState = -1;
+            mState = STATE_ERROR;
             Log.d(TAG, "setMedia: failure media is null");
             return;
         }
         mMedia = media;
-        mState = 1;
+        mState = STATE_PREPARING;
         // A seek still pending on the earlier media never completes.
         mIsSeeking = false;
         try {
@@ -199,7 +199,7 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
             Log.d(TAG, "setMedia: success");
         } catch (Exception e) {
             Log.d(TAG, "setMedia: failure error = " + e.toString());
-            mState = -1;
+            mState = STATE_ERROR;
             if (mEventListener != null) {
                 MediaEvent event = new MediaEvent(org.videolan.libvlc.MediaPlayer.Event.EncounteredError, MediaEvent.PARAM_SWITCH);
                 mEventListener.onEvent(event);
@@ -294,10 +294,10 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
         Log.d(TAG, "onPrepared: success");
         // Playback starts as soon as preparation ends, so state 2 lasts only until start()
         // returns.
-        mState = 2;
+        mState = STATE_PREPARED;
         if (mMediaPlayer != null) {
             mMediaPlayer.start();
-            mState = 3;
+            mState = STATE_PLAYING;
             Log.d(TAG, "onPrepared: start success");
             if (mEventListener != null) {
                 MediaEvent event = new MediaEvent(org.videolan.libvlc.MediaPlayer.Event.Playing);
@@ -311,7 +311,7 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
         Log.d(TAG, "onInfo: what = " + what + " --- extra = " + extra);
         // 804 / 805: audio or video is not playing
         if (what == 804 || what == 805) {
-            mState = -1;
+            mState = STATE_ERROR;
             if (mEventListener != null) {
                 MediaEvent event = new MediaEvent(org.videolan.libvlc.MediaPlayer.Event.EncounteredError, MediaEvent.PARAM_SWITCH);
                 mEventListener.onEvent(event);
@@ -324,8 +324,8 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
     public void onCompletion(MediaPlayer mp) {
         Log.d(TAG, "onCompletion: success");
         // Sends the event once per completion. With no listener set, mState is left unchanged.
-        if (mEventListener != null && mState != 5) {
-            mState = 5;
+        if (mEventListener != null && mState != STATE_COMPLETED) {
+            mState = STATE_COMPLETED;
             MediaEvent event = new MediaEvent(org.videolan.libvlc.MediaPlayer.Event.EndReached);
             mEventListener.onEvent(event);
         }
@@ -334,7 +334,7 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.d(TAG, "onError: what = " + what + " ---- extra = " + extra);
-        mState = -1;
+        mState = STATE_ERROR;
         if (mEventListener != null) {
             MediaEvent event = new MediaEvent(org.videolan.libvlc.MediaPlayer.Event.EncounteredError, MediaEvent.PARAM_SWITCH);
             mEventListener.onEvent(event);

@@ -30,7 +30,7 @@ public class VlcAudioPlayer extends BasePlayer {
     public boolean isPlaying() {
         // True only when state is 3 and VLC itself reports playing, so a finished stream still in
         // state 3 returns false.
-        if(mState == 3) {
+        if(mState == STATE_PLAYING) {
             if(mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                 return true;
             }
@@ -43,10 +43,10 @@ public class VlcAudioPlayer extends BasePlayer {
     @Override
     public void play() {
         // Only states 2 and 4 may start playback; any other state only logs.
-        if(mState == 2 || mState == 4) {
+        if(mState == STATE_PREPARED || mState == STATE_PAUSED) {
             if(mMediaPlayer != null) {
                 mMediaPlayer.play();
-                mState = 3;
+                mState = STATE_PLAYING;
                 Log.d(TAG, "play: success" );
             }
         } else {
@@ -56,11 +56,11 @@ public class VlcAudioPlayer extends BasePlayer {
 
     @Override
     public void pause() {
-        if(mState == 3) {
+        if(mState == STATE_PLAYING) {
             // If VLC is no longer playing, nothing changes, state stays 3 and nothing is logged.
             if(mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                 mMediaPlayer.pause();
-                mState = 4;
+                mState = STATE_PAUSED;
                 Log.d(TAG, "pause: success" );
             }
         } else {
@@ -72,7 +72,7 @@ public class VlcAudioPlayer extends BasePlayer {
     public void stop() {
         if(mMediaPlayer != null) {
             mMediaPlayer.stop();
-            mState = 0;
+            mState = STATE_IDLE;
             mMedia = null;
             Log.d(TAG, "stop: success" );
         } else {
@@ -86,7 +86,7 @@ public class VlcAudioPlayer extends BasePlayer {
             // The listener is cleared first so no event reaches it from a released player.
             mMediaPlayer.setEventListener(null);
             mMediaPlayer.release();
-            mState = 0;
+            mState = STATE_IDLE;
             mMedia = null;
             Log.d(TAG, "release: success" );
         } else {
@@ -98,7 +98,7 @@ public class VlcAudioPlayer extends BasePlayer {
     public void reset() {
         if(mMediaPlayer != null){
             mMediaPlayer.setMedia(null);
-            mState = 0;
+            mState = STATE_IDLE;
             mMedia = null;
             Log.d(TAG, "reset: success" );
         } else {
@@ -109,7 +109,7 @@ public class VlcAudioPlayer extends BasePlayer {
     @Override
     public int getTime() {
         int time = 0;
-        if(mState == 3 || mState == 4 ) {
+        if(mState == STATE_PLAYING || mState == STATE_PAUSED ) {
             if(mMediaPlayer != null) {
                 time = (int)mMediaPlayer.getTime();
             }
@@ -122,7 +122,7 @@ public class VlcAudioPlayer extends BasePlayer {
     @Override
     public int getLength() {
         int length = 0;
-        if(mState == 3 || mState == 4 ) {
+        if(mState == STATE_PLAYING || mState == STATE_PAUSED ) {
             if(mMediaPlayer != null) {
                 length = (int)mMediaPlayer.getLength();
             }
@@ -134,7 +134,7 @@ public class VlcAudioPlayer extends BasePlayer {
 
     @Override
     public void seek(long position) {
-        if(mState == 3 || mState == 4 ) {
+        if(mState == STATE_PLAYING || mState == STATE_PAUSED ) {
             if(mMediaPlayer != null) {
                 // The target is shifted back by one before conversion, so 30001 against a length
                 // of 60000 becomes setPosition(0.5).
@@ -162,12 +162,12 @@ public class VlcAudioPlayer extends BasePlayer {
         // A null media leaves the previously set VLC media in the player, but state -1 makes play
         // refuse to start it.
         if(media == null) {
-            mState = -1 ;
+            mState = STATE_ERROR ;
             Log.d(TAG, "setMedia: failure media is null");
             return;
         }
         mMedia = media;
-        mState = 1 ;
+        mState = STATE_PREPARING ;
         int flags = 0;
         Media vlcMedia = new Media(VLCInstance.get(), mMedia.getUri());
         VLCOptions.setMediaOptions(vlcMedia, getContext(), flags | mMedia.getFlags());
@@ -176,7 +176,7 @@ public class VlcAudioPlayer extends BasePlayer {
         // setMedia.
         vlcMedia.release();
         mMediaPlayer.setEqualizer(null);
-        mState = 2 ;
+        mState = STATE_PREPARED ;
         Log.d(TAG, "setMedia: success" );
     }
 

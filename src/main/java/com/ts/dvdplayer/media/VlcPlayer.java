@@ -31,7 +31,7 @@ public class VlcPlayer extends BasePlayer implements IVLCVout.Callback {
     public boolean isPlaying() {
         // True only when state is 3 and VLC itself reports playing, so a finished stream still in
         // state 3 returns false.
-        if(mState == 3) {
+        if(mState == STATE_PLAYING) {
             if(mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                 return true;
             }
@@ -43,10 +43,10 @@ public class VlcPlayer extends BasePlayer implements IVLCVout.Callback {
 
     @Override
     public void play() {
-        if(mState == 2 || mState == 4) {
+        if(mState == STATE_PREPARED || mState == STATE_PAUSED) {
             if(mMediaPlayer != null) {
                 mMediaPlayer.play();
-                mState = 3;
+                mState = STATE_PLAYING;
                 Log.d(TAG, "play: success" );
             }
         } else {
@@ -56,10 +56,10 @@ public class VlcPlayer extends BasePlayer implements IVLCVout.Callback {
 
     @Override
     public void pause() {
-        if(mState == 3) {
+        if(mState == STATE_PLAYING) {
             if(mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                 mMediaPlayer.pause();
-                mState = 4;
+                mState = STATE_PAUSED;
                 Log.d(TAG, "pause: success" );
             }
         } else {
@@ -71,7 +71,7 @@ public class VlcPlayer extends BasePlayer implements IVLCVout.Callback {
     public void stop() {
         if(mMediaPlayer != null) {
             mMediaPlayer.stop();
-            mState = 0;
+            mState = STATE_IDLE;
             mMedia = null;
             Log.d(TAG, "stop: success" );
         } else {
@@ -84,7 +84,7 @@ public class VlcPlayer extends BasePlayer implements IVLCVout.Callback {
         if(mMediaPlayer != null){
             mMediaPlayer.setEventListener(null);
             mMediaPlayer.release();
-            mState = 0;
+            mState = STATE_IDLE;
             mMedia = null;
             Log.d(TAG, "release: success" );
         } else {
@@ -96,7 +96,7 @@ public class VlcPlayer extends BasePlayer implements IVLCVout.Callback {
     public void reset() {
         if(mMediaPlayer != null){
             mMediaPlayer.setMedia(null);
-            mState = 0;
+            mState = STATE_IDLE;
             mMedia = null;
             Log.d(TAG, "reset: success" );
         } else {
@@ -107,7 +107,7 @@ public class VlcPlayer extends BasePlayer implements IVLCVout.Callback {
     @Override
     public int getTime() {
         int time = 0;
-        if(mState == 3 || mState == 4 ) {
+        if(mState == STATE_PLAYING || mState == STATE_PAUSED ) {
             if(mMediaPlayer != null) {
                 time = (int)mMediaPlayer.getTime();
             }
@@ -120,7 +120,7 @@ public class VlcPlayer extends BasePlayer implements IVLCVout.Callback {
     @Override
     public int getLength() {
         int length = 0;
-        if(mState == 3 || mState == 4 ) {
+        if(mState == STATE_PLAYING || mState == STATE_PAUSED ) {
             if(mMediaPlayer != null) {
                 length = (int)mMediaPlayer.getLength();
             }
@@ -132,7 +132,7 @@ public class VlcPlayer extends BasePlayer implements IVLCVout.Callback {
 
     @Override
     public void seek(long position) {
-        if(mState == 3 || mState == 4 ) {
+        if(mState == STATE_PLAYING || mState == STATE_PAUSED ) {
             if(mMediaPlayer != null) {
                 // The target is shifted back by one before conversion, so 30001 against a length
                 // of 60000 becomes setPosition(0.5).
@@ -158,12 +158,12 @@ public class VlcPlayer extends BasePlayer implements IVLCVout.Callback {
     @Override
     public void setMedia(MediaWrapper media) {
         if(media == null) {
-            mState = -1 ;
+            mState = STATE_ERROR ;
             Log.d(TAG, "setMedia: failure media is null");
             return;
         }
         mMedia = media;
-        mState = 1 ;
+        mState = STATE_PREPARING ;
         Log.d(TAG, "setMedia: areViewsAttached = " + areViewsAttached());
         // The flag is added before getFlags is read so it is part of the options below. It stays
         // set on the caller's wrapper.
@@ -178,7 +178,7 @@ public class VlcPlayer extends BasePlayer implements IVLCVout.Callback {
         mMediaPlayer.setEqualizer(null);
         // -1 disables the title display
         mMediaPlayer.setVideoTitleDisplay(-1, 0);
-        mState = 2 ;
+        mState = STATE_PREPARED ;
         Log.d(TAG, "setMedia: success" );
     }
 
