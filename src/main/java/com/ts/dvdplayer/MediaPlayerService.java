@@ -119,7 +119,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 16:
+                case Constants.Message.RESET_VIDEO_SURFACE:
                     if (isFloatingShowing()) {
                         Log.d(TAG, "Reset Video Surface");
                         // Removing and re-adding the video SurfaceView with the same layout params
@@ -129,14 +129,14 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                         mSurfaceFrame.removeView(mVideoSurfaceView);
                         mSurfaceFrame.addView(mVideoSurfaceView, params);
                         // Fallback: if neither surface callback arrives within 500 ms of the
-                        // re-add, message 24 rebuilds the whole floating window. surfaceCreated
-                        // and surfaceDestroyed both cancel it.
-                        mHandler.removeMessages(24);
-                        mHandler.sendEmptyMessageDelayed(24, 500);
+                        // re-add, RESHOW_FLOATING_PIP rebuilds the whole floating window.
+                        // surfaceCreated and surfaceDestroyed both cancel it.
+                        mHandler.removeMessages(Constants.Message.RESHOW_FLOATING_PIP);
+                        mHandler.sendEmptyMessageDelayed(Constants.Message.RESHOW_FLOATING_PIP, 500);
                     }
                     break;
 
-                case 24:
+                case Constants.Message.RESHOW_FLOATING_PIP:
                     Log.d(TAG, "RESHOW_FLOATING_PIP");
                     hideFloatingWindow();
                     // Dropping mContentView makes showFloatingWindow inflate new views and new
@@ -146,48 +146,48 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                     showFloatingWindow();
                     break;
 
-                case 2:
+                case Constants.Message.FADE_OUT_OVERLAY:
                     if (mFloatingControlView != null)
                         mFloatingControlView.setVisibility(View.INVISIBLE);
                     break;
 
-                case 27:
+                case Constants.Message.SHOW_TIPS_FLOATING:
                     showTipsFloating();
                     dealTipsKey((int) msg.obj);
                     break;
 
-                case 25:
+                case Constants.Message.HIDE_TIPS_FLOATING:
                     hideTipsFloating();
                     break;
 
-                case 26:
+                case Constants.Message.TIPS_LINE_ANIMATION:
                     if (mTvLine != null) {
                         if (mTvLine.getVisibility() != View.VISIBLE)
                             mTvLine.setVisibility(View.VISIBLE);
                         else
                             mTvLine.setVisibility(View.INVISIBLE);
-                        mHandler.sendEmptyMessageDelayed(26, 500);
+                        mHandler.sendEmptyMessageDelayed(Constants.Message.TIPS_LINE_ANIMATION, 500);
                     }
                     break;
 
-                case 23:
+                case Constants.Message.CHECK_FORBID_DRIVING:
                     // Brake polling runs every 500 ms while the floating window is shown. The
                     // window is hidden once the state reads 1. Without a common service the state
                     // reads 0 and polling simply continues.
                     if (getBrakeState() == 1)
                         hideFloatingWindow();
                     else
-                        mHandler.sendEmptyMessageDelayed(23, 500);
+                        mHandler.sendEmptyMessageDelayed(Constants.Message.CHECK_FORBID_DRIVING, 500);
 
                     break;
 
-                case 6:
+                case Constants.Message.UPDATE_LIST:
                     Log.d(TAG, "UPDATE_LIST");
                     // Without storage write permission the scan result is dropped, the UI is asked
-                    // for permission (10), and the pending auto-start is cancelled.
+                    // for permission (REQUEST_PERMISSION), and the pending auto-start is cancelled.
                     if (!canWriteStorage()) {
                         Log.d(TAG, "UPDATE_LIST: REQUEST_PERMISSION");
-                        notifyUpdateHandlers(10);
+                        notifyUpdateHandlers(Constants.Message.REQUEST_PERMISSION);
                         setStartPlay(false);
                         return;
                     }
@@ -208,7 +208,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                                 mMediaList.removeMedias(path);
                             }
                         }
-                        notifyUpdateHandlers(9);
+                        notifyUpdateHandlers(Constants.Message.HIDE_LOADING);
                         MediaWrapper currentMedia = getCurrentMedia();
                         if (currentMedia != null && !FileUtils.isMediaFileExist(currentMedia)) {
                             removeMedia(currentMedia);
@@ -254,12 +254,13 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
                     if (isStartPlay) {
                         // An empty list means waiting while other paths are still queued. The
-                        // empty notices (9, 7) go out only after the last queued path is scanned.
+                        // empty notices (HIDE_LOADING, NO_MEDIA_NOTICE) go out only after the last
+                        // queued path is scanned.
                         if (mMediaList.isEmpty()) {
                             Log.d(TAG, "UPDATE_LIST: rest paths size = " + mMediaLibrary.getScanPaths().size());
                             if (mMediaLibrary.getScanPaths().isEmpty()) {
-                                notifyUpdateHandlers(9);
-                                notifyUpdateHandlers(7);
+                                notifyUpdateHandlers(Constants.Message.HIDE_LOADING);
+                                notifyUpdateHandlers(Constants.Message.NO_MEDIA_NOTICE);
                             }
                         } else {
                             Log.d(TAG, "UPDATE_LIST: initPlayList");
@@ -271,7 +272,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                                 String path = getCurrentMedia().getUri().getPath();
                                 mConfigHelper.setCurrentInfos(mCurrentIndex, mCurrentTime, path);
                                 mPlayStatus = Constants.Status.PLAYER_STOP;
-                                notifyUpdateHandlers(1);
+                                notifyUpdateHandlers(Constants.Message.START_PLAY_BACK);
                                 setStartPlay(false);
                             }
 
@@ -279,7 +280,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                     }
                     break;
 
-                case 18:
+                case Constants.Message.PLAY_COMPLETED:
                     Log.d(TAG, "Play End Msg");
                     mMediaPlayerListener.onEvent(new MediaPlayer.Event(MediaPlayer.Event.EndReached));
                     break;
@@ -427,7 +428,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mCommonService = ITsCommon.Stub.asInterface(service);
-            notifyUpdateHandlers(12);
+            notifyUpdateHandlers(Constants.Message.COMMON_SERVICE_PREPARED);
         }
     };
 
@@ -502,7 +503,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                 if (new File(path).exists() && !isScanFinished(path)) {
                     Log.d(TAG, "initData: Send SHOW_LOADING Msg");
                     setStartPlay(true);
-                    notifyUpdateHandlers(8);
+                    notifyUpdateHandlers(Constants.Message.SHOW_LOADING);
                 } else {
                     initPlayList(type);
                     Log.d(TAG, "initData: path = " + path);
@@ -683,7 +684,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                 postPlay();
             } else {
                 mCurrentIndex = mPlayList.indexOf(media);
-                notifyUpdateHandlers(20);
+                notifyUpdateHandlers(Constants.Message.SCROLL_TO_CURRENT_MEDIA);
             }
         } else {
             mPlayList = mMediaList.getPlayList(storage);
@@ -809,7 +810,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         // Once the whole library is empty, repeat and random are cleared, the player is reset and
         // false is returned so callers do not try to play.
         if (mMediaList.isEmpty()) {
-            notifyUpdateHandlers(7);
+            notifyUpdateHandlers(Constants.Message.NO_MEDIA_NOTICE);
             mRepeatMode = 0;
             mRandomMode = 0;
             mMediaList.clearRandomList();
@@ -906,7 +907,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                     && (mTsPlayer.getState() == BasePlayer.STATE_PAUSED || mTsPlayer.getState() == BasePlayer.STATE_PLAYING)) {
                 Log.d(TAG, "playCurrentMedia: continue play success");
                 if (mOnPlayerInitedListener != null) mOnPlayerInitedListener.onPlayerInited();
-                mHandler.removeMessages(18);
+                mHandler.removeMessages(Constants.Message.PLAY_COMPLETED);
                 mHandler.removeCallbacks(mPlayRunnable);
                 resetBoolParams(false);
                 mTsPlayer.play();
@@ -924,14 +925,14 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             mReleaseTask.addJob(mTsPlayer);
             // The old player is already queued for release, but for type 1 it is not replaced
             // here: when the decode option changed, the old player was a VlcPlayer, a VLC fallback
-            // is pending or a surface reset was requested, the method posts message 16 to the UI
-            // handlers and to mHandler and returns with mTsPlayer null. Playback resumes only when
-            // playCurrentMedia is called again, for example from surfaceCreated through
+            // is pending or a surface reset was requested, the method posts RESET_VIDEO_SURFACE to the
+            // UI handlers and to mHandler and returns with mTsPlayer null. Playback resumes only
+            // when playCurrentMedia is called again, for example from surfaceCreated through
             // startPlayback once the surface has been re-created.
             if (mMediaType == 1 && (currentDecodeOptions != mDecodeOptions || mTsPlayer instanceof VlcPlayer || isNeedUseVlcPlayer || isNeedResetSurface)) {
                 Log.d(TAG, "playCurrentMedia: Send RESET_VIDEO_SURFACE Msg");
-                notifyUpdateHandlers(16);
-                mHandler.sendEmptyMessage(16);
+                notifyUpdateHandlers(Constants.Message.RESET_VIDEO_SURFACE);
+                mHandler.sendEmptyMessage(Constants.Message.RESET_VIDEO_SURFACE);
                 mTsPlayer = null;
                 isNeedResetSurface = false;
                 return;
@@ -983,7 +984,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         // Recorded only once a player was actually created. The error branch above returns first,
         // so the next call compares against the last working option.
         mDecodeOptions = currentDecodeOptions;
-        mHandler.removeMessages(18);
+        mHandler.removeMessages(Constants.Message.PLAY_COMPLETED);
         mHandler.removeCallbacks(mPlayRunnable);
 
         if (!FileUtils.isMediaFileExist(media)) {
@@ -998,13 +999,13 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             if (mPlayList.isEmpty()) {
                 if (isDvdMode) {
                     resetCurrentInfos();
-                    notifyUpdateHandlers(7);
+                    notifyUpdateHandlers(Constants.Message.NO_MEDIA_NOTICE);
                     resetTsPlayer();
                 } else {
                     mPlayList = mMediaList.getPlayList(mMediaList.getDefaultStorage());
                     resetCurrentInfos();
                     if (mPlayList == null || mPlayList.isEmpty()) {
-                        notifyUpdateHandlers(7);
+                        notifyUpdateHandlers(Constants.Message.NO_MEDIA_NOTICE);
                         mPlayStatus = Constants.Status.PLAYER_STOP;
                     } else {
                         // Recursive retry on the default storage's list, starting at index 0.
@@ -1123,8 +1124,8 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         mHandler.removeCallbacks(mPlayRunnable);
         mHandler.postDelayed(mPlayRunnable, 1000);
         notifyRemoveMessages(0);
-        notifyUpdateHandlers(15);
-        notifyUpdateHandlers(20);
+        notifyUpdateHandlers(Constants.Message.RESET_PROGRESS);
+        notifyUpdateHandlers(Constants.Message.SCROLL_TO_CURRENT_MEDIA);
     }
 
     private Runnable mPlayRunnable = new Runnable() {
@@ -1331,25 +1332,25 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                         isPausedByCall = true;
                         pause();
                     }
-                    // Any pending synthetic end (message 18) is cancelled on every position
+                    // Any pending synthetic end (PLAY_COMPLETED) is cancelled on every position
                     // update, so it fires only if no further update arrives within 500 ms.
-                    mHandler.removeMessages(18);
+                    mHandler.removeMessages(Constants.Message.PLAY_COMPLETED);
                     final float pos = event.getPositionChanged();
                     // Milliseconds left, taken from the fraction played. Example: length 200000 ms
                     // at position 0.9996 gives 80 ms, so after 500 ms without another update
-                    // message 18 sends this listener an EndReached event.
+                    // PLAY_COMPLETED sends this listener an EndReached event.
                     long delay = (long) Math.abs((getLength() * (1 - pos)));
                     if (pos > 0.999f && delay < 1000) {
                         Log.d(TAG, "PositionChanged = " + event.getPositionChanged());
                         Log.d(TAG, "delay = " + delay);
-                        mHandler.sendEmptyMessageDelayed(18, 500);
+                        mHandler.sendEmptyMessageDelayed(Constants.Message.PLAY_COMPLETED, 500);
                     }
                     break;
                 case MediaPlayer.Event.EndReached:
                     Log.d(TAG, "EndReached");
                     if (mTsPlayer != null)
                         mTsPlayer.setState(BasePlayer.STATE_COMPLETED);
-                    mHandler.removeMessages(18);
+                    mHandler.removeMessages(Constants.Message.PLAY_COMPLETED);
                     mPlayStatus = Constants.Status.PLAYER_STOP;
                     isPlayCompleted = true;
                     // getCurrentTime already advanced the index for this item. Calling playNext as
@@ -1452,7 +1453,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                             return;
                         } else if (errorType == 200) {
                             Log.d(TAG, "EncounteredError: VLC HW ERROR");
-                            notifyUpdateHandlers(16);
+                            notifyUpdateHandlers(Constants.Message.RESET_VIDEO_SURFACE);
                             return;
                         }
                     }
@@ -1472,14 +1473,14 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                         if (mUpdateHandlers.size() != 0) {
                             if (mMediaType == 1) {
                                 Log.d(TAG, "EncounteredError: Show RESET_VIDEO_SURFACE Msg");
-                                notifyUpdateHandlers(16);
+                                notifyUpdateHandlers(Constants.Message.RESET_VIDEO_SURFACE);
                             }
                             if (mMediaList.isEmpty()) {
                                 Log.d(TAG, "EncounteredError: Show NO_MEDIA_NOTICE Msg");
-                                notifyUpdateHandlers(7);
+                                notifyUpdateHandlers(Constants.Message.NO_MEDIA_NOTICE);
                             } else if (mPlayList.isEmpty()) {
                                 Log.d(TAG, "EncounteredError: Show PLAY_ERROR Msg");
-                                notifyUpdateHandlers(13);
+                                notifyUpdateHandlers(Constants.Message.PLAY_ERROR);
                             } else {
                                 Log.d(TAG, "EncounteredError: playCurrentMedia");
                                 playCurrentMedia();
@@ -1763,7 +1764,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         if (mContentView.getParent() == null) {
             isCanResumeFull = true;
             mWindowManager.addView(mContentView, mLayoutParams);
-            mHandler.sendEmptyMessage(23);
+            mHandler.sendEmptyMessage(Constants.Message.CHECK_FORBID_DRIVING);
         }
     }
 
@@ -1773,7 +1774,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             // away.
             stopPlayback();
             mWindowManager.removeView(mContentView);
-            mHandler.removeMessages(23);
+            mHandler.removeMessages(Constants.Message.CHECK_FORBID_DRIVING);
         }
     }
 
@@ -1822,10 +1823,10 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                 mFloatingControlView.setVisibility(View.VISIBLE);
                 // Controls hide again 3 s after being shown. Each button press restarts that
                 // timer.
-                mHandler.sendEmptyMessageDelayed(2, 3000);
+                mHandler.sendEmptyMessageDelayed(Constants.Message.FADE_OUT_OVERLAY, 3000);
             } else {
                 mFloatingControlView.setVisibility(View.INVISIBLE);
-                mHandler.removeMessages(2);
+                mHandler.removeMessages(Constants.Message.FADE_OUT_OVERLAY);
             }
             int resId = isPlaying() ?
                     ResourceUtils.getDrawableId("btn_video_pip_pause_background") :
@@ -1851,16 +1852,16 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
         } else if (v.getId() == ResourceUtils.getId("iv_pp")) {
             playPause();
-            mHandler.removeMessages(2);
-            mHandler.sendEmptyMessageDelayed(2, 3000);
+            mHandler.removeMessages(Constants.Message.FADE_OUT_OVERLAY);
+            mHandler.sendEmptyMessageDelayed(Constants.Message.FADE_OUT_OVERLAY, 3000);
         } else if (v.getId() == ResourceUtils.getId("iv_prev")) {
             playPre();
-            mHandler.removeMessages(2);
-            mHandler.sendEmptyMessageDelayed(2, 3000);
+            mHandler.removeMessages(Constants.Message.FADE_OUT_OVERLAY);
+            mHandler.sendEmptyMessageDelayed(Constants.Message.FADE_OUT_OVERLAY, 3000);
         } else if (v.getId() == ResourceUtils.getId("iv_next")) {
             playNext();
-            mHandler.removeMessages(2);
-            mHandler.sendEmptyMessageDelayed(2, 3000);
+            mHandler.removeMessages(Constants.Message.FADE_OUT_OVERLAY);
+            mHandler.sendEmptyMessageDelayed(Constants.Message.FADE_OUT_OVERLAY, 3000);
         }
     }
 
@@ -2052,7 +2053,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         Log.d(TAG, "surfaceCreated: startPlayback");
-        mHandler.removeMessages(24);
+        mHandler.removeMessages(Constants.Message.RESHOW_FLOATING_PIP);
         startPlayback();
     }
 
@@ -2063,7 +2064,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.d(TAG, "surfaceDestroyed");
-        mHandler.removeMessages(24);
+        mHandler.removeMessages(Constants.Message.RESHOW_FLOATING_PIP);
     }
 
     public void resetCurrentInfos() {
@@ -2117,16 +2118,16 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             // internal or DVD.
             if (scanSize == 0 || shouldShowNoMedia()) {
                 Log.d(TAG, "sendUnmountedMsg: Send NO_MEDIA_NOTICE Msg ");
-                notifyUpdateHandlers(7);
+                notifyUpdateHandlers(Constants.Message.NO_MEDIA_NOTICE);
             } else {
                 Log.d(TAG, "sendUnmountedMsg: Send SHOW_LOADING Msg");
                 setStartPlay(true);
-                notifyUpdateHandlers(8);
+                notifyUpdateHandlers(Constants.Message.SHOW_LOADING);
             }
 
             if (mMediaType == 1) {
                 Log.d(TAG, "sendUnmountedMsg: Send RESET_VIDEO_SURFACE Msg");
-                notifyUpdateHandlers(16);
+                notifyUpdateHandlers(Constants.Message.RESET_VIDEO_SURFACE);
             }
         } else {
             Log.d(TAG, "sendUnmountedMsg: Send SHOW_UNMOUNTED_NOTICE Msg");
@@ -2152,7 +2153,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
     private void sendMsg(boolean isAnotherStorage, String path) {
         Message msg = new Message();
-        msg.what = 4;
+        msg.what = Constants.Message.SHOW_UNMOUNTED_NOTICE;
         msg.obj = path;
         msg.arg1 = isAnotherStorage ? 1 : 0;
         notifyUpdateHandlers(msg);
@@ -2183,7 +2184,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                 // through scanDvdPath.
                 if (path.equalsIgnoreCase("/storage/cdfs")) return;
                 Message msg = new Message();
-                msg.what = 11;
+                msg.what = Constants.Message.UPDATE_MOUNTED_STORAGE;
                 msg.obj = path;
                 notifyUpdateHandlers(msg);
                 if (mMediaLibrary.isWorking()) {
@@ -2214,7 +2215,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                     if (mMediaList.isEmpty() && !isDvdMode()) {
                         Log.d(TAG, "MOUNTED: Send SHOW_LOADING Msg");
                         setStartPlay(true);
-                        notifyUpdateHandlers(8);
+                        notifyUpdateHandlers(Constants.Message.SHOW_LOADING);
                     }
                 }
             } else if (action.equals(Intent.ACTION_MEDIA_EJECT)) {
@@ -2501,7 +2502,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                 case KeyDef.RKEY_MEDIA_RDM:
                     if (hasMedia() && mMediaType == 2) {
                         toggleRandomMode();
-                        notifyUpdateHandlers(21);
+                        notifyUpdateHandlers(Constants.Message.UPDATE_REPEAT_RANDOM_ICON);
                     }
                     return 1;
 
@@ -2509,7 +2510,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                 case KeyDef.RKEY_MEDIA_RPT:
                     if (hasMedia()) {
                         toggleRepeatMode();
-                        notifyUpdateHandlers(21);
+                        notifyUpdateHandlers(Constants.Message.UPDATE_REPEAT_RANDOM_ICON);
                     }
                     return 1;
 
@@ -2548,7 +2549,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                 case KeyDef.RKEY_8:
                 case KeyDef.RKEY_9:
                     // number keys: the digit is the offset from RKEY_0
-                    Message.obtain(mHandler, 27, keyCode - KeyDef.RKEY_0).sendToTarget();
+                    Message.obtain(mHandler, Constants.Message.SHOW_TIPS_FLOATING, keyCode - KeyDef.RKEY_0).sendToTarget();
                     return 1;
 
                 case KeyDef.PKEY_ENT:
@@ -2556,8 +2557,8 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                     // With the digit window open, this key closes it at once, which also jumps to
                     // the typed number.
                     if (isTipsFloatingShowing()) {
-                        mHandler.removeMessages(25);
-                        mHandler.sendEmptyMessage(25);
+                        mHandler.removeMessages(Constants.Message.HIDE_TIPS_FLOATING);
+                        mHandler.sendEmptyMessage(Constants.Message.HIDE_TIPS_FLOATING);
                     } else if (mCommonService != null && mCommonService.nGetWorkMode() == 2) {
                         if (isDVDControl()) {
                             playPause();
@@ -2656,7 +2657,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         }
         if (mTipsView.getParent() == null) {
             mTipsWinManager.addView(mTipsView, mTipsLayoutParams);
-            mHandler.sendEmptyMessageDelayed(26, 500);
+            mHandler.sendEmptyMessageDelayed(Constants.Message.TIPS_LINE_ANIMATION, 500);
         }
     }
 
@@ -2668,7 +2669,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         if (isTipsFloatingShowing()) {
             mTvTips.setText("");
             mTipsWinManager.removeView(mTipsView);
-            mHandler.removeMessages(26);
+            mHandler.removeMessages(Constants.Message.TIPS_LINE_ANIMATION);
             // Closing the window acts on the last typed number, whether by timeout or by key.
             dealTipsIndex(mTipsIndex);
         }
@@ -2685,10 +2686,10 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             // 4th digit still closes the window 2 s after it.
             if (tipsNum.length() == 5) {
                 mTvLine.setVisibility(View.INVISIBLE);
-                mHandler.removeMessages(26);
+                mHandler.removeMessages(Constants.Message.TIPS_LINE_ANIMATION);
             } else {
-                mHandler.removeMessages(25);
-                mHandler.sendEmptyMessageDelayed(25, 2000);
+                mHandler.removeMessages(Constants.Message.HIDE_TIPS_FLOATING);
+                mHandler.sendEmptyMessageDelayed(Constants.Message.HIDE_TIPS_FLOATING, 2000);
             }
         }
     }
@@ -2813,7 +2814,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         @Override
         public void toggleRepeatMode() throws RemoteException {
             MediaPlayerService.this.toggleRepeatMode();
-            notifyUpdateHandlers(21);
+            notifyUpdateHandlers(Constants.Message.UPDATE_REPEAT_RANDOM_ICON);
         }
 
         @Override
@@ -2821,7 +2822,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             if (mMediaType != 2) return;
             if (hasMedia()) {
                 MediaPlayerService.this.toggleRandomMode();
-                notifyUpdateHandlers(21);
+                notifyUpdateHandlers(Constants.Message.UPDATE_REPEAT_RANDOM_ICON);
             }
         }
 

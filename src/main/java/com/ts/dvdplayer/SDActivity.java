@@ -107,13 +107,13 @@ public class SDActivity extends BaseActivity {
             isDragging = true;
             // The tick chain is paused while the thumb is held so progress updates don't pull the
             // thumb away from the finger.
-            mUpdateHandler.removeMessages(0);
+            mUpdateHandler.removeMessages(Constants.Message.SHOW_PROGRESS);
         }
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             isDragging = false;
-            mUpdateHandler.sendEmptyMessage(0);
+            mUpdateHandler.sendEmptyMessage(Constants.Message.SHOW_PROGRESS);
             // Releasing the thumb restarts the tick chain and resumes playback if it was paused.
             if (mService != null && getCurrentMediaType() == mService.getMediaType()) {
                 if (!mService.isPlaying()) {
@@ -349,8 +349,8 @@ public class SDActivity extends BaseActivity {
         if (mUpdateHandler != null) {
             // Pending ticks are removed before posting one. Otherwise two tick chains would run at
             // once and the UI would refresh twice per second.
-            mUpdateHandler.removeMessages(0);
-            mUpdateHandler.sendEmptyMessage(0);
+            mUpdateHandler.removeMessages(Constants.Message.SHOW_PROGRESS);
+            mUpdateHandler.sendEmptyMessage(Constants.Message.SHOW_PROGRESS);
         }
     }
 
@@ -369,7 +369,7 @@ public class SDActivity extends BaseActivity {
                 } else {
                     showContentView(true);
                 }
-                mUpdateHandler.sendEmptyMessage(0);
+                mUpdateHandler.sendEmptyMessage(Constants.Message.SHOW_PROGRESS);
             }
         }
         // This check runs even when there is no current media. With an empty list, the no-media
@@ -388,9 +388,9 @@ public class SDActivity extends BaseActivity {
         if (mService != null && !mService.isDvdMode() && mService.getMediaList().isEmpty()) {
             Log.d(TAG, "checkIfNoMedia: no audio media");
             if (isUIInMultiWindowMode()) {
-                // In multi-window the notice goes through the handler as code 7. There the dialog
-                // is skipped while another media type owns the service.
-                mService.notifyUpdateHandlers(7);
+                // In multi-window the notice goes through the handler as NO_MEDIA_NOTICE. There the
+                // dialog is skipped while another media type owns the service.
+                mService.notifyUpdateHandlers(Constants.Message.NO_MEDIA_NOTICE);
             } else {
                 showNoMediaDialog();
             }
@@ -433,13 +433,13 @@ public class SDActivity extends BaseActivity {
             } else {
                 // An uptime under DELAY_TIME means the device booted less than 30 s ago, so the
                 // storage may not be mounted yet. The scan is then deferred to the retry loop in
-                // handleUpdateMsg (code 22) instead of scanning right away.
+                // handleUpdateMsg (CHECK_LAST_PATH) instead of scanning right away.
                 boolean isRebootedInDelayTime = SystemClock.uptimeMillis() < DELAY_TIME;
                 Log.d(TAG, "onConnected: uptime = " + SystemClock.uptimeMillis());
                 Log.d(TAG, "onConnected: sinceBoot = " + isRebootedInDelayTime);
                 if (isRebootedInDelayTime) {
                     Message msg = Message.obtain();
-                    msg.what = 22;
+                    msg.what = Constants.Message.CHECK_LAST_PATH;
                     msg.obj = scanPath;
                     mUpdateHandler.sendMessage(msg);
                 } else {
@@ -513,7 +513,7 @@ public class SDActivity extends BaseActivity {
             mService.playCurrentMedia();
         } else {
             showContentView(true);
-            mUpdateHandler.sendEmptyMessage(0);
+            mUpdateHandler.sendEmptyMessage(Constants.Message.SHOW_PROGRESS);
         }
         mService.sendUpdateBroadcast();
     }
@@ -528,7 +528,7 @@ public class SDActivity extends BaseActivity {
     @Override
     protected void handleUpdateMsg(Message msg) {
         switch (msg.what) {
-            case 0:
+            case Constants.Message.SHOW_PROGRESS:
                 // While another media type owns the service, only the small play icon is reset.
                 // The tick chain is not rescheduled, so it stops here.
                 if (mService == null || mService.getMediaType() != getCurrentMediaType()) {
@@ -541,16 +541,16 @@ public class SDActivity extends BaseActivity {
                 dismissLoading();
                 int pos = updateProgress();
                 if (!isDragging && mService != null && mService.isPlaying()) {
-                    Message message = mUpdateHandler.obtainMessage(0);
+                    Message message = mUpdateHandler.obtainMessage(Constants.Message.SHOW_PROGRESS);
                     // The next tick is aimed at the next whole second of playback. For example,
                     // pos 12,340 gives a delay of 660 ms and a tick at 13,000. The chain only
                     // continues while playing and not dragging; anything that stops it must post
-                    // code 0 again to restart it.
+                    // SHOW_PROGRESS again to restart it.
                     mUpdateHandler.sendMessageDelayed(message, 1000 - (pos % 1000));
                 }
                 updatePlayPauseIcon();
                 break;
-            case 8:
+            case Constants.Message.SHOW_LOADING:
                 // In multi-window another player may own the service. The small button then shows
                 // play instead of the loading indicator.
                 if (isUIInMultiWindowMode() && mService != null
@@ -560,7 +560,7 @@ public class SDActivity extends BaseActivity {
                 }
                 showLoading();
                 break;
-            case 15:
+            case Constants.Message.RESET_PROGRESS:
                 if (mService != null) {
                     MediaWrapper mediaWrapper = mService.getCurrentMedia();
                     if (mediaWrapper == null || mService.getMediaType() != getCurrentMediaType()) {
@@ -575,7 +575,7 @@ public class SDActivity extends BaseActivity {
                     updateTime(0);
                 }
                 break;
-            case 7:
+            case Constants.Message.NO_MEDIA_NOTICE:
                 if (isUIInMultiWindowMode() && mService != null
                         && mService.getMediaType() != getCurrentMediaType()) {
                     mBtnSmallPlayPause.setImageResource(R.drawable.btn_small_play_background_audio);
@@ -583,7 +583,7 @@ public class SDActivity extends BaseActivity {
                 }
                 showNoMediaDialog();
                 break;
-            case 22:
+            case Constants.Message.CHECK_LAST_PATH:
                 String lastPlayPath = (String)msg.obj;
                 File lastPath = new File(lastPlayPath);
                 if (lastPath.exists()) {
@@ -609,7 +609,7 @@ public class SDActivity extends BaseActivity {
                     }
                 }
                 break;
-            case 21:
+            case Constants.Message.UPDATE_REPEAT_RANDOM_ICON:
                 updateModeIcon();
                 break;
             default:
@@ -798,7 +798,8 @@ public class SDActivity extends BaseActivity {
 
     @Override
     protected void displayMediaList() {
-        // Request code 0. The list screen's result codes 7 and 8 are handled in onActivityResult.
+        // Request code 0. The list screen's result codes NO_MEDIA_NOTICE and SHOW_LOADING are
+        // handled in onActivityResult.
         startActivityForResult(new Intent(SDActivity.this, AudioListActivity.class), 0);
         overridePendingTransition(0,0);
     }
@@ -807,7 +808,7 @@ public class SDActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
-            case 7:
+            case Constants.Message.NO_MEDIA_NOTICE:
                 Log.d(TAG, "mService.isScanEnd() = " + (mService == null || mService.isScanEnd()));
                 Log.d(TAG, "onActivityResult: NO_MEDIA_NOTICE");
                 // While a scan is still running, an empty result shows loading rather than the
@@ -818,7 +819,7 @@ public class SDActivity extends BaseActivity {
                     showNoMediaDialog();
                 }
                 break;
-            case 8:
+            case Constants.Message.SHOW_LOADING:
                 Log.d(TAG, "onActivityResult: SHOW_LOADING");
                 showLoading();
                 break;
@@ -838,7 +839,7 @@ public class SDActivity extends BaseActivity {
     }
 
     private void exitAudioPlayer() {
-        mUpdateHandler.removeMessages(0);
+        mUpdateHandler.removeMessages(Constants.Message.SHOW_PROGRESS);
         mService.exitWorkMode();
         finish();
     }
@@ -886,17 +887,17 @@ public class SDActivity extends BaseActivity {
                 showContentView(true);
                 // The old tick chain is cleared before starting a new one so that only one chain
                 // is ever pending.
-                mUpdateHandler.removeMessages(0);
-                mUpdateHandler.sendEmptyMessage(0);
+                mUpdateHandler.removeMessages(Constants.Message.SHOW_PROGRESS);
+                mUpdateHandler.sendEmptyMessage(Constants.Message.SHOW_PROGRESS);
                 break;
             case MediaPlayer.Event.Stopped:
                 // Ticks stop without a restart, so the time and seek bar stay at their last
                 // values.
-                mUpdateHandler.removeMessages(0);
+                mUpdateHandler.removeMessages(Constants.Message.SHOW_PROGRESS);
                 break;
             case MediaPlayer.Event.Paused:
-                mUpdateHandler.removeMessages(0);
-                mUpdateHandler.sendEmptyMessage(0);
+                mUpdateHandler.removeMessages(Constants.Message.SHOW_PROGRESS);
+                mUpdateHandler.sendEmptyMessage(Constants.Message.SHOW_PROGRESS);
                 break;
             default:
                 break;

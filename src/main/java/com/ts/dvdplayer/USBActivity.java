@@ -393,8 +393,8 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
             // Arms a restart of this activity 2 s from now. surfaceCreated cancels it, so the
             // restart only happens if the video surface is not ready in time. In multi-window
             // after Home it is not armed.
-            mUpdateHandler.removeMessages(19);
-            mUpdateHandler.sendEmptyMessageDelayed(19, 2000L);
+            mUpdateHandler.removeMessages(Constants.Message.RESTART_USB_ACTIVITY);
+            mUpdateHandler.sendEmptyMessageDelayed(Constants.Message.RESTART_USB_ACTIVITY, 2000L);
         }
         Log.d(TAG, "onResume: isSurfaceCreated = " + isSurfaceCreated);
         mVideoSurfaceView.setVisibility(View.VISIBLE);
@@ -420,7 +420,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
             return;
         }
 
-        mUpdateHandler.removeMessages(19);
+        mUpdateHandler.removeMessages(Constants.Message.RESTART_USB_ACTIVITY);
         if (mService != null) {
             Log.d(TAG, "onPause: detachViews");
             if (mService.isPlaying() && getCurrentMediaType() == mService.getMediaType()) {
@@ -521,7 +521,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
     protected void onConnected() {
         Log.d(TAG, "onConnected: ");
         if (mUpdateHandler != null) {
-            mUpdateHandler.sendEmptyMessageDelayed(2, OVERLAY_TIMEOUT);
+            mUpdateHandler.sendEmptyMessageDelayed(Constants.Message.FADE_OUT_OVERLAY, OVERLAY_TIMEOUT);
         }
         updateRepeatModeIcon(mService.getRepeatMode());
 
@@ -557,7 +557,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
                 if (isEarlyInit) {
                     // storage may not be mounted yet shortly after boot, wait for the last path
                     Message message = Message.obtain();
-                    message.what = 22;
+                    message.what = Constants.Message.CHECK_LAST_PATH;
                     message.obj = storage;
                     mUpdateHandler.sendMessage(message);
                 } else {
@@ -633,12 +633,12 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
 
     private boolean checkIfNoMedia() {
         // Only file mode can be empty. DVD mode always counts as having media. In multi-window the
-        // service broadcasts message 7 instead of showing a dialog here.
+        // service broadcasts NO_MEDIA_NOTICE instead of showing a dialog here.
         if (mService != null && !mService.isDvdMode() &&
                 mService.getMediaList().isEmpty()) {
             Log.d(TAG, "checkIfNoMedia: no video media");
             if (isUIInMultiWindowMode()) {
-                mService.notifyUpdateHandlers(7);
+                mService.notifyUpdateHandlers(Constants.Message.NO_MEDIA_NOTICE);
             } else {
                 showNoMediaDialog();
             }
@@ -652,7 +652,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
         switch (msg.what) {
             // When the service plays another media type, the button shows "play" and the progress
             // loop stops rescheduling itself.
-            case 0: // update progress
+            case Constants.Message.SHOW_PROGRESS: // update progress
                 if (mService == null ||
                         mService.getMediaType() != getCurrentMediaType()) {
                     mBtnPlayPause.setImageResource(R.drawable.btn_play_background_video);
@@ -662,7 +662,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
                 int curTime = updateProgress();
                 if (!isDragging && mService.isPlaying()) {
                     // update it every seconds
-                    Message nextMsg = mUpdateHandler.obtainMessage(0);
+                    Message nextMsg = mUpdateHandler.obtainMessage(Constants.Message.SHOW_PROGRESS);
                     // Reschedules at the next whole second of playback time. At curTime 12345 the
                     // delay is 655 ms, landing on 13000, so the clock ticks on second boundaries.
                     mUpdateHandler.sendMessageDelayed(nextMsg, 1000 - curTime % 1000);
@@ -675,13 +675,13 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
                             R.drawable.btn_play_background_video);
                 }
                 break;
-            case 2: // hide controls
+            case Constants.Message.FADE_OUT_OVERLAY: // hide controls
                 showOverlay(false);
                 break;
-            case 3: // hide overlay info
+            case Constants.Message.FADE_OUT_OVERLAY_INFOS: // hide overlay info
                 hideOverlayInfos();
                 break;
-            case 7: // no media
+            case Constants.Message.NO_MEDIA_NOTICE: // no media
                 if (isUIInMultiWindowMode() && mService != null &&
                         mService.getMediaType() != getCurrentMediaType()) {
                     return;
@@ -691,7 +691,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
                 mPlayerControlRoot.setVisibility(View.INVISIBLE);
                 isShowing = false;
                 break;
-            case 8: // scan in progress
+            case Constants.Message.SHOW_LOADING: // scan in progress
                 if (isUIInMultiWindowMode() && mService != null &&
                         mService.getMediaType() != getCurrentMediaType()) {
                     return;
@@ -699,7 +699,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
                 showLoading();
                 hideActionBar(true);
                 break;
-            case 15: // refresh media views
+            case Constants.Message.RESET_PROGRESS: // refresh media views
                 if (mService != null && mService.getCurrentMedia() != null &&
                         mService.getMediaType() == getCurrentMediaType()) {
                     // Reset so the seek listener does not skip a user seek to the same value used
@@ -721,15 +721,15 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
                 break;
             // Removing and re-adding the view with the same params makes the surface be destroyed
             // and created again. Outside multi-window the 2 s self-restart is armed as well.
-            case 16: // reset video surface
+            case Constants.Message.RESET_VIDEO_SURFACE: // reset video surface
                 Log.d(TAG, "Reset Video Surface");
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mVideoSurfaceView.getLayoutParams();
                 mSurfaceFrame.removeView(mVideoSurfaceView);
                 mSurfaceFrame.addView(mVideoSurfaceView, lp);
                 if (mUpdateHandler != null && !isUIInMultiWindowMode()) {
                     Log.d(TAG, "Send RESTART_USB_ACTIVITY Msg");
-                    mUpdateHandler.removeMessages(19);
-                    mUpdateHandler.sendEmptyMessageDelayed(19, 2000L);
+                    mUpdateHandler.removeMessages(Constants.Message.RESTART_USB_ACTIVITY);
+                    mUpdateHandler.sendEmptyMessageDelayed(Constants.Message.RESTART_USB_ACTIVITY, 2000L);
                 }
                 if (isUIInMultiWindowMode()) {
                     startPlayback();
@@ -738,7 +738,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
             // Finishes this instance and starts a fresh one of the same runtime class, so
             // subclasses restart as themselves. The DVD extras are added only when the service is
             // in DVD mode.
-            case 19: // restart activity
+            case Constants.Message.RESTART_USB_ACTIVITY: // restart activity
                 Log.d(TAG, "RESTART_USB_ACTIVITY class = " + getClass().getSimpleName());
                 finish();
                 Intent intent = new Intent(this, getClass());
@@ -749,12 +749,12 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
                 startActivity(intent);
                 overridePendingTransition(0, 0);
                 break;
-            case 21: // repeat mode changed
+            case Constants.Message.UPDATE_REPEAT_RANDOM_ICON: // repeat mode changed
                 updateRepeatModeIcon(mService.getRepeatMode());
                 break;
             // Polls every 500 ms while the saved path is missing and uptime is under DELAY_TIME.
             // After that it falls back to scanning internal storage.
-            case 22: // check last path
+            case Constants.Message.CHECK_LAST_PATH: // check last path
                 String currentPath = (String) msg.obj;
                 if (new File(currentPath).exists()) {
                     Log.d(TAG, "CHECK_LAST_PATH: scan path = " + currentPath);
@@ -950,8 +950,8 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
     private void showOverlayInfos(String text, int duration) {
         mOverlayRoot.setVisibility(View.VISIBLE);
         mOverlayInfo.setText(text);
-        mUpdateHandler.removeMessages(3);
-        mUpdateHandler.sendEmptyMessageDelayed(3, duration);
+        mUpdateHandler.removeMessages(Constants.Message.FADE_OUT_OVERLAY_INFOS);
+        mUpdateHandler.sendEmptyMessageDelayed(Constants.Message.FADE_OUT_OVERLAY_INFOS, duration);
     }
 
     private void hideOverlayInfos() {
@@ -970,11 +970,11 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
         hideActionBar(!status);
         isShowing = status;
         if (status) {
-            mUpdateHandler.sendEmptyMessage(0);
-            mUpdateHandler.sendEmptyMessageDelayed(2, OVERLAY_TIMEOUT);
+            mUpdateHandler.sendEmptyMessage(Constants.Message.SHOW_PROGRESS);
+            mUpdateHandler.sendEmptyMessageDelayed(Constants.Message.FADE_OUT_OVERLAY, OVERLAY_TIMEOUT);
         } else {
-            mUpdateHandler.removeMessages(0);
-            mUpdateHandler.removeMessages(2);
+            mUpdateHandler.removeMessages(Constants.Message.SHOW_PROGRESS);
+            mUpdateHandler.removeMessages(Constants.Message.FADE_OUT_OVERLAY);
         }
     }
 
@@ -1000,8 +1000,8 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
         if (isShowing && dealFocusEvent(keyCode)) {
             result = true;
             if (mUpdateHandler != null) {
-                mUpdateHandler.removeMessages(2);
-                mUpdateHandler.sendEmptyMessageDelayed(2, OVERLAY_TIMEOUT);
+                mUpdateHandler.removeMessages(Constants.Message.FADE_OUT_OVERLAY);
+                mUpdateHandler.sendEmptyMessageDelayed(Constants.Message.FADE_OUT_OVERLAY, OVERLAY_TIMEOUT);
             }
         }
         if (result) {
@@ -1078,8 +1078,8 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
         // Every click re-arms the 4 s auto-hide, except while the decode dialog is open, because
         // opening it removes the pending hide.
         if (mDecodeDialog == null || !mDecodeDialog.isShowing()) {
-            mUpdateHandler.removeMessages(2);
-            mUpdateHandler.sendEmptyMessageDelayed(2, OVERLAY_TIMEOUT);
+            mUpdateHandler.removeMessages(Constants.Message.FADE_OUT_OVERLAY);
+            mUpdateHandler.sendEmptyMessageDelayed(Constants.Message.FADE_OUT_OVERLAY, OVERLAY_TIMEOUT);
         }
     }
 
@@ -1117,7 +1117,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
     }
 
     private void showDecodeDialog() {
-        mUpdateHandler.removeMessages(2);
+        mUpdateHandler.removeMessages(Constants.Message.FADE_OUT_OVERLAY);
         // Playback pauses while choosing. Picking an option saves it and restarts the current
         // media so the new decoder is used. Cancelling resumes without a restart.
         mService.pause();
@@ -1134,7 +1134,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
                     mOptionIndex = which;
                     mTvDecodeTip.setText(items[which]);
                     mSettings.edit().putInt("decode_options", which).apply();
-                    mUpdateHandler.sendEmptyMessageDelayed(2, OVERLAY_TIMEOUT);
+                    mUpdateHandler.sendEmptyMessageDelayed(Constants.Message.FADE_OUT_OVERLAY, OVERLAY_TIMEOUT);
                     dialog.dismiss();
                     mService.playCurrentMedia();
                 }
@@ -1148,7 +1148,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             mService.play();
-                            mUpdateHandler.sendEmptyMessageDelayed(2, OVERLAY_TIMEOUT);
+                            mUpdateHandler.sendEmptyMessageDelayed(Constants.Message.FADE_OUT_OVERLAY, OVERLAY_TIMEOUT);
                         }
                     }).create();
         }
@@ -1209,9 +1209,9 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result codes 7 and 8 share their handling with update messages 7 (no media) and 8 (scan
-        // in progress).
-        if (resultCode == 7) {
+        // Result codes NO_MEDIA_NOTICE and SHOW_LOADING share their handling with the update
+        // messages of the same name (no media and scan in progress).
+        if (resultCode == Constants.Message.NO_MEDIA_NOTICE) {
             Log.d(TAG, "onActivityResult: isScanEnd() = " + (mService == null || mService.isScanEnd()));
             if (mService == null || mService.isScanEnd()) {
                 showNoMediaDialog();
@@ -1219,7 +1219,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
                 showLoading();
             }
             hideActionBar(true);
-        } else if (resultCode == 8) {
+        } else if (resultCode == Constants.Message.SHOW_LOADING) {
             Log.d(TAG, "onActivityResult: showLoading");
             showLoading();
             hideActionBar(true);
@@ -1430,16 +1430,16 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
             case MediaPlayer.Event.Playing:
                 updateAudioTrackInfos();
                 showContentView(true);
-                mUpdateHandler.removeMessages(0);
-                mUpdateHandler.sendEmptyMessage(0);
+                mUpdateHandler.removeMessages(Constants.Message.SHOW_PROGRESS);
+                mUpdateHandler.sendEmptyMessage(Constants.Message.SHOW_PROGRESS);
                 mBtnPlayPause.setImageResource(R.drawable.btn_pause_background_video);
                 break;
             case MediaPlayer.Event.Paused:
-                mUpdateHandler.removeMessages(0);
+                mUpdateHandler.removeMessages(Constants.Message.SHOW_PROGRESS);
                 mBtnPlayPause.setImageResource(R.drawable.btn_play_background_video);
                 break;
             case MediaPlayer.Event.Stopped:
-                mUpdateHandler.removeMessages(0);
+                mUpdateHandler.removeMessages(Constants.Message.SHOW_PROGRESS);
                 break;
             case MediaPlayer.Event.EndReached:
                 updateCollectionIcon();
@@ -1477,7 +1477,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
             isSurfaceCreated = true;
             // The surface arrived, so the self-restart armed in onResume or after a surface reset
             // is no longer needed.
-            mUpdateHandler.removeMessages(19);
+            mUpdateHandler.removeMessages(Constants.Message.RESTART_USB_ACTIVITY);
             startPlayback();
         }
 
@@ -1536,8 +1536,8 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
                 mLastProgress = progress;
                 updateProgress();
                 mTvTime.setText(Strings.millisToString(progress));
-                mUpdateHandler.removeMessages(2);
-                mUpdateHandler.sendEmptyMessageDelayed(2, OVERLAY_TIMEOUT);
+                mUpdateHandler.removeMessages(Constants.Message.FADE_OUT_OVERLAY);
+                mUpdateHandler.sendEmptyMessageDelayed(Constants.Message.FADE_OUT_OVERLAY, OVERLAY_TIMEOUT);
                 showOverlayInfos(Strings.millisToString(progress), 1000);
             }
         }
@@ -1547,15 +1547,15 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
             // While dragging, the progress loop and auto-hide are stopped so they do not move the
             // thumb or hide the controls.
             isDragging = true;
-            mUpdateHandler.removeMessages(0);
-            mUpdateHandler.removeMessages(2);
+            mUpdateHandler.removeMessages(Constants.Message.SHOW_PROGRESS);
+            mUpdateHandler.removeMessages(Constants.Message.FADE_OUT_OVERLAY);
         }
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             isDragging = false;
-            mUpdateHandler.sendEmptyMessage(0);
-            mUpdateHandler.sendEmptyMessageDelayed(2, OVERLAY_TIMEOUT);
+            mUpdateHandler.sendEmptyMessage(Constants.Message.SHOW_PROGRESS);
+            mUpdateHandler.sendEmptyMessageDelayed(Constants.Message.FADE_OUT_OVERLAY, OVERLAY_TIMEOUT);
             // Releasing the thumb resumes playback if it was paused.
             if (mService != null && getCurrentMediaType() == mService.getMediaType() &&
                     !mService.isPlaying()) {

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
+import com.ts.dvdplayer.Constants;
 import com.ts.dvdplayer.base.BaseFragment;
 import com.ts.dvdplayer.base.BaseListActivity;
 import com.ts.dvdplayer.helper.MediaRetriever;
@@ -99,8 +100,8 @@ public class AudioListActivity extends BaseListActivity {
         if (!mService.getAllList().isEmpty()) {
             mCurrentFragment.updateList(mService.getMediaList());
         } else {
-            // With no media left, the activity closes with result code 7.
-            setResult(7);
+            // With no media left, the activity closes with result code NO_MEDIA_NOTICE.
+            setResult(Constants.Message.NO_MEDIA_NOTICE);
             finish();
         }
     }

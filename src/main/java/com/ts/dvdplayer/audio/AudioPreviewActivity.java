@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ts.dvdplayer.Constants;
 import com.ts.dvdplayer.DVDApplication;
 import com.ts.dvdplayer.helper.MediaRetriever;
 import com.ts.dvdplayer.media.AudioPlayer;
@@ -77,14 +78,14 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 // progress refresh
-                case 0:
+                case Constants.Message.SHOW_PROGRESS:
                     if (mTsPlayer == null)
                         break;
                     int time = updateProgress();
                     // A tick only schedules the next one while playing and not dragging. Otherwise
                     // the loop stops until a player event or the end of a drag restarts it.
                     if (!isDragging && isPlaying()) {
-                        Message message = mUpdateHandler.obtainMessage(0);
+                        Message message = mUpdateHandler.obtainMessage(Constants.Message.SHOW_PROGRESS);
                         // Aligns the next tick to the next whole second. Example: time 2300 ms
                         // gives a 700 ms delay, so the next tick lands at 3000 ms. When length is
                         // 0, time is 0 and the delay is a full 1000 ms.
@@ -95,7 +96,7 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
                             : ResourceUtils.getDrawableId("btn_play_background_audio"));
                     break;
                 // opening timed out
-                case 14:
+                case Constants.Message.PLAY_FAILURE:
                     // Any player event dismisses the loading dialog, so the error only appears if
                     // the player reported nothing within the 5 seconds.
                     if (mLoading.isShowing()) {
@@ -104,7 +105,7 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
                     }
                     break;
                 // media info decoded
-                case 17:
+                case Constants.Message.UPDATE_AUDIO_INFOS:
                     MediaWrapper mw = (MediaWrapper) msg.obj;
                     updateAudioInfos(mw);
                     break;
@@ -213,7 +214,7 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
         decodeAudioInfos(mw);
         
         // show an error if playback has not started after 5 seconds
-        mUpdateHandler.sendEmptyMessageDelayed(14, 5000L);
+        mUpdateHandler.sendEmptyMessageDelayed(Constants.Message.PLAY_FAILURE, 5000L);
     }
 
     /**
@@ -312,7 +313,7 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             isDragging = false;
-            mUpdateHandler.sendEmptyMessage(0);
+            mUpdateHandler.sendEmptyMessage(Constants.Message.SHOW_PROGRESS);
         }
 
         @Override
@@ -320,7 +321,7 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
             // Stops ticks so the periodic refresh does not move the thumb while it is being
             // dragged.
             isDragging = true;
-            mUpdateHandler.removeMessages(0);
+            mUpdateHandler.removeMessages(Constants.Message.SHOW_PROGRESS);
         }
 
         @Override
@@ -350,15 +351,15 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
                 case MediaPlayer.Event.Playing:
                     mRoot.setVisibility(View.VISIBLE);
                     // Removing pending ticks before sending one keeps a single tick loop running.
-                    mUpdateHandler.removeMessages(0);
-                    mUpdateHandler.sendEmptyMessage(0);
+                    mUpdateHandler.removeMessages(Constants.Message.SHOW_PROGRESS);
+                    mUpdateHandler.sendEmptyMessage(Constants.Message.SHOW_PROGRESS);
                     break;
                 case MediaPlayer.Event.Paused:
-                    mUpdateHandler.removeMessages(0);
-                    mUpdateHandler.sendEmptyMessage(0);
+                    mUpdateHandler.removeMessages(Constants.Message.SHOW_PROGRESS);
+                    mUpdateHandler.sendEmptyMessage(Constants.Message.SHOW_PROGRESS);
                     break;
                 case MediaPlayer.Event.Stopped:
-                    mUpdateHandler.removeMessages(0);
+                    mUpdateHandler.removeMessages(Constants.Message.SHOW_PROGRESS);
                     break;
                 default:
                     break;
@@ -367,8 +368,8 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
     };
 
     /**
-     * Reads tags and artwork off the main thread. The views are updated only through message 17 on
-     * the handler.
+     * Reads tags and artwork off the main thread. The views are updated only through
+     * UPDATE_AUDIO_INFOS on the handler.
      */
     private void decodeAudioInfos(final MediaWrapper mw) {
         DVDApplication.runBackground(new Runnable() {
@@ -388,7 +389,7 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
                 }
                 mw.setMediaInfo(playName, artistName, albumName, songName);
                 mw.setPicture(b);
-                mUpdateHandler.obtainMessage(17, mw).sendToTarget();
+                mUpdateHandler.obtainMessage(Constants.Message.UPDATE_AUDIO_INFOS, mw).sendToTarget();
             }
         });
     }

@@ -178,28 +178,28 @@ public abstract class BaseActivity extends AppCompatActivity implements MediaPla
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 12: // enter work mode
+                case Constants.Message.COMMON_SERVICE_PREPARED: // enter work mode
                     mService.enterWorkMode(getCurrentMediaType());
                     onConnected();
                     break;
 
-                case 1: // play media
+                case Constants.Message.START_PLAY_BACK: // play media
                     startPlayback();
                     break;
 
-                case 4: // media unmounted
+                case Constants.Message.SHOW_UNMOUNTED_NOTICE: // media unmounted
                     showUnmountedNotice(msg);
                     break;
 
-                case 9: // dismiss loading
+                case Constants.Message.HIDE_LOADING: // dismiss loading
                     dismissLoading();
                     break;
 
-                case 13: // content error
+                case Constants.Message.PLAY_ERROR: // content error
                     showErrorDialog();
                     break;
 
-                case 10: // request storage permission
+                case Constants.Message.REQUEST_PERMISSION: // request storage permission
                     requestStoragePermission();
                     break;
 

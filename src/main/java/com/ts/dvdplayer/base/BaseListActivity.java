@@ -96,28 +96,28 @@ public abstract class BaseListActivity extends BaseActivity
     protected void handleUpdateMsg(android.os.Message msg) {
         int id = msg.what;
         switch (id) {
-            case 7:
+            case Constants.Message.NO_MEDIA_NOTICE:
                 // Both codes finish the activity and hand the same code back as the result.
-                setResult(7);
+                setResult(Constants.Message.NO_MEDIA_NOTICE);
                 finish();
                 break;
-            case 8:
-                setResult(8);
+            case Constants.Message.SHOW_LOADING:
+                setResult(Constants.Message.SHOW_LOADING);
                 finish();
                 break;
-            case 6:
+            case Constants.Message.UPDATE_LIST:
                 updateList(mCurrentFragment);
                 break;
-            case 11:
+            case Constants.Message.UPDATE_MOUNTED_STORAGE:
                 // Mount notices only reach fragment type 0.
                 if (mCurrentFragment.getFragmentType() == 0) {
                     mCurrentFragment.updateMountedStorage((String) msg.obj);
                 }
                 break;
-            case 5:
+            case Constants.Message.UPDATE_ITEM:
                 updateItem((MediaWrapper) msg.obj);
                 break;
-            case 20:
+            case Constants.Message.SCROLL_TO_CURRENT_MEDIA:
                 if (mCurrentFragment != null) {
                     // Scrolling runs only when the shown fragment is also the resumed one.
                     if (mResumeFragment == mCurrentFragment) {

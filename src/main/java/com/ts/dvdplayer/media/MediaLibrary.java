@@ -9,6 +9,7 @@ import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.ts.dvdplayer.Constants;
 import com.ts.dvdplayer.DVDApplication;
 import com.ts.dvdplayer.helper.MediaRetriever;
 import com.ts.dvdplayer.utils.AndroidDevices;
@@ -233,7 +234,7 @@ public class MediaLibrary {
         for (int i = 0; i < mUpdateHandler.size(); i++) {
             Handler handler = mUpdateHandler.get(i);
             if (handler != null)
-                handler.obtainMessage(6, bundle).sendToTarget();
+                handler.obtainMessage(Constants.Message.UPDATE_LIST, bundle).sendToTarget();
         }
     }
 

@@ -6,6 +6,7 @@ import android.media.ThumbnailUtils;
 import android.os.Handler;
 import android.util.Log;
 
+import com.ts.dvdplayer.Constants;
 import com.ts.dvdplayer.DVDApplication;
 import com.ts.dvdplayer.helper.BitmapCache;
 import com.ts.dvdplayer.utils.BitmapUtil;
@@ -15,7 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Single worker thread that makes the missing thumbnails of queued videos, stores each in the
- * database and the bitmap cache, and reports it to the handler it was started with as message 5
+ * database and the bitmap cache, and reports it to the handler it was started with as UPDATE_ITEM
  * (update one item) with the media as obj.
  */
 public class Thumbnailer implements Runnable {
@@ -73,7 +74,7 @@ public class Thumbnailer implements Runnable {
             BitmapCache.getInstance().addBitmapToCache(item.getLocation(), thumbnail);
             Handler handler = mHandler;
             if (handler != null) {
-                handler.obtainMessage(5, item).sendToTarget();
+                handler.obtainMessage(Constants.Message.UPDATE_ITEM, item).sendToTarget();
             }
         }
         Log.d(TAG, "Thumbnailer stopped");

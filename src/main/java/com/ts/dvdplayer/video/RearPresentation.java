@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.ts.dvdplayer.Constants;
 import com.ts.dvdplayer.MediaPlayerService;
 import com.ts.dvdplayer.OnPlayerInitedListener;
 import com.ts.dvdplayer.media.IPlayerCallBack;
@@ -400,7 +401,7 @@ public class RearPresentation extends Presentation implements SurfaceHolder.Call
             // Removing and re-adding the surface view with its own params makes Android destroy
             // and recreate its surface. surfaceCreated then runs startPlayback again. This is
             // skipped while the presentation is not showing.
-            if (msg.what == 16) {
+            if (msg.what == Constants.Message.RESET_VIDEO_SURFACE) {
                 if (isShowing()) {
                     Log.d(TAG, "Reset Video Surface");
 

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
+import com.ts.dvdplayer.Constants;
 import com.ts.dvdplayer.base.BaseFragment;
 import com.ts.dvdplayer.base.BaseListActivity;
 import com.ts.dvdplayer.helper.MediaRetriever;
@@ -87,11 +88,11 @@ public class VideoListActivity extends BaseListActivity {
         if (fragment != mCurrentFragment) return;
 
         toggleRefresh(false);
-        // With no media at all, the activity finishes with result code 7.
+        // With no media at all, the activity finishes with result code NO_MEDIA_NOTICE.
         if (!mService.getAllList().isEmpty()) {
             mCurrentFragment.updateList(mService.getMediaList());
         } else {
-            setResult(7);
+            setResult(Constants.Message.NO_MEDIA_NOTICE);
             finish();
         }
     }

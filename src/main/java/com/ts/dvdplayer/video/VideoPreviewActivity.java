@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ts.dvdplayer.Constants;
 import com.ts.dvdplayer.helper.MediaRetriever;
 import com.ts.dvdplayer.media.BasePlayer;
 import com.ts.dvdplayer.media.IPlayerCallBack;
@@ -71,12 +72,12 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
 	private int mVideoVisibleWidth;
 	private int mVideoVisibleHeight;
 
-	// what: 0 = progress update, 2 = hide overlay, 14 = loading timeout
+	// what: SHOW_PROGRESS, FADE_OUT_OVERLAY, PLAY_FAILURE (loading timeout)
 	private Handler mUpdateHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 0:
+				case Constants.Message.SHOW_PROGRESS:
 					if (mTsPlayer == null) {
 						return;
 					}
@@ -85,16 +86,16 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
 					String title = MediaRetriever.getPlayName(mPath);
 					mTvTitle.setText(title);
 					if (!isDragging && isPlaying()) {
-						Message message = mUpdateHandler.obtainMessage(0);
+						Message message = mUpdateHandler.obtainMessage(Constants.Message.SHOW_PROGRESS);
 						// The next tick lands on the next whole second. For example, at 3400 ms it
 						// is sent after 600 ms. Ticks stop while dragging or not playing.
 						mUpdateHandler.sendMessageDelayed(message, 1000 - (progress % 1000));
 					}
 					break;
-				case 2:
+				case Constants.Message.FADE_OUT_OVERLAY:
 					fadeAnim(false);
 					break;
-				case 14:
+				case Constants.Message.PLAY_FAILURE:
 					// Every player event dismisses the loading dialog. The error is shown only if
 					// no event arrived within 5 s.
 					if (mLoading.isShowing()) {
@@ -230,7 +231,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
 			mTsPlayer.setMedia(mw);
 			mTsPlayer.play();
 		}
-		mUpdateHandler.sendEmptyMessageDelayed(14, 5000);
+		mUpdateHandler.sendEmptyMessageDelayed(Constants.Message.PLAY_FAILURE, 5000);
 	}
 
 	private int setProgress() {
@@ -414,11 +415,11 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
 		if (add) {
 			// Nothing is removed before sending, so callers send false then true to restart the
 			// hide timer instead of stacking messages.
-			mUpdateHandler.sendEmptyMessageDelayed(2, OVERLAY_TIMEOUT);
-			mUpdateHandler.sendEmptyMessage(0);
+			mUpdateHandler.sendEmptyMessageDelayed(Constants.Message.FADE_OUT_OVERLAY, OVERLAY_TIMEOUT);
+			mUpdateHandler.sendEmptyMessage(Constants.Message.SHOW_PROGRESS);
 		} else {
-			mUpdateHandler.removeMessages(2);
-			mUpdateHandler.removeMessages(0);
+			mUpdateHandler.removeMessages(Constants.Message.FADE_OUT_OVERLAY);
+			mUpdateHandler.removeMessages(Constants.Message.SHOW_PROGRESS);
 		}
 	}
 
@@ -473,11 +474,11 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
 					mBtnPlayPause.setImageResource(ResourceUtils.getDrawableId("ic_preview_pause"));
 					break;
 				case MediaPlayer.Event.Paused:
-					mUpdateHandler.removeMessages(0);
+					mUpdateHandler.removeMessages(Constants.Message.SHOW_PROGRESS);
 					mBtnPlayPause.setImageResource(ResourceUtils.getDrawableId("ic_preview_play"));
 					break;
 				case MediaPlayer.Event.Stopped:
-					mUpdateHandler.removeMessages(0);
+					mUpdateHandler.removeMessages(Constants.Message.SHOW_PROGRESS);
 					break;
 				case MediaPlayer.Event.EndReached:
 					// Reaching the end closes the preview.
