@@ -254,7 +254,7 @@ public class DvdBoxActivity extends AppCompatActivity {
 
     private void enterMediaWindow(int mediaType) {
         Intent intent = new Intent();
-        if (mediaType == 2) {
+        if (mediaType == Constants.Value.TYPE_AUDIO) {
             intent.setComponent(new ComponentName(DvdBoxActivity.this,
                     "com.ts.dvdplayer.dvd.DVDAudioActivity"));
         } else {//video
@@ -312,12 +312,12 @@ public class DvdBoxActivity extends AppCompatActivity {
      * false after scheduling a rescan or showing the empty-disc notice.
      */
     private boolean checkPlayList(MediaList mediaList) {
-        mMediaType = 2;
+        mMediaType = Constants.Value.TYPE_AUDIO;
         List<MediaWrapper>list = mediaList.getDVDList(2);
         if (list != null && !list.isEmpty()) {
             return true;
         } else {
-            mMediaType = 1;
+            mMediaType = Constants.Value.TYPE_VIDEO;
             list = mediaList.getDVDList(1);
             if (list != null && !list.isEmpty()) {
                 return true;
@@ -326,7 +326,7 @@ public class DvdBoxActivity extends AppCompatActivity {
         Log.d(TAG, "startPlayback: playlist no media");
         //重置为默认模式
         mService.setDvdMode(true);
-        mService.setMediaType(2);
+        mService.setMediaType(Constants.Value.TYPE_AUDIO);
         if (isNeedScanAgain) {
             isNeedScanAgain = false;
             scanDvdPath();

@@ -76,7 +76,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
     private static final int SURFACE_BEST_FIT = 0;
     private static final String TAG = "MEDIAVENDOR/Service";
-    private int mMediaType = 0;
+    private int mMediaType = Constants.Value.TYPE_UNKNOWN;
     /**
      * Values written in this class: 1 on Playing, 2 on Paused, 0 when playMedia starts a video
      * directly, and 5 whenever playback stops, ends or is reset.
@@ -247,7 +247,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                     }
                     // With no media type chosen yet there is nothing to start, so the pending
                     // auto-start is dropped.
-                    if (mMediaType == 0) {
+                    if (mMediaType == Constants.Value.TYPE_UNKNOWN) {
                         setStartPlay(false);
                         return;
                     }
@@ -485,7 +485,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             // DVD lists are built only after the DVD path has finished scanning. Otherwise the DVD
             // branches below fill mPlayList on demand.
             if (isDvdMode && isScanFinished("/storage/cdfs")) {
-                if (type == 2 && mRandomMode == 1) {
+                if (type == Constants.Value.TYPE_AUDIO && mRandomMode == Constants.Value.RANDOM_ALL) {
                     mPlayList = mMediaList.getRandomList();
                     Log.d(TAG, "initData: getDvdRandomLost size= " + ((mPlayList == null) ? 0 : mPlayList.size()));
                 } else {
@@ -514,10 +514,10 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         // Switching type within DVD mode drops the saved path, time and repeat mode, because the
         // DVD list for the new type is different. A switch from type 0 keeps them.
         if (isDvdMode && !isModeChanged) {
-            if (mMediaType != type && mMediaType != 0) {
+            if (mMediaType != type && mMediaType != Constants.Value.TYPE_UNKNOWN) {
                 mCurrentPath = "";
                 mCurrentTime = 0;
-                mRepeatMode = 0;
+                mRepeatMode = Constants.Value.REPEAT_ALL;
                 mConfigHelper.saveDvdMediaType(type);
                 Log.d(TAG, "initData: mediaType = " + type);
             }
@@ -548,7 +548,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         // only if it still covers the saved storage list item for item and the current item
         // matches the saved path. Otherwise the ordered storage list is used and random mode is
         // switched off.
-        if (type == 2 && mRandomMode == 1) {
+        if (type == Constants.Value.TYPE_AUDIO && mRandomMode == Constants.Value.RANDOM_ALL) {
             DVDApplication.runBackground(new Runnable() {
                 @Override
                 public void run() {
@@ -621,7 +621,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
     private void clearAllMode() {
         // Only turns random off, and only for audio. Repeat is left as it is.
-        if (getRandomMode() == 1 && mMediaType == 2) {
+        if (getRandomMode() == Constants.Value.RANDOM_ALL && mMediaType == Constants.Value.TYPE_AUDIO) {
             toggleRandomMode();
         }
     }
@@ -630,18 +630,18 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         // With folder repeat the cycle is 0, 2, 1, 0. Without it, 1 goes to 0 and any other value
         // goes to 1.
         if (Constants.Options.IS_NEED_FOLDER_REPEAT) {
-            if (mRepeatMode == 2) {
-                mRepeatMode = 1;
-            } else if (mRepeatMode == 1) {
-                mRepeatMode = 0;
+            if (mRepeatMode == Constants.Value.REPEAT_FOLDER) {
+                mRepeatMode = Constants.Value.REPEAT_ONE;
+            } else if (mRepeatMode == Constants.Value.REPEAT_ONE) {
+                mRepeatMode = Constants.Value.REPEAT_ALL;
             } else {
-                mRepeatMode = 2;
+                mRepeatMode = Constants.Value.REPEAT_FOLDER;
             }
         } else {
-            if (mRepeatMode == 1) {
-                mRepeatMode = 0;
+            if (mRepeatMode == Constants.Value.REPEAT_ONE) {
+                mRepeatMode = Constants.Value.REPEAT_ALL;
             } else {
-                mRepeatMode = 1;
+                mRepeatMode = Constants.Value.REPEAT_ONE;
             }
         }
         mConfigHelper.setRepeatMode(mRepeatMode);
@@ -652,14 +652,14 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
     }
 
     public void toggleRandomMode() {
-        if (mRandomMode == 0)
-            mRandomMode = 1;
+        if (mRandomMode == Constants.Value.RANDOM_NONE)
+            mRandomMode = Constants.Value.RANDOM_ALL;
         else
-            mRandomMode = 0;
+            mRandomMode = Constants.Value.RANDOM_NONE;
         // Shuffling is audio only, so the list and the config are forced to type 2 before the list
         // is rebuilt.
-        mMediaList.setMediaType(2);
-        mConfigHelper.setMediaType(2);
+        mMediaList.setMediaType(Constants.Value.TYPE_AUDIO);
+        mConfigHelper.setMediaType(Constants.Value.TYPE_AUDIO);
         shufflePlayList();
         mConfigHelper.setRandomMode(mRandomMode);
     }
@@ -672,7 +672,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         MediaWrapper media = getCurrentMedia();
         String storage = MediaRetriever.getStorage(media);
         Log.d(TAG, "shufflePlayList: media = " + media.getUri().getPath());
-        if (mRandomMode == 1) {
+        if (mRandomMode == Constants.Value.RANDOM_ALL) {
             mMediaList.shuffle(storage);
             mPlayList = mMediaList.getRandomList();
             // Split mode restarts the shuffled list from time 0 through postPlay. Otherwise the
@@ -699,7 +699,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         // Moves to the next item after the current one that shares its folder. Example: [a/1, b/2,
         // a/3] with a/1 at index 0 stops at index 2. If a/1 were the only item in folder a, the
         // walk wraps back to index 0.
-        if (mRepeatMode == 2) {
+        if (mRepeatMode == Constants.Value.REPEAT_FOLDER) {
             mRepeatFolder = FileUtils.getMediaDirPath(currentMedia);
             int index = mPlayList.indexOf(currentMedia);
             int size = mPlayList.size() - 1;
@@ -717,10 +717,10 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         DVDApplication.runBackground(new Runnable() {
             @Override
             public void run() {
-                mSaveState = 1;
+                mSaveState = Constants.Value.SAVE_RUNNING;
                 List<MediaWrapper> allRandomList = mMediaList.getAllRandomList();
                 MediaDatabase.getInstance().addRandomList(allRandomList);
-                mSaveState = 2;
+                mSaveState = Constants.Value.SAVE_SUCCESS;
                 Log.d(TAG, "saveRandomList: size = " + allRandomList.size());
             }
         });
@@ -811,8 +811,8 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         // false is returned so callers do not try to play.
         if (mMediaList.isEmpty()) {
             notifyUpdateHandlers(Constants.Message.NO_MEDIA_NOTICE);
-            mRepeatMode = 0;
-            mRandomMode = 0;
+            mRepeatMode = Constants.Value.REPEAT_ALL;
+            mRandomMode = Constants.Value.RANDOM_NONE;
             mMediaList.clearRandomList();
             resetTsPlayer();
             return false;
@@ -827,7 +827,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             // index 0, and for audio restarted.
             if (index == -1) {
                 resetCurrentInfos();
-                if (mMediaType == 2) playCurrentMedia();
+                if (mMediaType == Constants.Value.TYPE_AUDIO) playCurrentMedia();
                 return true;
             }
         }
@@ -893,13 +893,13 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         Log.d(TAG, "playCurrentMedia: decodeOptions = " + currentDecodeOptions);
         Log.d(TAG, "playCurrentMedia: lastdecodeOptions = " + mDecodeOptions);
 
-        if (mMediaType == 0) {
+        if (mMediaType == Constants.Value.TYPE_UNKNOWN) {
             Log.d(TAG, "playCurrentMedia: mediaType is unknown");
             return;
         }
 
 
-        if (mMediaType == 1) {
+        if (mMediaType == Constants.Value.TYPE_VIDEO) {
             // Resume instead of rebuild only if all of these hold: same decode option as last
             // time, no forced restart, same media already loaded, and player state 3 or 4. Any
             // mismatch falls through to a full reset and new player.
@@ -929,7 +929,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             // UI handlers and to mHandler and returns with mTsPlayer null. Playback resumes only
             // when playCurrentMedia is called again, for example from surfaceCreated through
             // startPlayback once the surface has been re-created.
-            if (mMediaType == 1 && (currentDecodeOptions != mDecodeOptions || mTsPlayer instanceof VlcPlayer || isNeedUseVlcPlayer || isNeedResetSurface)) {
+            if (mMediaType == Constants.Value.TYPE_VIDEO && (currentDecodeOptions != mDecodeOptions || mTsPlayer instanceof VlcPlayer || isNeedUseVlcPlayer || isNeedResetSurface)) {
                 Log.d(TAG, "playCurrentMedia: Send RESET_VIDEO_SURFACE Msg");
                 notifyUpdateHandlers(Constants.Message.RESET_VIDEO_SURFACE);
                 mHandler.sendEmptyMessage(Constants.Message.RESET_VIDEO_SURFACE);
@@ -939,7 +939,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             }
         }
 
-        if (mMediaType == 2) {
+        if (mMediaType == Constants.Value.TYPE_AUDIO) {
             String suffix = FileUtils.getFileSuffix(media);
             if (isNeedUseVlcPlayer || Extensions.AUDIO_VLC.contains(suffix)) {
                 isNeedUseVlcPlayer = false;
@@ -1018,7 +1018,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             return;
         }
 
-        if (media.getType() == 1) {
+        if (media.getType() == MediaWrapper.TYPE_AUDIO) {
             initAudioInfo(media);
             sendUpdateBroadcast();
             if (!isDvdMode) decodeAudioInfos(media);
@@ -1036,7 +1036,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
     private void playMedia(final MediaWrapper media) {
         mTsPlayer.setEventListener(mMediaPlayerListener);
-        if (media.getType() == 1 && mMediaType == 2) {
+        if (media.getType() == MediaWrapper.TYPE_AUDIO && mMediaType == Constants.Value.TYPE_AUDIO) {
             // For audio in audio mode the allow-start flag goes to the player before setMedia.
             // sendUnmountedMsg clears it so the next track is loaded without sounding.
             mTsPlayer.setAllowStartPlay(isAllowStartPlay);
@@ -1046,13 +1046,13 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
         // Video starts right here only if the player reports state 2 straight after setMedia.
         // Audio starts only if the player still allows it.
-        if (media.getType() == 0 && mMediaType == 1
+        if (media.getType() == MediaWrapper.TYPE_VIDEO && mMediaType == Constants.Value.TYPE_VIDEO
                 && mTsPlayer != null && mTsPlayer.getState() == BasePlayer.STATE_PREPARED) {
             mTsPlayer.play();
             mPlayStatus = Constants.Status.PLAYER_PREPARING;
         }
 
-        if (media.getType() == 1 && mMediaType == 2 && mTsPlayer.isAllowStartPlay()) {
+        if (media.getType() == MediaWrapper.TYPE_AUDIO && mMediaType == Constants.Value.TYPE_AUDIO && mTsPlayer.isAllowStartPlay()) {
             mTsPlayer.play();
         }
         DVDApplication.runBackground(new Runnable() {
@@ -1115,7 +1115,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         MediaWrapper currentMedia = getCurrentMedia();
         if (currentMedia == null) return;
         mCurrentPath = currentMedia.getUri().getPath();
-        if (currentMedia.getType() == 1) {
+        if (currentMedia.getType() == MediaWrapper.TYPE_AUDIO) {
             initAudioInfo(currentMedia);
             sendUpdateBroadcast();
         }
@@ -1159,7 +1159,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         // Under repeat-one, a skip made while the track has not completed and the player is not
         // stopped (status 5) must still move on, so isNextRepeatOne lets fixCurrentIndex step
         // once. EndReached sets isPlayCompleted first, so a natural end repeats the track.
-        if (mRepeatMode == 1) {
+        if (mRepeatMode == Constants.Value.REPEAT_ONE) {
             if (!isPlayCompleted && mPlayStatus != Constants.Status.PLAYER_STOP)
                 isNextRepeatOne = true;
         }
@@ -1170,7 +1170,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         // only when isNextRepeatOne was set by resetValue for a skip the user asked for. Mode 0
         // wraps at both ends. Example with 3 items: next from index 2 gives 0, previous from index
         // 0 gives 2.
-        if (isNextRepeatOne || mRepeatMode == 0) {
+        if (isNextRepeatOne || mRepeatMode == Constants.Value.REPEAT_ALL) {
             if (isNext) {
                 mCurrentIndex++;
                 mCurrentIndex = mCurrentIndex > mPlayList.size() - 1 ? 0 : mCurrentIndex;
@@ -1179,7 +1179,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                 mCurrentIndex = mCurrentIndex < 0 ? mPlayList.size() - 1 : mCurrentIndex;
             }
             isNextRepeatOne = false;
-        } else if (mRepeatMode == 2) {
+        } else if (mRepeatMode == Constants.Value.REPEAT_FOLDER) {
             int size = mPlayList.size() - 1;
             String repeatFolder = "";
             int steps = 0;
@@ -1224,7 +1224,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             // The position has run past a known length, so the item counts as finished. For video
             // the index is advanced once and isIndexAddOne blocks a second advance. The caller
             // gets 0, so the saved resume time points at the start of the next item.
-            if (mMediaType == 1 && !isIndexAddOne) {
+            if (mMediaType == Constants.Value.TYPE_VIDEO && !isIndexAddOne) {
                 Log.d(TAG, "getCurrentTime: currentIndex手动加1");
                 fixCurrentIndex(true);
                 isIndexAddOne = true;
@@ -1241,7 +1241,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         }
         // A video that was asked to restart from the beginning stores time 0 rather than its
         // current position.
-        if (isPlayFromStart && mMediaType == 1) {
+        if (isPlayFromStart && mMediaType == Constants.Value.TYPE_VIDEO) {
             mCurrentTime = 0;
         }
         mConfigHelper.setCurrentInfos(mCurrentIndex, mCurrentTime, mCurrentPath);
@@ -1261,7 +1261,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         // False for audio and for video whose resume seek finished. Those cases go through
         // getCurrentTime, which also handles a position past the end. Other cases take the raw
         // player time.
-        boolean needSetTime = mMediaType != 2 && !(isSeekFinished && mMediaType == 1);
+        boolean needSetTime = mMediaType != Constants.Value.TYPE_AUDIO && !(isSeekFinished && mMediaType == Constants.Value.TYPE_VIDEO);
 
         if (!needSetTime) {
             if (needToSave) mCurrentTime = getCurrentTime();
@@ -1300,7 +1300,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
     }
 
     public void play() {
-        if (mMediaType == 1 && !areViewsAttached()) {
+        if (mMediaType == Constants.Value.TYPE_VIDEO && !areViewsAttached()) {
             Log.d(TAG, "play: not play before loading");
         }
         if (mTsPlayer != null) {
@@ -1312,7 +1312,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
     public void exitWorkMode() {
         Log.d(TAG, "exitWorkMode");
         mPlayStatus = Constants.Status.PLAYER_STOP;
-        enterWorkMode(0);
+        enterWorkMode(Constants.Value.TYPE_UNKNOWN);
     }
 
     public void resetTsPlayer() {
@@ -1325,7 +1325,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         public void onEvent(MediaPlayer.Event event) {
             switch (event.type) {
                 case MediaPlayer.Event.PositionChanged:
-                    if (mMediaType == 1) updateMediaLength();
+                    if (mMediaType == Constants.Value.TYPE_VIDEO) updateMediaLength();
                     // A call that starts while playback is already running is caught here as well
                     // as in dealBTCall, so playback is paused as soon as it reports progress.
                     if (isBTCalling && mPlayStatus == Constants.Status.PLAYER_PLAYING) {
@@ -1374,12 +1374,12 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                         Log.d(TAG, "Playing --> pause()");
                         return;
                     }
-                    if (mMediaType == 2) {
+                    if (mMediaType == Constants.Value.TYPE_AUDIO) {
                         if (isDvdMode && !Constants.isCDDA) {
                             Log.d(TAG, "Playing: dvd decodeAudio");
                             decodeAudioInfos(getCurrentMedia());
                         }
-                    } else if (mMediaType == 1) {
+                    } else if (mMediaType == Constants.Value.TYPE_VIDEO) {
                         String path = getCurrentMedia().getUri().getPath();
                         int configTrack = mConfigHelper.getAudioTrack(path);
                         int currentTrack = getAudioTrack();
@@ -1444,14 +1444,14 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                         // The switch to VLC after error 100 happens for audio and for video in
                         // decode option 0 only. Video with a fixed decode option is not retried
                         // with VLC.
-                        boolean isHWaudioFormat = mMediaType == 1 && mDecodeOptions != 0;
-                        if (errorType == 100 && !isHWaudioFormat) {
+                        boolean isHWaudioFormat = mMediaType == Constants.Value.TYPE_VIDEO && mDecodeOptions != 0;
+                        if (errorType == MediaEvent.PARAM_SWITCH && !isHWaudioFormat) {
                             Log.d(TAG, "EncounteredError: SWITCH TO VLCPlayer");
                             isNeedUseVlcPlayer = true;
                             isNeedSeek = false;
                             playCurrentMedia();
                             return;
-                        } else if (errorType == 200) {
+                        } else if (errorType == MediaEvent.PARAM_HW_ERROR) {
                             Log.d(TAG, "EncounteredError: VLC HW ERROR");
                             notifyUpdateHandlers(Constants.Message.RESET_VIDEO_SURFACE);
                             return;
@@ -1471,7 +1471,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                         // an empty play list (13), or a retry on the same index, which now holds
                         // the next item.
                         if (mUpdateHandlers.size() != 0) {
-                            if (mMediaType == 1) {
+                            if (mMediaType == Constants.Value.TYPE_VIDEO) {
                                 Log.d(TAG, "EncounteredError: Show RESET_VIDEO_SURFACE Msg");
                                 notifyUpdateHandlers(Constants.Message.RESET_VIDEO_SURFACE);
                             }
@@ -1489,7 +1489,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                             Log.d(TAG, "EncounteredError: " + error);
                             // With no UI attached, only audio retries, and only while the play
                             // list still has items.
-                            boolean isAudio = mMediaType == 2 && !mPlayList.isEmpty();
+                            boolean isAudio = mMediaType == Constants.Value.TYPE_AUDIO && !mPlayList.isEmpty();
                             if (isAudio) playCurrentMedia();
                         }
                     } else {
@@ -1661,13 +1661,13 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             // Media type to work mode: 0 stays 0, type 1 becomes 3 and type 2 becomes 4, and DVD
             // mode uses 2 for both. Any other type sends -1.
             switch (nMediaMode) {
-                case 0:
+                case Constants.Value.TYPE_UNKNOWN:
                     newMode = 0;
                     break;
-                case 1:
+                case Constants.Value.TYPE_VIDEO:
                     newMode = isDvdMode ? 2 : 3;
                     break;
-                case 2:
+                case Constants.Value.TYPE_AUDIO:
                     newMode = isDvdMode ? 2 : 4;
                     break;
             }
@@ -1677,11 +1677,11 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                     + " ---- new MediaType = " + nMediaMode + " ---- old MediaType = " + getMediaType());
 
             // The current player is stopped only if something differs (last mode, mode reported by
-            // the service, or media type) and either playback is not stopped (5) or DVD mode was
-            // toggled.
+            // the service, or media type) and either playback is not stopped (PLAYER_STOP) or DVD
+            // mode was toggled.
             boolean needChange = (mLastMode != newMode || oldMode != newMode || nMediaMode != getMediaType()) && (mPlayStatus != Constants.Status.PLAYER_STOP || isModeChanged);
             if (needChange) {
-                if (mMediaType != 0 && mTsPlayer != null) {
+                if (mMediaType != Constants.Value.TYPE_UNKNOWN && mTsPlayer != null) {
                     if (isPlaying()) pause();
                     // The position is saved before stop/reset clear the player's time.
                     saveData();
@@ -2080,11 +2080,11 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             resetCurrentInfos();
             // Without last-memory the DVD position is cleared and the type reset to 2. Repeat and
             // random are always cleared for DVD.
-            mMediaType = 2;
+            mMediaType = Constants.Value.TYPE_AUDIO;
         }
         mConfigHelper.setCurrentInfos(mCurrentIndex, mCurrentTime, mCurrentPath);
-        mConfigHelper.setRepeatMode(0);
-        mConfigHelper.setRandomMode(0);
+        mConfigHelper.setRepeatMode(Constants.Value.REPEAT_ALL);
+        mConfigHelper.setRandomMode(Constants.Value.RANDOM_NONE);
         mConfigHelper.saveDvdMediaType(mMediaType);
     }
 
@@ -2100,7 +2100,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             mCurrentPath = getCurrentMedia().getUri().getPath();
             mConfigHelper.setCurrentInfos(mCurrentIndex, mCurrentTime, mCurrentPath);
             clearAllMode();
-            if (mMediaType == 2 && mUpdateHandlers.isEmpty()) {
+            if (mMediaType == Constants.Value.TYPE_AUDIO && mUpdateHandlers.isEmpty()) {
                 // With no UI attached, audio is loaded but not started, because the allow-start
                 // flag is cleared before playCurrentMedia.
                 setAllowStartPlay(false);
@@ -2125,7 +2125,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                 notifyUpdateHandlers(Constants.Message.SHOW_LOADING);
             }
 
-            if (mMediaType == 1) {
+            if (mMediaType == Constants.Value.TYPE_VIDEO) {
                 Log.d(TAG, "sendUnmountedMsg: Send RESET_VIDEO_SURFACE Msg");
                 notifyUpdateHandlers(Constants.Message.RESET_VIDEO_SURFACE);
             }
@@ -2208,7 +2208,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                         Log.d(TAG, "MOUNTED: scan path = " + path);
                         mMediaLibrary.scanPath(path);
                     }
-                    if (mMediaType == 0) {
+                    if (mMediaType == Constants.Value.TYPE_UNKNOWN) {
                         Log.d(TAG, "MOUNTED: TYPE_UNKNOWN");
                         return;
                     }
@@ -2329,7 +2329,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             sendSDvdPlayerBroadCast("exit");
         }
 
-        if (mMediaType != 0) {
+        if (mMediaType != Constants.Value.TYPE_UNKNOWN) {
             if (hasMedia()) {
                 if (isPlaying()) {
                     // The pause issued here will report status 5, through the Paused event.
@@ -2393,13 +2393,13 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         try {
             int mode = -1;
             switch (mediaType) {
-                case 0:
+                case Constants.Value.TYPE_UNKNOWN:
                     mode = 0;
                     break;
-                case 1:
+                case Constants.Value.TYPE_VIDEO:
                     mode = isDvdMode ? 2 : 3;
                     break;
-                case 2:
+                case Constants.Value.TYPE_AUDIO:
                     mode = isDvdMode ? 2 : 4;
                     break;
             }
@@ -2500,7 +2500,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
                 case KeyDef.PKEY_MEDIA_RDM:
                 case KeyDef.RKEY_MEDIA_RDM:
-                    if (hasMedia() && mMediaType == 2) {
+                    if (hasMedia() && mMediaType == Constants.Value.TYPE_AUDIO) {
                         toggleRandomMode();
                         notifyUpdateHandlers(Constants.Message.UPDATE_REPEAT_RANDOM_ICON);
                     }
@@ -2744,15 +2744,15 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
         @Override
         public int getMediaDevice() throws RemoteException {
-            // Reports 4 for either type in DVD mode, otherwise 2 for type 1 and 1 for type 2. Type
-            // 0 gives 0.
+            // Reports the disc for either type in DVD mode, otherwise USB for video and SD for
+            // audio. No type gives DEVICE_NONE.
             switch (MediaPlayerService.this.getMediaType()) {
-                case 1:
-                    return !isDvdMode ? 2 : 4;
-                case 2:
-                    return !isDvdMode ? 1 : 4;
+                case Constants.Value.TYPE_VIDEO:
+                    return !isDvdMode ? Constants.Value.DEVICE_USB : Constants.Value.DEVICE_DISC;
+                case Constants.Value.TYPE_AUDIO:
+                    return !isDvdMode ? Constants.Value.DEVICE_SD : Constants.Value.DEVICE_DISC;
                 default:
-                    return 0;
+                    return Constants.Value.DEVICE_NONE;
             }
         }
 
@@ -2777,7 +2777,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
         @Override
         public String getPlayName() throws RemoteException {
-            if (mMediaType == 0) return "";
+            if (mMediaType == Constants.Value.TYPE_UNKNOWN) return "";
             return getCurrentMedia() != null ? MediaRetriever.getPlayName(getCurrentMedia()) : "";
         }
 
@@ -2819,7 +2819,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
         @Override
         public void toggleShuffleMode() throws RemoteException {
-            if (mMediaType != 2) return;
+            if (mMediaType != Constants.Value.TYPE_AUDIO) return;
             if (hasMedia()) {
                 MediaPlayerService.this.toggleRandomMode();
                 notifyUpdateHandlers(Constants.Message.UPDATE_REPEAT_RANDOM_ICON);
@@ -2838,7 +2838,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
         @Override
         public String getId3AlbumName() throws RemoteException {
-            if (mMediaType != 2) return "";
+            if (mMediaType != Constants.Value.TYPE_AUDIO) return "";
             // Tag data is returned only if it belongs to the current item, so stale data from the
             // previous track is not exposed.
             if (mAudioInfo != null && getCurrentMedia() != null && mAudioInfo.getPath().equals(getCurrentMedia().getUri().getPath())) {
@@ -2850,13 +2850,13 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
         @Override
         public long getCurrentTime() throws RemoteException {
-            if (mMediaType == 0) return 0;
+            if (mMediaType == Constants.Value.TYPE_UNKNOWN) return 0;
             return hasMedia() ? MediaPlayerService.this.getTime() : 0;
         }
 
         @Override
         public long getTotoalTime() throws RemoteException {
-            if (mMediaType == 0) return 0;
+            if (mMediaType == Constants.Value.TYPE_UNKNOWN) return 0;
             return hasMedia() ? MediaPlayerService.this.getLength() : 0;
         }
 
@@ -2889,8 +2889,8 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                 isAccClosed = Build.VERSION.SDK_INT == 23;
                 // The save starts only once. While it runs, further calls return 0 without
                 // exiting.
-                if (mSaveState == 0) saveRandomList();
-                if (mSaveState == 2) {
+                if (mSaveState == Constants.Value.SAVE_IDLE) saveRandomList();
+                if (mSaveState == Constants.Value.SAVE_SUCCESS) {
                     exitMedia(true);
                     return 0xFF;
                 }
@@ -2907,7 +2907,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         }
 
         public Bitmap getAlbumBitmap() throws RemoteException {
-            if (mMediaType != 2) return null;
+            if (mMediaType != Constants.Value.TYPE_AUDIO) return null;
             if (getCurrentMedia() == null || mTsPlayer == null || mTsPlayer.getMedia() == null) {
                 Log.d(TAG, "getAlbumBitmap: null");
                 return null;
@@ -2917,7 +2917,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
         @Override
         public String getId3Title() throws RemoteException {
-            if (mMediaType != 2) return "";
+            if (mMediaType != Constants.Value.TYPE_AUDIO) return "";
             if (mAudioInfo != null && getCurrentMedia() != null && mAudioInfo.getPath().equals(getCurrentMedia().getUri().getPath())) {
                 return mAudioInfo.getTitle();
             } else {
@@ -2927,7 +2927,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
         @Override
         public String getId3Artist() throws RemoteException {
-            if (mMediaType != 2) return "";
+            if (mMediaType != Constants.Value.TYPE_AUDIO) return "";
             if (mAudioInfo != null && getCurrentMedia() != null && mAudioInfo.getPath().equals(getCurrentMedia().getUri().getPath())) {
                 return mAudioInfo.getArtist();
             } else {

@@ -450,9 +450,9 @@ public class SDActivity extends BaseActivity {
     }
 
     private void updateRepeatModeIcon(int repMode) {
-        if (repMode == 0) {
+        if (repMode == Constants.Value.REPEAT_ALL) {
             mBtnLoop.setImageResource(R.drawable.btn_repeat_all_background_audio);
-        } else if (repMode == 2) {
+        } else if (repMode == Constants.Value.REPEAT_FOLDER) {
             mBtnLoop.setImageResource(R.drawable.btn_repeat_folder_background_audio);
         } else {
             mBtnLoop.setImageResource(R.drawable.btn_repeat_one_background_audio);
@@ -460,7 +460,7 @@ public class SDActivity extends BaseActivity {
     }
 
     private void updateRandomModeIcon(int randomMode) {
-        if (randomMode == 1) {
+        if (randomMode == Constants.Value.RANDOM_ALL) {
             mBtnRandom.setImageResource(R.drawable.btn_random_on_background_audio);
         } else {
             mBtnRandom.setImageResource(R.drawable.btn_random_background_audio);
@@ -470,14 +470,14 @@ public class SDActivity extends BaseActivity {
     private void updateRandomRepeatModeIcon(int randomMode, int repMode) {
         // In the combined mode the loop button shows the random icon whenever random is on, unless
         // repeat mode is 1.
-        if (repMode == 0) {
-            if (randomMode == 1) {
+        if (repMode == Constants.Value.REPEAT_ALL) {
+            if (randomMode == Constants.Value.RANDOM_ALL) {
                 mBtnLoop.setImageResource(R.drawable.btn_random_background_audio);
             } else {
                 mBtnLoop.setImageResource(R.drawable.btn_repeat_all_background_audio);
             }
-        } else if (repMode == 2) {
-            if (randomMode == 1) {
+        } else if (repMode == Constants.Value.REPEAT_FOLDER) {
+            if (randomMode == Constants.Value.RANDOM_ALL) {
                 mBtnLoop.setImageResource(R.drawable.btn_random_background_audio);
             } else {
                 mBtnLoop.setImageResource(R.drawable.btn_repeat_folder_background_audio);
@@ -522,7 +522,7 @@ public class SDActivity extends BaseActivity {
     protected int getCurrentMediaType() {
         // Compared against the service's media type so this screen ignores updates meant for
         // another player.
-        return 2;
+        return Constants.Value.TYPE_AUDIO;
     }
 
     @Override
@@ -864,11 +864,11 @@ public class SDActivity extends BaseActivity {
      * repeat mode isn't 1. When repeat mode is 1, both modes are toggled together.
      */
     private void updateRandomRepeatMode() {
-        if (mService.getRandomMode() == 1
-                && mService.getRepeatMode() != 1) {
+        if (mService.getRandomMode() == Constants.Value.RANDOM_ALL
+                && mService.getRepeatMode() != Constants.Value.REPEAT_ONE) {
             mService.toggleRandomMode();
-        } else if (mService.getRandomMode() == 0
-                && mService.getRepeatMode() != 1) {
+        } else if (mService.getRandomMode() == Constants.Value.RANDOM_NONE
+                && mService.getRepeatMode() != Constants.Value.REPEAT_ONE) {
             mService.toggleRepeatMode();
         } else {
             mService.toggleRepeatMode();

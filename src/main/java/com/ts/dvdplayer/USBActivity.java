@@ -1156,14 +1156,14 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
     }
 
     /**
-     * 0 is repeat-all and 2 is repeat-folder. Every other value shows repeat-one.
+     * Every value other than REPEAT_ALL and REPEAT_FOLDER shows repeat-one.
      */
     private void updateRepeatModeIcon(int loopMode) {
         switch (loopMode) {
-            case 0:
+            case Constants.Value.REPEAT_ALL:
                 mBtnLoop.setImageResource(R.drawable.btn_repeat_all_background_video);
                 break;
-            case 2:
+            case Constants.Value.REPEAT_FOLDER:
                 mBtnLoop.setImageResource(R.drawable.btn_repeat_folder_background_video);
                 break;
             default:
@@ -1624,7 +1624,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
     @Override
     protected int getCurrentMediaType() {
         // Compared with the service's media type. Updates for another type are ignored.
-        return 1;
+        return Constants.Value.TYPE_VIDEO;
     }
 
 }

@@ -120,7 +120,7 @@ public class DisplayListAdapter extends BaseAdapter<MediaWrapper> {
         switch (position) {
             case GROUP_ITEM:
                 // 片段类型为1时调整目录图标的左边距
-                if (mFragment.getFragmentType() == 1) {
+                if (mFragment.getFragmentType() == Constants.Value.FRAGMENT_COLLECTION) {
                     holder.setLeftMarginParams(ResourceUtils.getId("group_item_dir"),
                             DVDApplication.getAppResources()
                                     .getDimensionPixelOffset(ResourceUtils.getDimenId("group_item_dir_icon_marginLeft")) - 7);
@@ -145,7 +145,7 @@ public class DisplayListAdapter extends BaseAdapter<MediaWrapper> {
                 int videoBgMarginLeft = ResourceUtils.getDimenId("child_item_video_background_marginLeft");
                 int videoIconMarginLeft = ResourceUtils.getDimenId("child_item_video_icon_marginLeft");
                 int audioIconMarginLeft = ResourceUtils.getDimenId("child_item_audio_icon_marginLeft");
-                if (mFragment.getFragmentType() == 1) {
+                if (mFragment.getFragmentType() == Constants.Value.FRAGMENT_COLLECTION) {
                     Resources res = DVDApplication.getAppResources();
                     holder.setLeftMarginParams(videoBackground, res.getDimensionPixelOffset(videoBgMarginLeft) - 1);
                     holder.setLeftMarginParams(videoIcon, res.getDimensionPixelOffset(videoIconMarginLeft) - 1);
@@ -204,10 +204,10 @@ public class DisplayListAdapter extends BaseAdapter<MediaWrapper> {
         List<MediaWrapper> list = mMediasMap.get(dirPath);
         holder.setText(ResourceUtils.getId("group_item_title"), FileUtils.getMediaDir(dirPath));
         // 设置本地媒体分组项目-目录下媒体数量
-        if (mMediaType == 1) {
+        if (mMediaType == Constants.Value.TYPE_VIDEO) {
             String unit = (DVDApplication.getAppResources()).getString(ResourceUtils.getStringId("video"));
             holder.setText(ResourceUtils.getId("group_item_count"), String.format("%d %s", list.size(), unit));
-        } else if (mMediaType == 2) {
+        } else if (mMediaType == Constants.Value.TYPE_AUDIO) {
             String unit = (DVDApplication.getAppResources()).getString(ResourceUtils.getStringId("song"));
             holder.setText(ResourceUtils.getId("group_item_count"), String.format("%d %s", list.size(), unit));
         }
@@ -225,7 +225,7 @@ public class DisplayListAdapter extends BaseAdapter<MediaWrapper> {
         int videoIcon = ResourceUtils.getId("child_item_video_icon");
         int videoBg = ResourceUtils.getId("child_item_video_background");
         // Type 0 is treated as video, matching the disc mapping to the "video" pseudo-storage.
-        if (mw.getType() == 0) {
+        if (mw.getType() == MediaWrapper.TYPE_VIDEO) {
             holder.setVisible(audioIcon, View.INVISIBLE);
             holder.setVisible(videoBg, View.VISIBLE);
 
@@ -386,7 +386,7 @@ public class DisplayListAdapter extends BaseAdapter<MediaWrapper> {
             // three must agree.
             if (storage.equals("/storage/cdfs")) {
                 Resources res = DVDApplication.getAppResources();
-                if (mw.getType() == 0) {
+                if (mw.getType() == MediaWrapper.TYPE_VIDEO) {
                     dirs = mDirsMap.get(res.getString(ResourceUtils.getStringId("video")));
                 } else {
                     dirs = mDirsMap.get(res.getString(ResourceUtils.getStringId("audio")));
@@ -602,7 +602,7 @@ public class DisplayListAdapter extends BaseAdapter<MediaWrapper> {
         String storage = MediaRetriever.getStorage(mw);
         StorageItem item = new StorageItem();
         if (storage.equals("/storage/cdfs")) {
-            if (mw.getType() == 0) {
+            if (mw.getType() == MediaWrapper.TYPE_VIDEO) {
                 item.setStorage(DVDApplication.getAppResources().getString(ResourceUtils.getStringId("video")));
             } else {
                 item.setStorage(DVDApplication.getAppResources().getString(ResourceUtils.getStringId("audio")));
@@ -635,7 +635,7 @@ public class DisplayListAdapter extends BaseAdapter<MediaWrapper> {
 
         if (storage.equals("/storage/cdfs")) {
             Resources res = DVDApplication.getAppResources();
-            if (mw.getType() == 0) {
+            if (mw.getType() == MediaWrapper.TYPE_VIDEO) {
                 storage = res.getString(ResourceUtils.getStringId("video"));
             } else {
                 storage = res.getString(ResourceUtils.getStringId("audio"));

@@ -3,6 +3,7 @@ package com.ts.dvdplayer.audio;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 
+import com.ts.dvdplayer.Constants;
 import com.ts.dvdplayer.adapter.DisplayListAdapter;
 import com.ts.dvdplayer.base.BaseFragment;
 import com.ts.dvdplayer.helper.SearchHelper;
@@ -30,7 +31,7 @@ public class AudioCollectionFragment extends BaseFragment {
 
     @Override
     protected void initDisplayAdapter() {
-        mDisplayAdapter = new DisplayListAdapter(this, 2);
+        mDisplayAdapter = new DisplayListAdapter(this, Constants.Value.TYPE_AUDIO);
         mDisplayView.setAdapter(mDisplayAdapter);
 
         TouchCallback callback = new TouchCallback(mDisplayAdapter);
@@ -52,7 +53,7 @@ public class AudioCollectionFragment extends BaseFragment {
     public void updateItem(MediaWrapper mediaWrapper) {
         // Updates reach only rows that can be on screen: type 1, still collected, and inside an
         // expanded group.
-        if (mediaWrapper.getType() != 1) {
+        if (mediaWrapper.getType() != MediaWrapper.TYPE_AUDIO) {
             return;
         }
 
@@ -164,6 +165,6 @@ public class AudioCollectionFragment extends BaseFragment {
 
     @Override
     public int getFragmentType() {
-        return 1;
+        return Constants.Value.FRAGMENT_COLLECTION;
     }
 }

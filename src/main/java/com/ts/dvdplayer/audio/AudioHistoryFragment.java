@@ -106,7 +106,7 @@ public class AudioHistoryFragment extends BaseFragment {
                 MediaWrapper mediaWrapper = getItem(position);
 
                 // Only type 1 items get a title and picture bound.
-                if (mediaWrapper.getType() == 1) {
+                if (mediaWrapper.getType() == MediaWrapper.TYPE_AUDIO) {
                     int titleId = ResourceUtils.getId("child_item_title");
                     int audioIconId = ResourceUtils.getId("child_item_audio_icon");
 
@@ -180,7 +180,7 @@ public class AudioHistoryFragment extends BaseFragment {
 
     @Override
     public void updateItem(MediaWrapper mediaWrapper) {
-        if (mediaWrapper.getType() != 1) {
+        if (mediaWrapper.getType() != MediaWrapper.TYPE_AUDIO) {
             return;
         }
 
@@ -255,6 +255,6 @@ public class AudioHistoryFragment extends BaseFragment {
 
     @Override
     public int getFragmentType() {
-        return 2;
+        return Constants.Value.FRAGMENT_HISTORY;
     }
 }

@@ -145,6 +145,6 @@ public class AudioListActivity extends BaseListActivity {
 
     @Override
     protected int getCurrentMediaType() {
-        return 2;
+        return Constants.Value.TYPE_AUDIO;
     }
 }

@@ -5,6 +5,7 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.ts.dvdplayer.Constants;
 import com.ts.dvdplayer.DVDApplication;
 import com.ts.dvdplayer.adapter.DisplayListAdapter;
 import com.ts.dvdplayer.base.BaseFragment;
@@ -40,7 +41,7 @@ public class AudioListFragment extends BaseFragment {
 
     @Override
     protected void initDisplayAdapter() {
-        mDisplayAdapter = new DisplayListAdapter(this, 2);
+        mDisplayAdapter = new DisplayListAdapter(this, Constants.Value.TYPE_AUDIO);
         mDisplayView.setAdapter(mDisplayAdapter);
 
         TouchCallback callback = new TouchCallback(mDisplayAdapter);
@@ -58,7 +59,7 @@ public class AudioListFragment extends BaseFragment {
 
     @Override
     public void updateItem(MediaWrapper mediaWrapper) {
-        if (mediaWrapper.getType() != 1) {
+        if (mediaWrapper.getType() != MediaWrapper.TYPE_AUDIO) {
             return;
         }
 
@@ -210,6 +211,6 @@ public class AudioListFragment extends BaseFragment {
 
     @Override
     public int getFragmentType() {
-        return 0;
+        return Constants.Value.FRAGMENT_LOCAL;
     }
 }

@@ -270,7 +270,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MediaPla
             mService.updateWorkMode(medisType);
             // Media type 2 is audio and 1 is video, as in the dialog texts. Only audio restarts
             // playback here.
-            if (medisType == 2){ // audio
+            if (medisType == Constants.Value.TYPE_AUDIO){ // audio
                 mService.playCurrentMedia();
             }
             // Records when the work mode changed, so clicks can be delayed after resume. onStart()
@@ -280,7 +280,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MediaPla
         if (isNeedChangeMediaType()){
             Log.d(TAG, "onResume --> setMediaType()");
             mService.setMediaType(medisType);
-            if (medisType == 2){ // audio
+            if (medisType == Constants.Value.TYPE_AUDIO){ // audio
                 mService.playCurrentMedia();
             }
             mClickDelayTime = SystemClock.uptimeMillis();
@@ -411,7 +411,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MediaPla
             mService.clearScanFinishPaths();
         }
         // Any media type other than 1 gets the audio text.
-        int stringId = getCurrentMediaType() == 1 ? ResourceUtils.getStringId("not_found_video") : ResourceUtils.getStringId("not_found_audio");
+        int stringId = getCurrentMediaType() == Constants.Value.TYPE_VIDEO ? ResourceUtils.getStringId("not_found_video") : ResourceUtils.getStringId("not_found_audio");
         // Prevents stacking a second no-media dialog while one is visible.
         if (!isNoMediaDialogShowing()) {
             showContentView(false);
@@ -435,12 +435,12 @@ public abstract class BaseActivity extends AppCompatActivity implements MediaPla
     }
 
     protected void showUnmountedDialog() {
-        int stringId = getCurrentMediaType() == 1 ? ResourceUtils.getStringId("unmounted_video_notice") : ResourceUtils.getStringId("unmounted_audio_notice");
+        int stringId = getCurrentMediaType() == Constants.Value.TYPE_VIDEO ? ResourceUtils.getStringId("unmounted_video_notice") : ResourceUtils.getStringId("unmounted_audio_notice");
         showOptionsDialog(stringId);
     }
 
     protected void showErrorDialog() {
-        int msg = getCurrentMediaType() == 1 ? ResourceUtils.getStringId("play_video_error") : ResourceUtils.getStringId("play_audio_error");
+        int msg = getCurrentMediaType() == Constants.Value.TYPE_VIDEO ? ResourceUtils.getStringId("play_video_error") : ResourceUtils.getStringId("play_audio_error");
         showOptionsDialog(msg);
     }
 

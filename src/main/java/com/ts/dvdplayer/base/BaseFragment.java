@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ts.dvdplayer.Constants;
 import com.ts.dvdplayer.DVDApplication;
 import com.ts.dvdplayer.MediaPlayerService;
 import com.ts.dvdplayer.adapter.BaseAdapter;
@@ -370,7 +371,7 @@ public abstract class BaseFragment extends Fragment {
         }
         mService.setCurrentMedia(media);
         // Only media type 2 starts playing here. Other types just become the current media.
-        if (mService.getMediaType() == 2) {
+        if (mService.getMediaType() == Constants.Value.TYPE_AUDIO) {
             mService.playCurrentMedia();
         }
         if (playFromList) {
@@ -384,7 +385,7 @@ public abstract class BaseFragment extends Fragment {
 
     private void showNotExistDialog() {
         // Type 1 gets the video message, and every other type gets the audio one.
-        int msgId = (mActivity.getCurrentMediaType() == 1) ?
+        int msgId = (mActivity.getCurrentMediaType() == Constants.Value.TYPE_VIDEO) ?
                 ResourceUtils.getStringId("video_not_exist_refresh") :
                 ResourceUtils.getStringId("audio_not_exist_refresh");
         // Not cancelable, so the user must choose refresh or cancel.
@@ -492,7 +493,7 @@ public abstract class BaseFragment extends Fragment {
 
     private void cancelCollect(int position) {
         // Only type 1 fragments show the collected list.
-        if (getFragmentType() != 1) {
+        if (getFragmentType() != Constants.Value.FRAGMENT_COLLECTION) {
             return;
         }
         // The item is read before removal because positions shift once the row is removed.

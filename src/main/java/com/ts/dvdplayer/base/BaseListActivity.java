@@ -110,7 +110,7 @@ public abstract class BaseListActivity extends BaseActivity
                 break;
             case Constants.Message.UPDATE_MOUNTED_STORAGE:
                 // Mount notices only reach fragment type 0.
-                if (mCurrentFragment.getFragmentType() == 0) {
+                if (mCurrentFragment.getFragmentType() == Constants.Value.FRAGMENT_LOCAL) {
                     mCurrentFragment.updateMountedStorage((String) msg.obj);
                 }
                 break;
@@ -150,7 +150,7 @@ public abstract class BaseListActivity extends BaseActivity
     @Override
     protected void showUnmountedNotice(Message msg) {
         // fragment type 3 ignores unmount notices
-        if (mCurrentFragment.getFragmentType() == 3) {
+        if (mCurrentFragment.getFragmentType() == Constants.Value.FRAGMENT_DVD) {
             return;
         }
         mCurrentFragment.updateUnmountedStorage((String) msg.obj);
@@ -208,7 +208,7 @@ public abstract class BaseListActivity extends BaseActivity
         // none of the three buttons leaves every button unfocused.
         if (!isDvdMode) {
             int resumeFragmentId;
-            if(getCurrentMediaType() == 2){
+            if(getCurrentMediaType() == Constants.Value.TYPE_AUDIO){
                 resumeFragmentId = mSettings.getInt("current_audio_fragment_id", local);
             }else {
                 resumeFragmentId = mSettings.getInt("current_video_fragment_id", local);
@@ -259,7 +259,7 @@ public abstract class BaseListActivity extends BaseActivity
         mNavItemCollection = (Button) findViewById(ResourceUtils.getId("btn_nav_collection"));
         mNavItemHistory = (Button) findViewById(ResourceUtils.getId("btn_nav_history"));
 
-        if (getCurrentMediaType() == 2) {
+        if (getCurrentMediaType() == Constants.Value.TYPE_AUDIO) {
             mNavItemLocal.setBackgroundResource(ResourceUtils.getDrawableId("btn_nav_local_music_background"));
             mNavItemLocal.setText(ResourceUtils.getStringId("local_audio"));
         } else {
@@ -364,7 +364,7 @@ public abstract class BaseListActivity extends BaseActivity
             }
             mNavRootSmall.setVisibility(View.VISIBLE);
 
-            if (getCurrentMediaType() == 2) {
+            if (getCurrentMediaType() == Constants.Value.TYPE_AUDIO) {
                 mNavItemLocalSmall.setBackgroundResource(ResourceUtils.getDrawableId("btn_nav_local_music_background_small"));
                 mNavItemLocalSmall.setText(ResourceUtils.getStringId("local_audio"));
             } else {
@@ -375,11 +375,11 @@ public abstract class BaseListActivity extends BaseActivity
 
             // With media type 1, fragment types 0 and 1 switch from grid to list in the small
             // layout.
-            if (getCurrentMediaType() == 1) {
+            if (getCurrentMediaType() == Constants.Value.TYPE_VIDEO) {
                 int fragmentType = mCurrentFragment.getFragmentType();
-                if (fragmentType == 0) {
+                if (fragmentType == Constants.Value.FRAGMENT_LOCAL) {
                     mCurrentFragment.translateGridToList();
-                } else if (fragmentType == 1) {
+                } else if (fragmentType == Constants.Value.FRAGMENT_COLLECTION) {
                     mCurrentFragment.translateGridToList();
                 }
             }
@@ -493,7 +493,7 @@ public abstract class BaseListActivity extends BaseActivity
             return;
         }
         // EndReached counts only for media type 2; EncounteredError counts for every media type.
-        if(getCurrentMediaType() == 2 && event.type == MediaPlayer.Event.EndReached){
+        if(getCurrentMediaType() == Constants.Value.TYPE_AUDIO && event.type == MediaPlayer.Event.EndReached){
             mCurrentFragment.selectedCurrentMedia(mCurrentFragment.getCurrentMedia());
         } else if (event.type == MediaPlayer.Event.EncounteredError) {
             mCurrentFragment.selectedCurrentMedia(mCurrentFragment.getCurrentMedia());
@@ -633,8 +633,8 @@ public abstract class BaseListActivity extends BaseActivity
             // Only fragment types 0 and 1 have a display method to toggle; focus is still reset
             // for every type.
             final int fragmentType = mCurrentFragment.getFragmentType();
-            if (fragmentType == 0 ||
-                    fragmentType == 1) {
+            if (fragmentType == Constants.Value.FRAGMENT_LOCAL ||
+                    fragmentType == Constants.Value.FRAGMENT_COLLECTION) {
                 mCurrentFragment.updateDisplayMethod();
             }
             if (Constants.Options.IS_DEAL_WITH_FOCUS_EVENT) {
@@ -645,7 +645,7 @@ public abstract class BaseListActivity extends BaseActivity
             openSearchMode(true);
         } else if (id == ResourceUtils.getId("btn_menu_clear")) {
             // Clearing only applies to the history fragment, type 2.
-            if (mCurrentFragment != null && mCurrentFragment.getFragmentType() == 2) {
+            if (mCurrentFragment != null && mCurrentFragment.getFragmentType() == Constants.Value.FRAGMENT_HISTORY) {
                 mCurrentFragment.clearHistory();
             }
         } else if (id == ResourceUtils.getId("search_clear_input")) {
@@ -668,11 +668,11 @@ public abstract class BaseListActivity extends BaseActivity
     private void resetFocusView() {
         setFocusOnList(false);
         final int fragmentType = mCurrentFragment.getFragmentType();
-        if (fragmentType == 0) {
+        if (fragmentType == Constants.Value.FRAGMENT_LOCAL) {
             updateFocusView(mNavItemLocal);
-        } else if (fragmentType == 1) {
+        } else if (fragmentType == Constants.Value.FRAGMENT_COLLECTION) {
             updateFocusView(mNavItemCollection);
-        } else if (fragmentType == 2) {
+        } else if (fragmentType == Constants.Value.FRAGMENT_HISTORY) {
             updateFocusView(mNavItemHistory);
         }
     }
@@ -783,7 +783,7 @@ public abstract class BaseListActivity extends BaseActivity
                 holder.setText(ResourceUtils.getId("search_item_title"), MediaRetriever.getPlayName(mediaWrapper));
                 // Type 0 uses the video icon and hides the audio one; every other type does the
                 // reverse.
-                if(mediaWrapper.getType() == 0){
+                if(mediaWrapper.getType() == MediaWrapper.TYPE_VIDEO){
                     holder.setBitmap(ResourceUtils.getId("search_item_video_icon"),BitmapUtil.getMediaPicture(mediaWrapper));
                     holder.getChild(ResourceUtils.getId("search_item_audio_icon")).setVisibility(View.INVISIBLE);
                 }else{

@@ -138,9 +138,9 @@ public class DVDListFragment extends BaseFragment {
         // "video", which then becomes 1.
         updateStorageList();
         if (mSelectedStorage.equals(audio)) {
-            mMediaType = 2;
+            mMediaType = Constants.Value.TYPE_AUDIO;
         } else if (mSelectedStorage.equals(video)) {
-            mMediaType = 1;
+            mMediaType = Constants.Value.TYPE_VIDEO;
         }
         mDisplayList = mMediaList.getDVDList(mMediaType);
         updateDisplayAdapter();
@@ -151,7 +151,7 @@ public class DVDListFragment extends BaseFragment {
         // The group for the current type is always listed. The other group is added only if the
         // disc has media of that kind, and audio always comes before video. Example: type 1 with
         // audio present gives [audio, video]; type 1 without audio gives [video].
-        if (mMediaType == 2) {
+        if (mMediaType == Constants.Value.TYPE_AUDIO) {
             mSelectedStorage = audio;
             mPathsList.add(audio);
             List<MediaWrapper> videoMediaList = mMediaList.getDVDList(1);
@@ -174,9 +174,9 @@ public class DVDListFragment extends BaseFragment {
         // keeps the previous mMediaType.
         mSelectedStorage = storagePath;
         if (mSelectedStorage.equals(audio)) {
-            mMediaType = 2;
+            mMediaType = Constants.Value.TYPE_AUDIO;
         } else if (mSelectedStorage.equals(video)) {
-            mMediaType = 1;
+            mMediaType = Constants.Value.TYPE_VIDEO;
         }
 
         mDisplayList = mMediaList.getDVDList(mMediaType);
@@ -197,7 +197,7 @@ public class DVDListFragment extends BaseFragment {
 
     @Override
     public int getFragmentType() {
-        return 0;
+        return Constants.Value.FRAGMENT_LOCAL;
     }
 
     @Override
@@ -232,8 +232,8 @@ public class DVDListFragment extends BaseFragment {
         mService.resetAudioInfo();
         // MediaWrapper type 0 means video here, while the service and list use 1 for video and 2
         // for audio.
-        boolean isVideoMedia = mediaWrapper.getType() == 0;
-        boolean isVideoPlaying = mService.getMediaType() == 1;
+        boolean isVideoMedia = mediaWrapper.getType() == MediaWrapper.TYPE_VIDEO;
+        boolean isVideoPlaying = mService.getMediaType() == Constants.Value.TYPE_VIDEO;
         // If the picked media is the same kind as what the service is playing, playback stays on
         // this path. If it is a different kind, EXIT_ACTIVITY is broadcast and the other kind's
         // player activity is opened.
@@ -270,7 +270,7 @@ public class DVDListFragment extends BaseFragment {
             int randomMode = mSettings.getInt("dvd_random_mode", 0);
             // With random mode on (value 1) in DVD mode, the index becomes the position in the
             // shuffled list, so the player starts at the matching place in that order.
-            if (mService.isDvdMode() && randomMode == 1) {
+            if (mService.isDvdMode() && randomMode == Constants.Value.RANDOM_ALL) {
                 List<MediaWrapper> randomList = mService.getMediaList().getRandomList();
                 index = randomList.indexOf(mediaWrapper);
                 Log.d(TAG, "enterMediaWindow: audio random index = " + index);
@@ -304,9 +304,9 @@ public class DVDListFragment extends BaseFragment {
         iconResId = Constants.Options.IS_STORAGE_SELECTOR ? ResourceUtils
                 .getDrawableId("btn_audio_storage_background")
                 : ResourceUtils.getDrawableId("ic_audio_storage");
-        if (mMediaType == 2) {
+        if (mMediaType == Constants.Value.TYPE_AUDIO) {
             title = audio;
-        } else if (mMediaType == 1) {
+        } else if (mMediaType == Constants.Value.TYPE_VIDEO) {
             title = video;
             iconResId = Constants.Options.IS_STORAGE_SELECTOR ? ResourceUtils
                     .getDrawableId("btn_video_storage_background")

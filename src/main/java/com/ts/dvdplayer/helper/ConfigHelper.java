@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
+import com.ts.dvdplayer.Constants;
 
 /**
  * Playback state lives in the default SharedPreferences under three key sets: DVD, video (media
@@ -54,7 +55,7 @@ public class ConfigHelper {
     public int getCurrentIndex() {
         if (isDvdMode) {
             return mSettings.getInt(CURRENT_DVD_INDEX_KEY, 0);
-        } else if (mMediaType == 1) {
+        } else if (mMediaType == Constants.Value.TYPE_VIDEO) {
             return mSettings.getInt(CURRENT_VIDEO_INDEX_KEY, 0);
         } else {
             return mSettings.getInt(CURRENT_AUDIO_INDEX_KEY, 0);
@@ -64,7 +65,7 @@ public class ConfigHelper {
     public long getCurrentTime() {
         if (isDvdMode) {
             return mSettings.getLong(CURRENT_DVD_TIME_KEY, 0);
-        } else if (mMediaType == 1) {
+        } else if (mMediaType == Constants.Value.TYPE_VIDEO) {
             return mSettings.getLong(CURRENT_VIDEO_TIME_KEY, 0);
         } else {
             return mSettings.getLong(CURRENT_AUDIO_TIME_KEY, 0);
@@ -74,7 +75,7 @@ public class ConfigHelper {
     public String getCurrentPath() {
         if (isDvdMode) {
             return mSettings.getString(CURRENT_DVD_PATH_KEY, "");
-        } else if (mMediaType == 1) {
+        } else if (mMediaType == Constants.Value.TYPE_VIDEO) {
             return mSettings.getString(CURRENT_VIDEO_PATH_KEY, "");
         } else {
             return mSettings.getString(CURRENT_AUDIO_PATH_KEY, "");
@@ -84,7 +85,7 @@ public class ConfigHelper {
     public int getRepeatMode() {
         if (isDvdMode) {
             return mSettings.getInt(DVD_REPEAT_MODE_KEY, 0);
-        } else if (mMediaType == 1) {
+        } else if (mMediaType == Constants.Value.TYPE_VIDEO) {
             return mSettings.getInt(VIDEO_REPEAT_MODE_KEY, 0);
         } else {
             return mSettings.getInt(AUDIO_REPEAT_MODE_KEY, 0);
@@ -94,7 +95,7 @@ public class ConfigHelper {
     public int getRandomMode() {
         if (isDvdMode) {
             return mSettings.getInt(DVD_RANDOM_MODE_KEY, 0);
-        } else if (mMediaType == 1) {
+        } else if (mMediaType == Constants.Value.TYPE_VIDEO) {
             return mSettings.getInt(VIDEO_RANDOM_MODE_KEY, 0);
         } else {
             return mSettings.getInt(AUDIO_RANDOM_MODE_KEY, 0);
@@ -109,9 +110,9 @@ public class ConfigHelper {
         SharedPreferences.Editor editor = mSettings.edit();
         if (isDvdMode) {
             editor.putInt(DVD_REPEAT_MODE_KEY, repeatMode);
-        } else if (mMediaType == 1) {
+        } else if (mMediaType == Constants.Value.TYPE_VIDEO) {
             editor.putInt(VIDEO_REPEAT_MODE_KEY, repeatMode);
-        } else if (mMediaType == 2) {
+        } else if (mMediaType == Constants.Value.TYPE_AUDIO) {
             editor.putInt(AUDIO_REPEAT_MODE_KEY, repeatMode);
         }
         // apply() updates the in-memory values at once and writes to disk in the background.
@@ -122,7 +123,7 @@ public class ConfigHelper {
         SharedPreferences.Editor editor = mSettings.edit();
         if (isDvdMode) {
             editor.putInt(DVD_RANDOM_MODE_KEY, randomMode);
-        } else if (mMediaType == 1) {
+        } else if (mMediaType == Constants.Value.TYPE_VIDEO) {
             editor.putInt(VIDEO_RANDOM_MODE_KEY, randomMode);
         } else {
             editor.putInt(AUDIO_RANDOM_MODE_KEY, randomMode);
@@ -141,11 +142,11 @@ public class ConfigHelper {
             editor.putLong(CURRENT_DVD_TIME_KEY, currentTime);
             editor.putString(CURRENT_DVD_PATH_KEY, currentPath);
             editor.putInt(DVD_MEDIA_TYPE_KEY, mMediaType);
-        } else if (mMediaType == 1) {
+        } else if (mMediaType == Constants.Value.TYPE_VIDEO) {
             editor.putInt(CURRENT_VIDEO_INDEX_KEY, currentIndex);
             editor.putLong(CURRENT_VIDEO_TIME_KEY, currentTime);
             editor.putString(CURRENT_VIDEO_PATH_KEY, currentPath);
-        } else if (mMediaType == 2) {
+        } else if (mMediaType == Constants.Value.TYPE_AUDIO) {
             editor.putInt(CURRENT_AUDIO_INDEX_KEY, currentIndex);
             editor.putLong(CURRENT_AUDIO_TIME_KEY, currentTime);
             editor.putString(CURRENT_AUDIO_PATH_KEY, currentPath);
@@ -183,13 +184,13 @@ public class ConfigHelper {
      */
     public void setAnotherDefaultInfos() {
         SharedPreferences.Editor editor = mSettings.edit();
-        if (mMediaType == 1) {
+        if (mMediaType == Constants.Value.TYPE_VIDEO) {
             editor.putInt(CURRENT_AUDIO_INDEX_KEY, 0);
             editor.putLong(CURRENT_AUDIO_TIME_KEY, 0);
             editor.putString(CURRENT_AUDIO_PATH_KEY, "");
             editor.putInt(AUDIO_RANDOM_MODE_KEY, 0);
             editor.putInt(AUDIO_REPEAT_MODE_KEY, 0);
-        } else if (mMediaType == 2) {
+        } else if (mMediaType == Constants.Value.TYPE_AUDIO) {
             editor.putInt(CURRENT_VIDEO_INDEX_KEY, 0);
             editor.putLong(CURRENT_VIDEO_TIME_KEY, 0);
             editor.putString(CURRENT_VIDEO_PATH_KEY, "");
@@ -203,9 +204,9 @@ public class ConfigHelper {
      * Returns the saved path of the opposite media type, or "" for any type other than 1 or 2.
      */
     public String getAnotherPath() {
-        if (mMediaType == 1) {
+        if (mMediaType == Constants.Value.TYPE_VIDEO) {
             return mSettings.getString(CURRENT_AUDIO_PATH_KEY, "");
-        } else if (mMediaType == 2) {
+        } else if (mMediaType == Constants.Value.TYPE_AUDIO) {
             return mSettings.getString(CURRENT_VIDEO_PATH_KEY, "");
         } else {
             return "";
@@ -232,7 +233,7 @@ public class ConfigHelper {
      * file replaces the earlier one. Only media type 1 is stored.
      */
     public void setAudioTrack(String absPath, int index) {
-        if (mMediaType == 1) {
+        if (mMediaType == Constants.Value.TYPE_VIDEO) {
             String key = (isDvdMode ? DVD_AUDIO_TRACK_KEY : AUDIO_TRACK_KEY);
             mSettings.edit().putString(key, absPath + "_" + index).apply();
             Log.d(TAG, "save " + key + " = " + absPath + "_" + index);
@@ -243,7 +244,7 @@ public class ConfigHelper {
      * Returns -2 when nothing is saved, the saved path differs, or the media type is not 1.
      */
     public int getAudioTrack(String absPath) {
-        if (mMediaType == 1) {
+        if (mMediaType == Constants.Value.TYPE_VIDEO) {
             String key = (isDvdMode ? DVD_AUDIO_TRACK_KEY : AUDIO_TRACK_KEY);
             String value = mSettings.getString(key, "");
             Log.d(TAG, "get " + key + " = " + value);

@@ -3,6 +3,7 @@ package com.ts.dvdplayer.media;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.ts.dvdplayer.Constants;
 import com.ts.dvdplayer.helper.MediaRetriever;
 
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class MediaList {
         for (MediaWrapper mediaWrapper : list) {
             // A wrapper type of 0 means video, while mMediaType == 1 selects the video side. The
             // two codes differ.
-            boolean isVideo = mediaWrapper.getType() == 0;
+            boolean isVideo = mediaWrapper.getType() == MediaWrapper.TYPE_VIDEO;
 
             String storage = MediaRetriever.getStorage(mediaWrapper);
             if (!storage.equals("/storage/cdfs")) {
@@ -98,7 +99,7 @@ public class MediaList {
     }
 
     public List<MediaWrapper> getAllList() {
-        if (mMediaType == 1) {
+        if (mMediaType == Constants.Value.TYPE_VIDEO) {
             return mVideoList;
         }
 
@@ -109,7 +110,7 @@ public class MediaList {
      * Returns the live list, or null when the storage has no entry for the current type.
      */
     public List<MediaWrapper> getPlayList(String path) {
-        if (mMediaType == 1) {
+        if (mMediaType == Constants.Value.TYPE_VIDEO) {
             return mVideoMap.get(path);
         }
 
@@ -175,7 +176,7 @@ public class MediaList {
 
     public boolean isEmpty() {
         Log.d(TAG, "videoList size = " + mVideoList.size() + " --> audioList size " + mAudioList.size());
-        if (mMediaType == 1) {
+        if (mMediaType == Constants.Value.TYPE_VIDEO) {
             return mVideoList.isEmpty();
         }
 
@@ -189,7 +190,7 @@ public class MediaList {
     public String getDefaultStorage() {//获取有数据的播放路径
         Map<String, List<MediaWrapper>> playMap;
 
-        if (mMediaType == 1) {
+        if (mMediaType == Constants.Value.TYPE_VIDEO) {
             playMap = mVideoMap;
         } else {
             playMap = mAudioMap;
@@ -234,7 +235,7 @@ public class MediaList {
      */
     public void remove(MediaWrapper mw) {
         String storage = MediaRetriever.getStorage(mw);
-        if (mMediaType == 1) {
+        if (mMediaType == Constants.Value.TYPE_VIDEO) {
             mVideoList.remove(mw);
             List<MediaWrapper> video = mVideoMap.get(storage);
             if (video != null) {
@@ -285,7 +286,7 @@ public class MediaList {
      * Stores the caller's list itself, replacing any existing entry for the current type.
      */
     public void add(String path, List<MediaWrapper> mediaWrappers) {
-        if (mMediaType == 1) {
+        if (mMediaType == Constants.Value.TYPE_VIDEO) {
             mVideoMap.put(path, mediaWrappers);
         } else {
             mAudioMap.put(path, mediaWrappers);
@@ -295,7 +296,7 @@ public class MediaList {
     public void update(MediaWrapper mw) {
         List<MediaWrapper> list, listPath;
         Map<String, List<MediaWrapper>> tmpMap;
-        if (mw.getType() == 0) {
+        if (mw.getType() == MediaWrapper.TYPE_VIDEO) {
             list = mVideoList;
             tmpMap = mVideoMap;
         } else {
@@ -327,7 +328,7 @@ public class MediaList {
     }
 
     public List<MediaWrapper> getDVDList(int type) {
-        if (type == 1) {
+        if (type == Constants.Value.TYPE_VIDEO) {
             return mVideoMap.get("/storage/cdfs");
         } else {
             return mAudioMap.get("/storage/cdfs");

@@ -50,7 +50,7 @@ public class Thumbnailer implements Runnable {
 
     public void addJob(MediaWrapper item) {
         // Only videos without a picture yet need one.
-        if (item.getType() != 0 || BitmapUtil.getVideoPicture(item) != null) {
+        if (item.getType() != MediaWrapper.TYPE_VIDEO || BitmapUtil.getVideoPicture(item) != null) {
             return;
         }
         mItems.add(item);

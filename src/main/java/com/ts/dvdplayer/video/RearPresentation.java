@@ -120,7 +120,7 @@ public class RearPresentation extends Presentation implements SurfaceHolder.Call
             return;
         }
 
-        if (mService.getMediaType() == 1 && mService.isPlaying())
+        if (mService.getMediaType() == Constants.Value.TYPE_VIDEO && mService.isPlaying())
             mService.pause();
 
         Log.d(TAG, "detachViews");

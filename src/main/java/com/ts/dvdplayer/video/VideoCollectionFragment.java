@@ -3,6 +3,7 @@ package com.ts.dvdplayer.video;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 
+import com.ts.dvdplayer.Constants;
 import com.ts.dvdplayer.adapter.DisplayGridAdapter;
 import com.ts.dvdplayer.adapter.DisplayListAdapter;
 import com.ts.dvdplayer.base.BaseFragment;
@@ -85,7 +86,7 @@ public class VideoCollectionFragment extends BaseFragment {
      */
     private void setVideoAdapter(boolean isListMode) {
         if (isListMode) {
-            mDisplayAdapter = new DisplayListAdapter(this, 1);
+            mDisplayAdapter = new DisplayListAdapter(this, Constants.Value.TYPE_VIDEO);
             mDisplayView.setSpanCount(1);
         } else {
             mDisplayAdapter = new DisplayGridAdapter(this);
@@ -110,7 +111,7 @@ public class VideoCollectionFragment extends BaseFragment {
     public void updateItem(MediaWrapper mw) {
         // Only collected type 0 items are refreshed. In list mode a collapsed group has no row for
         // its child, so that update is skipped.
-        if (mw.getType() != 0) return;
+        if (mw.getType() != MediaWrapper.TYPE_VIDEO) return;
         if (!mw.isCollected()) return;
         if (mDisplayAdapter instanceof DisplayListAdapter) {
             if (!mDisplayAdapter.isGroupItemExpanded(mw)) return;
@@ -218,8 +219,7 @@ public class VideoCollectionFragment extends BaseFragment {
 
     @Override
     public int getFragmentType() {
-        // 1 identifies the collection fragment; the history fragment returns 2.
-        return 1;
+        return Constants.Value.FRAGMENT_COLLECTION;
     }
 
 }

@@ -100,7 +100,7 @@ public class VideoHistoryFragment extends BaseFragment {
             protected void bindData(ViewHolder holder, int position) {
                 MediaWrapper mw = getItem(position);
                 // Only type 0 entries get a title and a thumbnail.
-                if (mw.getType() != 0) return;
+                if (mw.getType() != MediaWrapper.TYPE_VIDEO) return;
                 int textId = ResourceUtils.getId("child_item_title");
                 int bitmapId = ResourceUtils.getId("child_item_video_icon");
                 holder.setText(textId, MediaRetriever.getPlayName(mw));
@@ -212,14 +212,14 @@ public class VideoHistoryFragment extends BaseFragment {
 
     @Override
     public void updateItem(MediaWrapper mw) {
-        if (mw.getType() != 0) return;
+        if (mw.getType() != MediaWrapper.TYPE_VIDEO) return;
 
         mDisplayAdapter.updateItem(mw);
     }
 
     @Override
     public int getFragmentType() {
-        return 2;
+        return Constants.Value.FRAGMENT_HISTORY;
     }
 
     @Override

@@ -126,7 +126,7 @@ public class VideoListActivity extends BaseListActivity {
 
     @Override
     protected int getCurrentMediaType() {
-        return 1;
+        return Constants.Value.TYPE_VIDEO;
     }
 
     @Override

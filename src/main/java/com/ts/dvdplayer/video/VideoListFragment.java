@@ -4,6 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.TextUtils;
 
+import com.ts.dvdplayer.Constants;
 import com.ts.dvdplayer.DVDApplication;
 import com.ts.dvdplayer.adapter.DisplayGridAdapter;
 import com.ts.dvdplayer.adapter.DisplayListAdapter;
@@ -92,7 +93,7 @@ public class VideoListFragment extends BaseFragment {
 	 */
 	private void setVideoAdapter(boolean isListMode) {
 		if (isListMode) {
-			mDisplayAdapter = new DisplayListAdapter(this, 1);
+			mDisplayAdapter = new DisplayListAdapter(this, Constants.Value.TYPE_VIDEO);
 			mDisplayView.setSpanCount(1);
 		} else {
 			mDisplayAdapter = new DisplayGridAdapter(this);
@@ -113,7 +114,7 @@ public class VideoListFragment extends BaseFragment {
 	@Override
 	public void updateItem(MediaWrapper media) {
 		// only video items are shown here
-		if (media.getType() != 0) {
+		if (media.getType() != MediaWrapper.TYPE_VIDEO) {
 			return;
 		}
 
@@ -245,7 +246,7 @@ public class VideoListFragment extends BaseFragment {
 	@Override
 	public int getFragmentType() {
 		// This matches the media type updateItem accepts.
-		return 0;
+		return Constants.Value.FRAGMENT_LOCAL;
 	}
 
 	@Override

@@ -226,7 +226,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
 		MediaWrapper mw = new MediaWrapper(new Media(VLCInstance.get(), mPath));
 		// The timeout below is scheduled even when playback is not started here. An unplayable
 		// file therefore ends in the can_not_play dialog after 5 s.
-		if (mw.getType() == 0 && mTsPlayer.areViewsAttached()) {
+		if (mw.getType() == MediaWrapper.TYPE_VIDEO && mTsPlayer.areViewsAttached()) {
 			mTsPlayer.setEventListener(mMediaPlayerListener);
 			mTsPlayer.setMedia(mw);
 			mTsPlayer.play();
