@@ -85,7 +85,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
     /**
      * SDK 23 always uses option 1, which builds a VlcPlayer for video.
      */
-    private int mDecodeOptions = (Build.VERSION.SDK_INT == 23) ? 1 : Constants.Options.DEFAULT_DECODE_OPTION;
+    private int mDecodeOptions = (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) ? 1 : Constants.Options.DEFAULT_DECODE_OPTION;
 
     private boolean isPlayCompleted = false, isStartPlay = false, isAccClosed = false,
             isSeekFinished = false, isNeedSeek = false, isDvdMode = false,
@@ -886,7 +886,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         mCurrentPath = media.getUri().getPath();
         mRepeatFolder = FileUtils.getMediaDirPath(media);
         int currentDecodeOptions = mConfigHelper.getDecodeOptions(Constants.Options.DEFAULT_DECODE_OPTION);
-        currentDecodeOptions = (Build.VERSION.SDK_INT == 23) ? 1 : currentDecodeOptions;
+        currentDecodeOptions = (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) ? 1 : currentDecodeOptions;
         Log.d(TAG, "playCurrentMedia: currentIndex = " + mCurrentIndex);
         Log.d(TAG, "playCurrentMedia: path = " + mCurrentPath);
         Log.d(TAG, "playCurrentMedia: mediaType = " + mMediaType);
@@ -1690,7 +1690,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                 }
                 mPlayStatus = Constants.Status.PLAYER_STOP;
 
-                if (Constants.Options.IS_ALLOW_REAR_DISPLAY && Build.VERSION.SDK_INT == 27) {
+                if (Constants.Options.IS_ALLOW_REAR_DISPLAY && Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
                     if (mLastMode != newMode && (mLastMode == 3 || mLastMode == 2)) {
                         Log.d(TAG, "enterWorkMode: Send ACTION_EXIT_REAR_PRESENTATION");
                         sendBroadcast(new Intent("com.ts.dvdplayer.EXIT_REAR_PRESENTATION"));
@@ -1753,7 +1753,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             mLayoutParams.y = 0;
             mLayoutParams.gravity = Gravity.NO_GRAVITY;
             mLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 mLayoutParams.type = 2037;
             } else {
                 mLayoutParams.type = 2005;
@@ -2222,7 +2222,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
                 // On SDK 23 an EJECT for a path already recorded is swallowed and the record
                 // cleared, so every other EJECT for the same path is handled.
-                if (Build.VERSION.SDK_INT == 23 && mUnmountedPaths.contains(path)) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && mUnmountedPaths.contains(path)) {
                     mUnmountedPaths.remove(path);
                     return;
                 }
@@ -2649,7 +2649,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             mTipsLayoutParams.x = 30;
             mTipsLayoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
             mTipsLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 mTipsLayoutParams.type = 2037;
             } else {
                 mTipsLayoutParams.type = 2005;
@@ -2886,7 +2886,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             // after the save finished exits media and returns 0xFF. mSaveState is never lowered,
             // so the save runs at most once per service instance.
             if (type == 2) {
-                isAccClosed = Build.VERSION.SDK_INT == 23;
+                isAccClosed = Build.VERSION.SDK_INT == Build.VERSION_CODES.M;
                 // The save starts only once. While it runs, further calls return 0 without
                 // exiting.
                 if (mSaveState == Constants.Value.SAVE_IDLE) saveRandomList();

@@ -383,22 +383,22 @@ public abstract class BaseActivity extends AppCompatActivity implements MediaPla
     }
 
     private void requestStoragePermission(){
-        // Request code 100 must match the check in onRequestPermissionsResult().
+        // Request code PERMISSION_STORAGE_REQUEST must match the check in onRequestPermissionsResult().
         showLoading();
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.PERMISSION_STORAGE_REQUEST);
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d(TAG, "onRequestPermissionsResult: ");
-        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+        if (requestCode == Constants.PERMISSION_STORAGE_REQUEST && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             Log.d(TAG, "onRequestPermissionsResult: rebind");
             // Unbinding and binding again makes onServiceConnected() run a second time now that
             // storage is writable. The unbind may have ended the service, so the bind creates it.
             unbindService(mConn);
             Intent serviceIntent = new Intent(BaseActivity.this, MediaPlayerService.class);
             bindService(serviceIntent, mConn, BIND_AUTO_CREATE);
-        } else if (requestCode == 100) {
+        } else if (requestCode == Constants.PERMISSION_STORAGE_REQUEST) {
             // Denied: the loading that requestStoragePermission() showed cannot be cancelled.
             dismissLoading();
         }
