@@ -61,7 +61,7 @@ public class DvdBoxActivity extends AppCompatActivity {
         isBound = true;
         mSettings = PreferenceManager.getDefaultSharedPreferences(DvdBoxActivity.this);
         // 2 opens the audio window and any other value opens the video window.
-        mMediaType = mSettings.getInt("dvd_media_type", 2);
+        mMediaType = mSettings.getInt(Constants.Key.DVD_MEDIA_TYPE, 2);
     }
 
     /**
@@ -70,7 +70,7 @@ public class DvdBoxActivity extends AppCompatActivity {
      */
     private void checkCDDiskType() {
         if(isDVDExist()){
-            File file = new File("/storage/cdfs");
+            File file = new File(Constants.DVD_PATH);
             for(File item:file.listFiles()){
                 if(!item.isDirectory()){
                     String path = item.getName().toUpperCase();
@@ -96,20 +96,20 @@ public class DvdBoxActivity extends AppCompatActivity {
      * case. Those discs go to SDVDPlayer; true keeps them here.
      */
     private boolean checkDiskType() {
-        File file = new File("/storage/cdfs/VIDEO_TS/VIDEO_TS.IFO");
+        File file = new File(Constants.DISC_DVD_FOLDER_FLAG);
         if(file.exists()){
             return false;//DVD disk
         }
-        String path = "/storage/cdfs/VIDEO_TS/VIDEO_TS.IFO".toLowerCase();
+        String path = Constants.DISC_DVD_FOLDER_FLAG.toLowerCase();
         file = new File(path);
         if(file.exists()){
             return false;//DVD disk
         }
-        file = new File("/storage/cdfs/VCD/INFO.VCD");
+        file = new File(Constants.DISC_VCD_FOLDER_FLAG);
         if(file.exists()){
             return false;//VCD disk
         }
-        path = "/storage/cdfs/VCD/INFO.VCD".toLowerCase();
+        path = Constants.DISC_VCD_FOLDER_FLAG.toLowerCase();
         file = new File(path);
         return !file.exists();
     }
@@ -131,7 +131,7 @@ public class DvdBoxActivity extends AppCompatActivity {
 
     private void registerScanReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.ts.dvdplayer.SCAN_DVD_END");
+        filter.addAction(Constants.Action.ACTION_SCAN_DVD_END);
         registerReceiver(mReceiver, filter);
     }
 
@@ -139,7 +139,7 @@ public class DvdBoxActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent data) {
             String action = data.getAction();
-            if ("com.ts.dvdplayer.SCAN_DVD_END".equals(action)) {
+            if (Constants.Action.ACTION_SCAN_DVD_END.equals(action)) {
                 Log.d(TAG, "onReceive: ACTION_SCAN_DVD_END");
                 mLoadingView.dismiss();
                 startPlayback();
@@ -180,7 +180,7 @@ public class DvdBoxActivity extends AppCompatActivity {
             return;
         }
 
-        boolean isFinish = mService.isScanFinished("/storage/cdfs");
+        boolean isFinish = mService.isScanFinished(Constants.DVD_PATH);
         if (isFinish) {
             Log.d(TAG, "onConnected: scanFinish to play");
             startPlayback();
@@ -205,14 +205,14 @@ public class DvdBoxActivity extends AppCompatActivity {
             return;
         }
         // The disc's used bytes act as its fingerprint. 0 means no disc has been recorded yet.
-        long dvdOriginSize = mSettings.getLong("dvd_used_size", 0);
+        long dvdOriginSize = mSettings.getLong(Constants.Key.DVD_USED_SIZE, 0);
         long usedSize;
         StatFs statFs;
         try {
             Log.d(TAG,"startPlayback: dvd exist = "+isDVDExist());
             // StatFs throws when the path cannot be queried, for example while the disc is
             // unmounted.
-            statFs = new StatFs("/storage/cdfs");
+            statFs = new StatFs(Constants.DVD_PATH);
         } catch (Exception e) {
             Log.d(TAG, "startPlayback: Invalid DVD_PATH");
             if (isNeedScanAgain) {
@@ -261,8 +261,8 @@ public class DvdBoxActivity extends AppCompatActivity {
             intent.setComponent(new ComponentName(DvdBoxActivity.this,
                     "com.ts.dvdplayer.dvd.DVDVideoActivity"));
         }
-        intent.putExtra("is_dvd_mode", true);
-        intent.putExtra("need_show_loading", false);
+        intent.putExtra(Constants.Key.IS_DVD_MODE, true);
+        intent.putExtra(Constants.Key.NEED_SHOW_LOADING, false);
         startActivity(intent);
         // Finished so that Back from the player does not return to this launcher screen.
         finish();
@@ -271,13 +271,13 @@ public class DvdBoxActivity extends AppCompatActivity {
 
     private void saveDVDUsedSize(long usedSize) {
         SharedPreferences.Editor editor = mSettings.edit();
-        editor.putLong("dvd_used_size", usedSize);
+        editor.putLong(Constants.Key.DVD_USED_SIZE, usedSize);
         // The resume position and the repeat and random modes reset together with the fingerprint.
-        editor.putInt("current_dvd_index", 0);
-        editor.putLong("current_dvd_time", 0);
-        editor.putString("current_dvd_path", "");
-        editor.putInt("dvd_repeat_mode", 0);
-        editor.putInt("dvd_random_mode", 0);
+        editor.putInt(Constants.Key.CURRENT_DVD_INDEX, 0);
+        editor.putLong(Constants.Key.CURRENT_DVD_TIME, 0);
+        editor.putString(Constants.Key.CURRENT_DVD_PATH, "");
+        editor.putInt(Constants.Key.DVD_REPEAT_MODE, 0);
+        editor.putInt(Constants.Key.DVD_RANDOM_MODE, 0);
         editor.apply();
     }
 
@@ -303,7 +303,7 @@ public class DvdBoxActivity extends AppCompatActivity {
     }
 
     private boolean isDVDExist() {
-        File file = new File("/storage/cdfs");
+        File file = new File(Constants.DVD_PATH);
         return file.exists();
     }
 

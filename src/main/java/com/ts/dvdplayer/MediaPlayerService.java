@@ -192,7 +192,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                         return;
                     }
                     Bundle b = (Bundle) msg.obj;
-                    boolean scanAll = b.getBoolean("scan_type");
+                    boolean scanAll = b.getBoolean(Constants.Key.SCAN_TYPE);
                     Log.d(TAG, "UPDATE_LIST: getMediaItems size = " + mMediaLibrary.getMediaItems().size());
                     // A full scan merges everything, marks each existing path as finished, drops
                     // media of paths that vanished, and never starts playback itself. The current
@@ -215,7 +215,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                         }
                         return;
                     } else {
-                        String path = b.getString("scan_path", "");
+                        String path = b.getString(Constants.Key.SCAN_PATH, "");
                         if (new File(path).exists()) {
                             mMediaList.addList(mMediaLibrary.getMediaItems());
                             if (!mScanFinishPaths.contains(path))
@@ -233,13 +233,13 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                         }
                         // The DVD path never auto-starts here. It either answers the DVD box scan
                         // request or hands over to the external DVD player.
-                        if ("/storage/cdfs".equals(path)) {
+                        if (Constants.DVD_PATH.equals(path)) {
                             if (isDvdBoxSendScan) {
                                 Log.d(TAG, "UPDATE_LIST: send ACTION_SCAN_DVD_END");
-                                sendBroadcast(new Intent("com.ts.dvdplayer.SCAN_DVD_END"));
+                                sendBroadcast(new Intent(Constants.Action.ACTION_SCAN_DVD_END));
                             } else {
                                 Log.d(TAG, "UPDATE_LIST: send ACTION_ENTER_DVD_BOX");
-                                sendBroadcastToSDVDPlayer("action.ENTER_DVD_BOX");
+                                sendBroadcastToSDVDPlayer(Constants.Action.ACTION_ENTER_DVD_BOX);
                             }
                             setStartPlay(false);
                             return;
@@ -380,11 +380,11 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
     private void registerDvdCheckReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("action.DVD_SCAN_STATUS");
-        filter.addAction("com.ts.dvdplayer.ACTION_GET_MEDIA_AUTHOR");
-        filter.addAction("TS_GET_AUTHOR_INFO");
-        filter.addAction("TS_AUTHOR_INFO");
-        filter.addAction("com.ts.dvdplayer.exit");
+        filter.addAction(Constants.Action.ACTION_DVD_SCAN_STATUS);
+        filter.addAction(Constants.Action.ACTION_GET_MEDIA_AUTHOR);
+        filter.addAction(Constants.Action.TS_GET_AUTHOR_INFO);
+        filter.addAction(Constants.Action.TS_AUTHOR_INFO);
+        filter.addAction(Constants.Action.ACTION_EXIT_MEDIA);
         registerReceiver(mDvdCheckReceiver, filter);
     }
 
@@ -481,10 +481,10 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             mConfigHelper.setMediaType(type);
             Log.d(TAG, "initData: mediaType = " + type + " , isDvdMode = " + isDvdMode);
             initPlayInfos();
-            Log.d(TAG, "initData: dvdScanFinish = " + isScanFinished("/storage/cdfs"));
+            Log.d(TAG, "initData: dvdScanFinish = " + isScanFinished(Constants.DVD_PATH));
             // DVD lists are built only after the DVD path has finished scanning. Otherwise the DVD
             // branches below fill mPlayList on demand.
-            if (isDvdMode && isScanFinished("/storage/cdfs")) {
+            if (isDvdMode && isScanFinished(Constants.DVD_PATH)) {
                 if (type == Constants.Value.TYPE_AUDIO && mRandomMode == Constants.Value.RANDOM_ALL) {
                     mPlayList = mMediaList.getRandomList();
                     Log.d(TAG, "initData: getDvdRandomLost size= " + ((mPlayList == null) ? 0 : mPlayList.size()));
@@ -495,7 +495,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             }
 
             // With no saved path, the internal storage is the one checked for scan completion.
-            String path = TextUtils.isEmpty(mCurrentPath) ? "/storage/emulated/0" :
+            String path = TextUtils.isEmpty(mCurrentPath) ? Constants.INTERNAL_PATH :
                     MediaRetriever.getStorage(mCurrentPath);
             if (!isDvdMode) {
                 // The saved storage is mounted but not yet scanned: the UI shows loading (8) and
@@ -729,7 +729,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
     public void scanDvdPath(boolean sendScanEndBroadCast) {
         this.isDvdBoxSendScan = sendScanEndBroadCast;
-        scanCurrentPath("/storage/cdfs");
+        scanCurrentPath(Constants.DVD_PATH);
     }
 
     public void scanCurrentPath(String path) {
@@ -749,19 +749,19 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
     }
 
     public void clearScanFinishPaths() {
-        boolean containDvdPath = mScanFinishPaths.contains("/storage/cdfs");
+        boolean containDvdPath = mScanFinishPaths.contains(Constants.DVD_PATH);
         mScanFinishPaths.clear();
         // Internal storage always stays marked as scanned, and the DVD path survives if it was
         // already marked.
-        mScanFinishPaths.add("/storage/emulated/0");
-        if (containDvdPath) mScanFinishPaths.add("/storage/cdfs");
+        mScanFinishPaths.add(Constants.INTERNAL_PATH);
+        if (containDvdPath) mScanFinishPaths.add(Constants.DVD_PATH);
     }
 
     private void addRestPaths() {
         for (String path : DVDApplication.getPathList()) {
             // Queues every known non-DVD path that is neither finished nor already queued, so a
             // scan of one path also picks up the rest.
-            if (path.equals("/storage/cdfs")) continue;
+            if (path.equals(Constants.DVD_PATH)) continue;
             if (mScanFinishPaths.contains(path)) continue;
             if (mMediaLibrary.getScanPaths().contains(path)) continue;
             Log.d(TAG, "addRestPaths: path = " + path);
@@ -1059,7 +1059,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             @Override
             public void run() {
                 // Items on the DVD path are never written to history.
-                if (!MediaRetriever.getStorage(media).equals("/storage/cdfs"))
+                if (!MediaRetriever.getStorage(media).equals(Constants.DVD_PATH))
                     MediaDatabase.getInstance().addHistoryItem(media);
             }
         });
@@ -1087,8 +1087,8 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
     }
 
     public void sendUpdateBroadcast() {
-        Intent intent = new Intent("MEDIA_AUDIO_ALBUM_UPDATE");
-        intent.putExtra("audio_info", mAudioInfo);
+        Intent intent = new Intent(Constants.Action.ACTION_UPDATE_BMP);
+        intent.putExtra(Constants.Key.AUDIO_INFO, mAudioInfo);
         sendBroadcast(intent);
     }
 
@@ -1459,8 +1459,8 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                     }
                     // Errors on the DVD path skip to the next item while the DVD path still
                     // exists, without touching the lists.
-                    if (MediaRetriever.getStorage(media).equals("/storage/cdfs")
-                            && new File("/storage/cdfs").exists()) {
+                    if (MediaRetriever.getStorage(media).equals(Constants.DVD_PATH)
+                            && new File(Constants.DVD_PATH).exists()) {
                         Log.d(TAG, "EncounteredError:  dvd playNext");
                         playNext();
                         return;
@@ -1693,7 +1693,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                 if (Constants.Options.IS_ALLOW_REAR_DISPLAY && Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
                     if (mLastMode != newMode && (mLastMode == 3 || mLastMode == 2)) {
                         Log.d(TAG, "enterWorkMode: Send ACTION_EXIT_REAR_PRESENTATION");
-                        sendBroadcast(new Intent("com.ts.dvdplayer.EXIT_REAR_PRESENTATION"));
+                        sendBroadcast(new Intent(Constants.Action.ACTION_EXIT_REAR_PRESENTATION));
                     }
 
                     // Moving between modes 3 and 2 on this setup forces the next video
@@ -2139,12 +2139,12 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
         Log.d(TAG, "shouldShowNoMedia size = " + mScanFinishPaths.size());
         // True when nothing but internal storage, or internal plus DVD outside DVD mode, has
         // finished scanning, so there is nothing else to wait for.
-        if (mScanFinishPaths.size() == 1 && mScanFinishPaths.contains("/storage/emulated/0")) {
+        if (mScanFinishPaths.size() == 1 && mScanFinishPaths.contains(Constants.INTERNAL_PATH)) {
             Log.d(TAG, "shouldShowNoMedia: only contain INTERNAL_PATH");
             return true;
 
-        } else if (mScanFinishPaths.size() == 2 && mScanFinishPaths.contains("/storage/emulated/0") &&
-                mScanFinishPaths.contains("/storage/cdfs") && !isDvdMode()) {
+        } else if (mScanFinishPaths.size() == 2 && mScanFinishPaths.contains(Constants.INTERNAL_PATH) &&
+                mScanFinishPaths.contains(Constants.DVD_PATH) && !isDvdMode()) {
             Log.d(TAG, "shouldShowNoMedia: contain INTERNAL_PATH & DVD_PATH , Not dvdMode");
             return true;
         }
@@ -2182,7 +2182,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                 DVDApplication.addPath(path);
                 // The DVD path is recorded but not scanned here. Its scan is started separately
                 // through scanDvdPath.
-                if (path.equalsIgnoreCase("/storage/cdfs")) return;
+                if (path.equalsIgnoreCase(Constants.DVD_PATH)) return;
                 Message msg = new Message();
                 msg.what = Constants.Message.UPDATE_MOUNTED_STORAGE;
                 msg.obj = path;
@@ -2260,7 +2260,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                 // The trailing slash keeps sibling mounts apart: ejecting /storage/usb1 does not
                 // count as removing a current file under /storage/usb10/.
                 boolean anotherSDevice = (!mCurrentPath.startsWith(path + "/"));
-                boolean needMessage = !path.equalsIgnoreCase("/storage/cdfs");
+                boolean needMessage = !path.equalsIgnoreCase(Constants.DVD_PATH);
 
                 // The second stored position is reset only without last-memory, and only when it
                 // lies on the ejected device.
@@ -2278,7 +2278,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                     } else {
                         saveDvdConfig();
                     }
-                    sendBroadcast(new Intent("com.ts.dvdplayer.EXIT_REAR_PRESENTATION"));
+                    sendBroadcast(new Intent(Constants.Action.ACTION_EXIT_REAR_PRESENTATION));
                     mHandler.removeCallbacks(mPlayRunnable);
                     resetTsPlayer();
                 } else if (!needMessage) {
@@ -2299,7 +2299,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
                 if (needMessage) {
                     sendUnmountedMsg(anotherSDevice, path);
                 } else {
-                    sendBroadcast(new Intent("com.ts.dvdplayer.DVD_UNMOUNTED"));
+                    sendBroadcast(new Intent(Constants.Action.ACTION_DVD_UNMOUNTED));
                 }
 
                 DVDApplication.runBackground(new Runnable() {
@@ -2342,7 +2342,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             // Until enterWorkMode or updateWorkMode clears this, Playing events return early.
             setNeedChangeWorkMode(true);
             mPlayStatus = Constants.Status.PLAYER_STOP;
-            sendBroadcast(new Intent("com.ts.dvdplayer.EXIT_REAR_PRESENTATION"));
+            sendBroadcast(new Intent(Constants.Action.ACTION_EXIT_REAR_PRESENTATION));
             hideFloatingWindow();
             Log.d(TAG, "exitMedia:PLAYER_STOP");
         }
@@ -2353,30 +2353,30 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("action.DVD_SCAN_STATUS".equals(intent.getAction())) {
+            if (Constants.Action.ACTION_DVD_SCAN_STATUS.equals(intent.getAction())) {
                 if (!isDvdMode() && isPlaying()) {
                     Log.d(TAG, "ACTION_DVD_SCAN_STATUS: pause");
                     pause();
                 }
-                if (isScanFinished("/storage/cdfs")) {
+                if (isScanFinished(Constants.DVD_PATH)) {
                     Log.d(TAG, "ACTION_DVD_SCAN_STATUS: Send ACTION_ENTER_DVD_BOX To SDVDPlayer");
-                    sendBroadcastToSDVDPlayer("action.ENTER_DVD_BOX");
+                    sendBroadcastToSDVDPlayer(Constants.Action.ACTION_ENTER_DVD_BOX);
                 } else {
                     Log.d(TAG, "ACTION_DVD_SCAN_STATUS: scanDvdPath");
                     scanDvdPath(false);
                 }
-            } else if ("com.ts.dvdplayer.ACTION_GET_MEDIA_AUTHOR".equals(intent.getAction())) {
+            } else if (Constants.Action.ACTION_GET_MEDIA_AUTHOR.equals(intent.getAction())) {
                 String infor = "MEDIAVENDOR" + "_" + Constants.Options.UI_AUTHOR + "_" + Constants.Options.CODE_AUTHOR;
-                Intent i = new Intent("com.ts.dvdplayer.ACTION_MEDIA_AUTHOR");
+                Intent i = new Intent(Constants.Action.ACTION_MEDIA_AUTHOR);
                 i.setPackage("com.android.sdvdplayer");
                 i.putExtra("author", infor);
                 sendBroadcast(i);
-            } else if ("TS_GET_AUTHOR_INFO".equals(intent.getAction())) {
+            } else if (Constants.Action.TS_GET_AUTHOR_INFO.equals(intent.getAction())) {
                 String infor = "MEDIAVENDOR" + "_" + Constants.Options.UI_AUTHOR + "_" + Constants.Options.CODE_AUTHOR;
-                Intent i = new Intent("TS_AUTHOR_INFO");
+                Intent i = new Intent(Constants.Action.TS_AUTHOR_INFO);
                 i.putExtra("author", infor);
                 sendBroadcast(i);
-            } else if (intent.getAction().equalsIgnoreCase("com.ts.dvdplayer.exit")) {
+            } else if (intent.getAction().equalsIgnoreCase(Constants.Action.ACTION_EXIT_MEDIA)) {
                 Log.d(TAG, "ACTION_EXIT_MEDIA");
                 exitMedia(false);
             }
@@ -2429,7 +2429,7 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
 
     private boolean isDVDControl() {
         MediaWrapper media = getCurrentMedia();
-        return isDvdMode && media != null && "/storage/cdfs".equals(MediaRetriever.getStorage(media));
+        return isDvdMode && media != null && Constants.DVD_PATH.equals(MediaRetriever.getStorage(media));
     }
 
     private int dealMediaKey(int keyCode) {

@@ -78,9 +78,9 @@ public class SDActivity extends BaseActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("MEDIA_AUDIO_ALBUM_UPDATE")) {
+            if (intent.getAction().equals(Constants.Action.ACTION_UPDATE_BMP)) {
                 Log.d(TAG, "onReceive: ACTION_UPDATE_BMP");
-                AudioInfo audioInfo = (AudioInfo)intent.getSerializableExtra("audio_info");
+                AudioInfo audioInfo = (AudioInfo)intent.getSerializableExtra(Constants.Key.AUDIO_INFO);
                 if (audioInfo != null) {
                     updateAudioInfos(audioInfo);
                 }
@@ -179,7 +179,7 @@ public class SDActivity extends BaseActivity {
 
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("MEDIA_AUDIO_ALBUM_UPDATE");
+        filter.addAction(Constants.Action.ACTION_UPDATE_BMP);
         registerReceiver(mUpdateReceiver, filter);
     }
 
@@ -413,9 +413,9 @@ public class SDActivity extends BaseActivity {
             startPlayback();
         } else {
             String scanPath;
-            String lastPath = mSettings.getString("current_audio_path", "");
+            String lastPath = mSettings.getString(Constants.Key.CURRENT_AUDIO_PATH, "");
             if (TextUtils.isEmpty(lastPath)) {
-                scanPath = "/storage/emulated/0";
+                scanPath = Constants.INTERNAL_PATH;
             } else {
                 scanPath = MediaRetriever.getStorage(lastPath);
             }
@@ -604,7 +604,7 @@ public class SDActivity extends BaseActivity {
                         // After the boot window the retry loop gives up and falls back to the
                         // internal storage root, the same default onConnected uses when no last
                         // path is stored.
-                        lastPlayPath = "/storage/emulated/0";
+                        lastPlayPath = Constants.INTERNAL_PATH;
                         mService.scanCurrentPath(lastPlayPath);
                     }
                 }

@@ -163,7 +163,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
 
     private void registerExitBroadcast() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.ts.dvdplayer.EXIT_REAR_PRESENTATION");
+        intentFilter.addAction(Constants.Action.ACTION_EXIT_REAR_PRESENTATION);
         intentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         registerReceiver(mExitReceiver, intentFilter);
     }
@@ -262,7 +262,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
         ViewGroup actionView = (ViewGroup) mActionBar.getCustomView();
         mTvTitle = (TextView) actionView.findViewById(R.id.player_overlay_title);
 
-        mOptionIndex = mSettings.getInt("decode_options", Constants.Options.DEFAULT_DECODE_OPTION);
+        mOptionIndex = mSettings.getInt(Constants.Key.DECODE_OPTIONS, Constants.Options.DEFAULT_DECODE_OPTION);
         mTvDecodeTip = (TextView) actionView.findViewById(R.id.tv_decode_tip);
         mTvDecodeTip.setText(mDeocdeArrays[mOptionIndex]);
         mTvDecodeTip.setVisibility(Constants.Options.IS_SHOW_DECODE_TIP ? View.VISIBLE : View.GONE);
@@ -529,11 +529,11 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
             Log.d(TAG, "onConnected: startPlayback");
             startPlayback();
         } else {
-            String lastPath = mSettings.getString("current_video_path", "");
+            String lastPath = mSettings.getString(Constants.Key.CURRENT_VIDEO_PATH, "");
             String storage;
             // With no saved path, internal storage is the scan root.
             if (TextUtils.isEmpty(lastPath)) {
-                storage = "/storage/emulated/0";
+                storage = Constants.INTERNAL_PATH;
             } else {
                 storage = MediaRetriever.getStorage(lastPath);
             }
@@ -743,8 +743,8 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
                 finish();
                 Intent intent = new Intent(this, getClass());
                 if (mService != null && mService.isDvdMode()) {
-                    intent.putExtra("is_dvd_mode", true);
-                    intent.putExtra("need_show_loading", false);
+                    intent.putExtra(Constants.Key.IS_DVD_MODE, true);
+                    intent.putExtra(Constants.Key.NEED_SHOW_LOADING, false);
                 }
                 startActivity(intent);
                 overridePendingTransition(0, 0);
@@ -768,7 +768,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
                         // copy is queued instead of the same instance.
                         mUpdateHandler.sendMessageDelayed(Message.obtain(msg), 500L);
                     } else {
-                        mService.scanCurrentPath("/storage/emulated/0");
+                        mService.scanCurrentPath(Constants.INTERNAL_PATH);
                     }
                 }
                 break;
@@ -1121,7 +1121,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
         // Playback pauses while choosing. Picking an option saves it and restarts the current
         // media so the new decoder is used. Cancelling resumes without a restart.
         mService.pause();
-        mOptionIndex = mSettings.getInt("decode_options", Constants.Options.DEFAULT_DECODE_OPTION);
+        mOptionIndex = mSettings.getInt(Constants.Key.DECODE_OPTIONS, Constants.Options.DEFAULT_DECODE_OPTION);
         // The dialog, its item labels and its listener are built once and reused on later opens.
         if (mDecodeDialog == null) {
             final String[] items = new String[mDeocdeArrays.length];
@@ -1133,7 +1133,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
                 public void onClick(DialogInterface dialog, int which) {
                     mOptionIndex = which;
                     mTvDecodeTip.setText(items[which]);
-                    mSettings.edit().putInt("decode_options", which).apply();
+                    mSettings.edit().putInt(Constants.Key.DECODE_OPTIONS, which).apply();
                     mUpdateHandler.sendEmptyMessageDelayed(Constants.Message.FADE_OUT_OVERLAY, OVERLAY_TIMEOUT);
                     dialog.dismiss();
                     mService.playCurrentMedia();
@@ -1502,7 +1502,7 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
             String action = intent.getAction();
             // Dismissing the rear presentation also ends this activity unless it is in
             // multi-window.
-            if (action.equals("com.ts.dvdplayer.EXIT_REAR_PRESENTATION")) {
+            if (action.equals(Constants.Action.ACTION_EXIT_REAR_PRESENTATION)) {
                 if (mRearPresentation != null && !mRearPresentation.isHiden()) {
                     Log.d(TAG, "onReceive: EXIT_REAR_PRESENTATION");
                     mRearPresentation.stopPlayback();
@@ -1513,10 +1513,10 @@ public class USBActivity extends BaseActivity implements IPlayerCallBack, OnPlay
                     }
                 }
             } else if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
-                String reason = intent.getStringExtra("reason");
+                String reason = intent.getStringExtra(Constants.REASON);
                 // A Home press in multi-window sets isMultiAndHome, which makes onResume skip the
                 // self-restart and makes onStop detach.
-                if ("homekey".equals(reason)) {
+                if (Constants.HOME_KEY.equals(reason)) {
                     Log.d(TAG, "onReceive: press HomeKey");
                     isMultiAndHome = isUIInMultiWindowMode();
                     Log.d(TAG, "onReceive: isMultiAndHome = " + isMultiAndHome);

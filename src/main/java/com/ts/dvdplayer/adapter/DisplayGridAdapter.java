@@ -108,17 +108,17 @@ public class DisplayGridAdapter extends BaseAdapter<MediaWrapper> {
         String categoryVideo = resource.getString(ResourceUtils.getStringId("video"));
         for (String item : storageList) {
             StorageItem temp = new StorageItem(item);
-            if (item.contains("/storage/emulated/0")) {
+            if (item.contains(Constants.INTERNAL_PATH)) {
                 // local storage
                 storage = resource.getString(ResourceUtils.getStringId("internal_storage"));
                 iconId = (isSelectorStyle) ? localSelectorId : localIconId;
-            } else if (item.contains("/storage/ext_sdcard")) {
+            } else if (item.contains(Constants.SDCARD)) {
                 // sdcard storage
                 sdcardIndex++;
                 storage = resource.getString(ResourceUtils.getStringId("sdcard_storage")) + " " + sdcardIndex;
                 iconId = (isSelectorStyle) ? ResourceUtils.getDrawableId("btn_sdcard_storage_background")
                         : ResourceUtils.getDrawableId("ic_sdcard_storage");
-            } else if (item.contains("/storage/udisk")) {
+            } else if (item.contains(Constants.USB)) {
                 // udisk storage
                 usbIndex++;
                 storage = resource.getString(ResourceUtils.getStringId("udisk_storage")) + " " + usbIndex;
@@ -153,7 +153,7 @@ public class DisplayGridAdapter extends BaseAdapter<MediaWrapper> {
         for (MediaWrapper item : mList) {
             storage = MediaRetriever.getStorage(item);
             // Media on /storage/cdfs are never grouped, so they never appear under a header.
-            if (storage.equals("/storage/cdfs"))
+            if (storage.equals(Constants.DVD_PATH))
                 continue;
             medias = mMediasMap.get(storage);
             if (medias == null) {
@@ -509,7 +509,7 @@ public class DisplayGridAdapter extends BaseAdapter<MediaWrapper> {
     public boolean isStorageItemExpanded(MediaWrapper mw) {
         String storage = MediaRetriever.getStorage(mw);
         // CD media have no header, so they are never reported as expanded.
-        if (storage.equals("/storage/cdfs"))
+        if (storage.equals(Constants.DVD_PATH))
             return false;
         return isStorageItemExpanded(new StorageItem(storage));
     }
@@ -551,7 +551,7 @@ public class DisplayGridAdapter extends BaseAdapter<MediaWrapper> {
     @Override
     public void expandedStorageItem(MediaWrapper mw) {
         String storage = MediaRetriever.getStorage(mw);
-        if (storage.equals("/storage/cdfs"))
+        if (storage.equals(Constants.DVD_PATH))
             return;
         expandedStorageItem(new StorageItem(storage), true);
     }

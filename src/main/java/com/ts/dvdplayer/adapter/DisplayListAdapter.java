@@ -338,16 +338,16 @@ public class DisplayListAdapter extends BaseAdapter<MediaWrapper> {
             // contains() rather than equals() so subpaths under these roots are grouped the same
             // way. The audio and video entries are localized pseudo-storages matched by exact
             // text.
-            if (storage.contains("/storage/emulated/0")) {
+            if (storage.contains(Constants.INTERNAL_PATH)) {
                 unit = res.getString(ResourceUtils.getStringId("internal_storage"));
                 iconId = isStorageSelector ? save : internal;
-            } else if (storage.contains("/storage/ext_sdcard")) {
+            } else if (storage.contains(Constants.SDCARD)) {
                 sdcard += 1;
                 unit = res.getString(ResourceUtils.getStringId("sdcard_storage")) + " " + sdcard;
                 iconId = isStorageSelector ?
                         ResourceUtils.getDrawableId("btn_sdcard_storage_background")
                         : ResourceUtils.getDrawableId("ic_sdcard_storage");
-            } else if (storage.contains("/storage/udisk")) {
+            } else if (storage.contains(Constants.USB)) {
                 udisk += 1;
                 unit = res.getString(ResourceUtils.getStringId("udisk_storage")) + " " + udisk;
                 iconId = isStorageSelector ?
@@ -384,7 +384,7 @@ public class DisplayListAdapter extends BaseAdapter<MediaWrapper> {
             // pseudo-storage and other types under "audio". The same mapping is repeated in
             // isStorageItemExpanded(MediaWrapper) and expandedStorageItem(MediaWrapper), and the
             // three must agree.
-            if (storage.equals("/storage/cdfs")) {
+            if (storage.equals(Constants.DVD_PATH)) {
                 Resources res = DVDApplication.getAppResources();
                 if (mw.getType() == MediaWrapper.TYPE_VIDEO) {
                     dirs = mDirsMap.get(res.getString(ResourceUtils.getStringId("video")));
@@ -601,7 +601,7 @@ public class DisplayListAdapter extends BaseAdapter<MediaWrapper> {
     public boolean isStorageItemExpanded(MediaWrapper mw) {
         String storage = MediaRetriever.getStorage(mw);
         StorageItem item = new StorageItem();
-        if (storage.equals("/storage/cdfs")) {
+        if (storage.equals(Constants.DVD_PATH)) {
             if (mw.getType() == MediaWrapper.TYPE_VIDEO) {
                 item.setStorage(DVDApplication.getAppResources().getString(ResourceUtils.getStringId("video")));
             } else {
@@ -633,7 +633,7 @@ public class DisplayListAdapter extends BaseAdapter<MediaWrapper> {
         String mediaDir = FileUtils.getMediaDirPath(mw);
         StorageItem item = new StorageItem();
 
-        if (storage.equals("/storage/cdfs")) {
+        if (storage.equals(Constants.DVD_PATH)) {
             Resources res = DVDApplication.getAppResources();
             if (mw.getType() == MediaWrapper.TYPE_VIDEO) {
                 storage = res.getString(ResourceUtils.getStringId("video"));

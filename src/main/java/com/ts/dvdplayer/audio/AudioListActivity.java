@@ -35,7 +35,7 @@ public class AudioListActivity extends BaseListActivity {
 
         final int FRAGMENT_LOCAL_ID = ResourceUtils.getId("btn_nav_local");
         // With no saved id, the local list is shown.
-        int fragmentId = mSettings.getInt("current_audio_fragment_id", FRAGMENT_LOCAL_ID);
+        int fragmentId = mSettings.getInt(Constants.Key.CURRENT_AUDIO_FRAGMENT_ID, FRAGMENT_LOCAL_ID);
         updateNavItem(fragmentId);
     }
 
@@ -74,7 +74,7 @@ public class AudioListActivity extends BaseListActivity {
         mCurrentFragmentId = fragmentId;
         mMenuClear.setVisibility(View.GONE);
         replaceContainer(ResourceUtils.getId("content_container"), fragment);
-        mSettings.edit().putInt("current_audio_fragment_id", mCurrentFragmentId).apply();
+        mSettings.edit().putInt(Constants.Key.CURRENT_AUDIO_FRAGMENT_ID, mCurrentFragmentId).apply();
     }
 
     public void updateList(BaseFragment fragment) {

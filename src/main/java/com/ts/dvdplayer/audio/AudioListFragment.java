@@ -36,7 +36,7 @@ public class AudioListFragment extends BaseFragment {
         // Copied so that removing an entry leaves the application's list unchanged.
         mPathsList = new ArrayList<String>(DVDApplication.getPathList());
         // This path is never offered as a storage in this list.
-        mPathsList.remove("/storage/cdfs");
+        mPathsList.remove(Constants.DVD_PATH);
     }
 
     @Override

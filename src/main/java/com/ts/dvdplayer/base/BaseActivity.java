@@ -70,7 +70,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MediaPla
         @Override
         public void onReceive(Context content, Intent intent) {
             // Only this action is registered, and it is compared ignoring case.
-            if (intent.getAction().equalsIgnoreCase("com.ts.dvdplayer.EXIT_ACTIVITY")) {
+            if (intent.getAction().equalsIgnoreCase(Constants.Action.ACTION_EXIT_ACTIVITY)) {
                 Log.d(TAG, "onReceive: ACTION_EXIT_ACTIVITY");
                 finish();
                 // Closes without a transition animation.
@@ -100,9 +100,9 @@ public abstract class BaseActivity extends AppCompatActivity implements MediaPla
         registerReceiver();
 
         if (getIntent() != null) {
-            isDvdMode = getIntent().getBooleanExtra("is_dvd_mode", false);
-            isNeedShowLoading = getIntent().getBooleanExtra("need_show_loading", true);
-            mDvdIndex = getIntent().getIntExtra("current_dvd_index", -1);
+            isDvdMode = getIntent().getBooleanExtra(Constants.Key.IS_DVD_MODE, false);
+            isNeedShowLoading = getIntent().getBooleanExtra(Constants.Key.NEED_SHOW_LOADING, true);
+            mDvdIndex = getIntent().getIntExtra(Constants.Key.CURRENT_DVD_INDEX, -1);
         }
         Log.d(TAG, "onCreate()");
     }
@@ -128,7 +128,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MediaPla
 
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.ts.dvdplayer.EXIT_ACTIVITY");
+        filter.addAction(Constants.Action.ACTION_EXIT_ACTIVITY);
         registerReceiver(mReceiver, filter);
     }
 
@@ -169,7 +169,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MediaPla
             mService.setCurrentIndex(mDvdIndex);
             mDvdIndex = -1;
             if (getIntent() != null) {
-                getIntent().putExtra("current_dvd_index", -1);
+                getIntent().putExtra(Constants.Key.CURRENT_DVD_INDEX, -1);
             }
         }
     }
@@ -422,7 +422,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MediaPla
                     Log.d(TAG, "showNoMediaDialog: Send ACTION_EXIT_ACTIVITY");
                     // Every activity whose receiver listens for this action finishes, this one
                     // included. The options dialog's exit finishes only this activity.
-                    sendBroadcast(new Intent("com.ts.dvdplayer.EXIT_ACTIVITY"));
+                    sendBroadcast(new Intent(Constants.Action.ACTION_EXIT_ACTIVITY));
                 }
             };
             mNoMediaDialog = new AlertDialog.Builder(this)

@@ -209,9 +209,9 @@ public abstract class BaseListActivity extends BaseActivity
         if (!isDvdMode) {
             int resumeFragmentId;
             if(getCurrentMediaType() == Constants.Value.TYPE_AUDIO){
-                resumeFragmentId = mSettings.getInt("current_audio_fragment_id", local);
+                resumeFragmentId = mSettings.getInt(Constants.Key.CURRENT_AUDIO_FRAGMENT_ID, local);
             }else {
-                resumeFragmentId = mSettings.getInt("current_video_fragment_id", local);
+                resumeFragmentId = mSettings.getInt(Constants.Key.CURRENT_VIDEO_FRAGMENT_ID, local);
             }
             if (resumeFragmentId == local) {
                 updateFocusView(mNavItemLocal);

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.ts.dvdplayer.Constants;
 import com.ts.dvdplayer.SDActivity;
 
 import java.io.File;
@@ -21,11 +22,11 @@ public class DVDAudioActivity extends SDActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.ts.dvdplayer.DVD_UNMOUNTED".equals(action)) {
+            if (Constants.Action.ACTION_DVD_UNMOUNTED.equals(action)) {
                 Log.d(TAG, "onReceive: ACTION_DVD_UNMOUNTED");
                 finish();
                 overridePendingTransition(0, 0);
-            } else if ("com.ts.dvdplayer.START_PLAYBACK".equals(action)) {
+            } else if (Constants.Action.ACTION_START_PLAYBACK.equals(action)) {
                 Log.d(TAG, "onReceive: ACTION_START_PLAYBACK");
                 // START_PLAYBACK arrives after DVDListFragment has set the service's current
                 // media, so playCurrentMedia plays the track that was picked.
@@ -57,16 +58,16 @@ public class DVDAudioActivity extends SDActivity {
         // Each marker file is checked in upper and lower case because the mounted disc may expose
         // either. Lowercasing the whole path leaves the already lowercase /storage/cdfs prefix
         // unchanged.
-        if (new File("/storage/cdfs/VIDEO_TS/VIDEO_TS.IFO").exists()) {
+        if (new File(Constants.DISC_DVD_FOLDER_FLAG).exists()) {
             return false;
         }
-        if (new File("/storage/cdfs/VIDEO_TS/VIDEO_TS.IFO".toLowerCase()).exists()) {
+        if (new File(Constants.DISC_DVD_FOLDER_FLAG.toLowerCase()).exists()) {
             return false;
         }
-        if (new File("/storage/cdfs/VCD/INFO.VCD").exists()) {
+        if (new File(Constants.DISC_VCD_FOLDER_FLAG).exists()) {
             return false;
         }
-        if (new File("/storage/cdfs/VCD/INFO.VCD".toLowerCase()).exists()) {
+        if (new File(Constants.DISC_VCD_FOLDER_FLAG.toLowerCase()).exists()) {
             return false;
         }
         return true;
@@ -83,8 +84,8 @@ public class DVDAudioActivity extends SDActivity {
 
     private void registerUnmountedReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.ts.dvdplayer.DVD_UNMOUNTED");
-        intentFilter.addAction("com.ts.dvdplayer.START_PLAYBACK");
+        intentFilter.addAction(Constants.Action.ACTION_DVD_UNMOUNTED);
+        intentFilter.addAction(Constants.Action.ACTION_START_PLAYBACK);
         registerReceiver(mUnmountedReceiver, intentFilter);
     }
 
@@ -110,8 +111,8 @@ public class DVDAudioActivity extends SDActivity {
     @Override
     protected void displayMediaList() {
         Intent intent = new Intent(this, DVDListActivity.class);
-        intent.putExtra("dvd_media_type", 2);
-        intent.putExtra("is_dvd_mode", true);
+        intent.putExtra(Constants.Key.DVD_MEDIA_TYPE, 2);
+        intent.putExtra(Constants.Key.IS_DVD_MODE, true);
         startActivity(intent);
         // Read by initBeforePlay so that the loading view appears when playback resumes after
         // returning from the list.

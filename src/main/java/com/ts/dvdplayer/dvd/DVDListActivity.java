@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 
+import com.ts.dvdplayer.Constants;
 import com.ts.dvdplayer.R;
 import com.ts.dvdplayer.base.BaseFragment;
 import com.ts.dvdplayer.base.BaseListActivity;
@@ -25,8 +26,8 @@ public class DVDListActivity extends BaseListActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // On unmount it only broadcasts EXIT_ACTIVITY rather than calling finish() here.
-            if ("com.ts.dvdplayer.DVD_UNMOUNTED".equals(intent.getAction())) {
-                sendBroadcast(new Intent("com.ts.dvdplayer.EXIT_ACTIVITY"));
+            if (Constants.Action.ACTION_DVD_UNMOUNTED.equals(intent.getAction())) {
+                sendBroadcast(new Intent(Constants.Action.ACTION_EXIT_ACTIVITY));
             }
         }
     };
@@ -59,7 +60,7 @@ public class DVDListActivity extends BaseListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so the value is already present if getCurrentMediaType is
         // queried during base creation. The default of 2 is the audio list.
-        mMediaType = getIntent().getIntExtra("dvd_media_type", 2);
+        mMediaType = getIntent().getIntExtra(Constants.Key.DVD_MEDIA_TYPE, 2);
         super.onCreate(savedInstanceState);
         registerEjectReceiver();
         mCurrentFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(
@@ -73,7 +74,7 @@ public class DVDListActivity extends BaseListActivity {
 
     private void registerEjectReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.ts.dvdplayer.DVD_UNMOUNTED");
+        intentFilter.addAction(Constants.Action.ACTION_DVD_UNMOUNTED);
         registerReceiver(mUnmountedReceiver, intentFilter);
     }
 

@@ -58,7 +58,7 @@ public class DVDListFragment extends BaseFragment {
     public static DVDListFragment newInstance(int mediaType) {
         DVDListFragment fragment = new DVDListFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("dvd_media_type", mediaType);
+        bundle.putInt(Constants.Key.DVD_MEDIA_TYPE, mediaType);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -71,7 +71,7 @@ public class DVDListFragment extends BaseFragment {
     @Override
     protected void initData() {
         if (getArguments() != null) {
-            mMediaType = getArguments().getInt("dvd_media_type", 2);
+            mMediaType = getArguments().getInt(Constants.Key.DVD_MEDIA_TYPE, 2);
         }
         audio = getString(ResourceUtils.getStringId("audio"));
         video = getString(ResourceUtils.getStringId("video"));
@@ -242,20 +242,20 @@ public class DVDListFragment extends BaseFragment {
                 super.playCurrentMedia(mediaWrapper, true);
             } else {
                 Log.d(TAG, "playCurrentMedia audio: Send ACTION_EXIT_ACTIVITY");
-                mActivity.sendBroadcast(new Intent("com.ts.dvdplayer.EXIT_ACTIVITY"));
+                mActivity.sendBroadcast(new Intent(Constants.Action.ACTION_EXIT_ACTIVITY));
                 enterMediaWindow(mediaWrapper, 2);
             }
         } else {
             if (isVideoMedia) {
                 Log.d(TAG, "playCurrentMedia video: Send ACTION_EXIT_ACTIVITY");
-                mActivity.sendBroadcast(new Intent("com.ts.dvdplayer.EXIT_ACTIVITY"));
+                mActivity.sendBroadcast(new Intent(Constants.Action.ACTION_EXIT_ACTIVITY));
                 enterMediaWindow(mediaWrapper, 1);
             } else {
                 // The current media must be set before START_PLAYBACK is sent, because
                 // DVDAudioActivity plays whatever is current when it receives the broadcast.
                 mService.setCurrentMedia(mediaWrapper);
                 mActivity.finish();
-                mActivity.sendBroadcast(new Intent("com.ts.dvdplayer.START_PLAYBACK"));
+                mActivity.sendBroadcast(new Intent(Constants.Action.ACTION_START_PLAYBACK));
             }
         }
     }
@@ -267,7 +267,7 @@ public class DVDListFragment extends BaseFragment {
         Log.d(TAG, "enterMediaWindow: index = " + index);
         if (type == 2) {
             intent.setComponent(new ComponentName(mActivity, "com.ts.dvdplayer.dvd.DVDAudioActivity"));
-            int randomMode = mSettings.getInt("dvd_random_mode", 0);
+            int randomMode = mSettings.getInt(Constants.Key.DVD_RANDOM_MODE, 0);
             // With random mode on (value 1) in DVD mode, the index becomes the position in the
             // shuffled list, so the player starts at the matching place in that order.
             if (mService.isDvdMode() && randomMode == Constants.Value.RANDOM_ALL) {
@@ -278,9 +278,9 @@ public class DVDListFragment extends BaseFragment {
         } else {
             intent.setComponent(new ComponentName(mActivity, "com.ts.dvdplayer.dvd.DVDVideoActivity"));
         }
-        intent.putExtra("is_dvd_mode", true);
-        intent.putExtra("current_dvd_index", index);
-        intent.putExtra("need_show_loading", true);
+        intent.putExtra(Constants.Key.IS_DVD_MODE, true);
+        intent.putExtra(Constants.Key.CURRENT_DVD_INDEX, index);
+        intent.putExtra(Constants.Key.NEED_SHOW_LOADING, true);
         startActivity(intent);
     }
 

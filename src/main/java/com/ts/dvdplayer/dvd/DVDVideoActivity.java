@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.ts.dvdplayer.Constants;
 import com.ts.dvdplayer.USBActivity;
 
 import java.io.File;
@@ -40,20 +41,20 @@ public class DVDVideoActivity extends USBActivity {
 	 * case, and true only when none is found.
 	 */
 	private boolean checkDiskType() {
-		File dir_ifo0 = new File("/storage/cdfs/VIDEO_TS/VIDEO_TS.IFO");
+		File dir_ifo0 = new File(Constants.DISC_DVD_FOLDER_FLAG);
 		if (dir_ifo0.exists()) {
 			return false; //DVD
 		}
 		File dir_ifo1 = new File(
-				"/storage/cdfs/VIDEO_TS/VIDEO_TS.IFO".toLowerCase());
+				Constants.DISC_DVD_FOLDER_FLAG.toLowerCase());
 		if (dir_ifo1.exists()) {
 			return false; //DVD
 		}
-		File dir_vcd = new File("/storage/cdfs/VCD/INFO.VCD");
+		File dir_vcd = new File(Constants.DISC_VCD_FOLDER_FLAG);
 		if (dir_vcd.exists()) {
 			return false; //VCD
 		}
-		File dir_vcd1 = new File("/storage/cdfs/VCD/INFO.VCD".toLowerCase());
+		File dir_vcd1 = new File(Constants.DISC_VCD_FOLDER_FLAG.toLowerCase());
 		if (dir_vcd1.exists()) {
 			return false; //VCD
 		}
@@ -72,7 +73,7 @@ public class DVDVideoActivity extends USBActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.ts.dvdplayer.DVD_UNMOUNTED".equals(action)) {
+			if (Constants.Action.ACTION_DVD_UNMOUNTED.equals(action)) {
 				Log.d(TAG, "onReceive: ACTION_DVD_UNMOUNTED");
 				finish();
 				overridePendingTransition(0, 0);
@@ -82,7 +83,7 @@ public class DVDVideoActivity extends USBActivity {
 
 	private void registerUnmountedReceiver() {
 		IntentFilter iFilter = new IntentFilter();
-		iFilter.addAction("com.ts.dvdplayer.DVD_UNMOUNTED");
+		iFilter.addAction(Constants.Action.ACTION_DVD_UNMOUNTED);
 		registerReceiver(mUnmountedReceiver, iFilter);
 	}
 
@@ -110,8 +111,8 @@ public class DVDVideoActivity extends USBActivity {
 		}
 		isEnterListUI = true;
 		Intent intent = new Intent(this, DVDListActivity.class);
-		intent.putExtra("dvd_media_type", 1);
-		intent.putExtra("is_dvd_mode", true);
+		intent.putExtra(Constants.Key.DVD_MEDIA_TYPE, 1);
+		intent.putExtra(Constants.Key.IS_DVD_MODE, true);
 		startActivity(intent);
 		// Set after leaving for the list, so initBeforePlay sees it when playback resumes.
 		isNeedShowLoading = true;

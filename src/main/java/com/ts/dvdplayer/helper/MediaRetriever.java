@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.text.TextUtils;
 
+import com.ts.dvdplayer.Constants;
 import com.ts.dvdplayer.DVDApplication;
 import com.ts.dvdplayer.media.MediaDatabase;
 import com.ts.dvdplayer.media.MediaWrapper;
@@ -112,8 +113,8 @@ public class MediaRetriever {
 	public static String getStorage(String path) {
         int pos1, pos2 = 0;
         if (!TextUtils.isEmpty(path) && path.contains("/")) {
-            if (path.contains("/storage/emulated/0")) {
-                return "/storage/emulated/0";
+            if (path.contains(Constants.INTERNAL_PATH)) {
+                return Constants.INTERNAL_PATH;
             } else {
                 pos1 = path.substring(0 + 1).indexOf("/") + 1;
                 pos2 = (path + "/").indexOf("/", pos1 + 1);

@@ -14,6 +14,7 @@ import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.ts.dvdplayer.Constants;
 import com.ts.dvdplayer.DVDApplication;
 import com.ts.dvdplayer.helper.MediaRetriever;
 
@@ -182,7 +183,7 @@ public class MediaDatabase {
                             if (!TextUtils.isEmpty(storage) && !MediaRetriever.getStorage(uri.getPath()).equals(storage)) {
                                 count++;
                             } else if (TextUtils.isEmpty(storage)
-                                    && MediaRetriever.getStorage(uri.getPath()).equals("/storage/cdfs")) {
+                                    && MediaRetriever.getStorage(uri.getPath()).equals(Constants.DVD_PATH)) {
                                 count++;
                             } else {
                                 MediaWrapper media = new MediaWrapper(uri, cursor.getLong(1), cursor.getLong(2), cursor.getInt(3), null,

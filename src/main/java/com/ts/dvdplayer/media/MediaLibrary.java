@@ -409,14 +409,14 @@ public class MediaLibrary {
                 stopScan(pathTmp);
 
                 Bundle bundle = new Bundle();
-                bundle.putBoolean("scan_type", isScanAll);
+                bundle.putBoolean(Constants.Key.SCAN_TYPE, isScanAll);
                 // A full scan empties the queue. A single scan removes only its own path, so
                 // mRestartHandler moves on to the next one. A stopped scan leaves the queue to the
                 // request that stopped it.
                 if (isScanAll) {
                     if (!isStopping) mScanPaths.clear();
                 } else {
-                    bundle.putString("scan_path", pathTmp);
+                    bundle.putString(Constants.Key.SCAN_PATH, pathTmp);
                     if (!isStopping) mScanPaths.remove(pathTmp);
                 }
                 Log.d(TAG, "path = " + pathTmp + " : notifyUpdateList");
@@ -488,7 +488,7 @@ public class MediaLibrary {
         boolean isOnlyMp3 = false;
         // The mp3-only rule applies only below /storage/emulated/0. There, audio other than .mp3
         // is dropped in matching folders, while video is still accepted.
-        if (filePath.startsWith("/storage/emulated/0")) {
+        if (filePath.startsWith(Constants.INTERNAL_PATH)) {
             isOnlyMp3 = Strings.containsWith(ONLY_SCAN_MP3_ARRAY, filePath);
         }
         int extPoint = fileName.lastIndexOf(".");

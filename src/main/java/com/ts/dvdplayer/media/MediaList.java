@@ -45,15 +45,15 @@ public class MediaList {
         mVideoList.clear();
         mAudioList.clear();
 
-        List<MediaWrapper> videoList = mVideoMap.get("/storage/cdfs");
-        List<MediaWrapper> audioList = mAudioMap.get("/storage/cdfs");
+        List<MediaWrapper> videoList = mVideoMap.get(Constants.DVD_PATH);
+        List<MediaWrapper> audioList = mAudioMap.get(Constants.DVD_PATH);
         mVideoMap.clear();
         mAudioMap.clear();
         if (videoList != null) {
-            mVideoMap.put("/storage/cdfs", videoList);
+            mVideoMap.put(Constants.DVD_PATH, videoList);
         }
         if (audioList != null) {
-            mAudioMap.put("/storage/cdfs", audioList);
+            mAudioMap.put(Constants.DVD_PATH, audioList);
         }
 
         addList(ml);
@@ -68,7 +68,7 @@ public class MediaList {
             boolean isVideo = mediaWrapper.getType() == MediaWrapper.TYPE_VIDEO;
 
             String storage = MediaRetriever.getStorage(mediaWrapper);
-            if (!storage.equals("/storage/cdfs")) {
+            if (!storage.equals(Constants.DVD_PATH)) {
                 if (isVideo && !mVideoList.contains(mediaWrapper)) {
                     mVideoList.add(mediaWrapper);
                 }
@@ -123,7 +123,7 @@ public class MediaList {
     public void setRandomList(List<MediaWrapper> randomList) {
         for (MediaWrapper mediaWrapper : randomList) {
             String storage = MediaRetriever.getStorage(mediaWrapper);
-            if (storage.equals("/storage/cdfs")) {
+            if (storage.equals(Constants.DVD_PATH)) {
                 mDVDRandomList.add(mediaWrapper);
             } else {
                 mRandomList.add(mediaWrapper);
@@ -157,7 +157,7 @@ public class MediaList {
      */
     public synchronized void shuffle(String path) {//随机
         ArrayList<MediaWrapper> tmpList = new ArrayList<>(mAudioMap.get(path));
-        if (path.equals("/storage/cdfs")) {
+        if (path.equals(Constants.DVD_PATH)) {
             mDVDRandomList = tmpList;
             Collections.shuffle(mDVDRandomList);
         } else {
@@ -197,7 +197,7 @@ public class MediaList {
         }
 
         for (String key : playMap.keySet()) {
-            if (key.equals("/storage/cdfs")) {
+            if (key.equals(Constants.DVD_PATH)) {
                 continue;
             }
             List<MediaWrapper> mList = playMap.get(key);
@@ -257,7 +257,7 @@ public class MediaList {
     public synchronized List<MediaWrapper> removeMedias(String storage) {
         List<MediaWrapper> videoList = mVideoMap.get(storage);
         List<MediaWrapper> audioList = mAudioMap.get(storage);
-        boolean isNotDvd = !storage.equalsIgnoreCase("/storage/cdfs");
+        boolean isNotDvd = !storage.equalsIgnoreCase(Constants.DVD_PATH);
         if (videoList != null && isNotDvd) {
             mVideoList.removeAll(videoList);
         }
@@ -305,7 +305,7 @@ public class MediaList {
         }
 
         String storage = MediaRetriever.getStorage(mw);
-        if (!"/storage/cdfs".equalsIgnoreCase(storage)) {
+        if (!Constants.DVD_PATH.equalsIgnoreCase(storage)) {
             update(list, mw);
         }
 
@@ -329,9 +329,9 @@ public class MediaList {
 
     public List<MediaWrapper> getDVDList(int type) {
         if (type == Constants.Value.TYPE_VIDEO) {
-            return mVideoMap.get("/storage/cdfs");
+            return mVideoMap.get(Constants.DVD_PATH);
         } else {
-            return mAudioMap.get("/storage/cdfs");
+            return mAudioMap.get(Constants.DVD_PATH);
         }
     }
 }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
+import com.ts.dvdplayer.Constants;
 
 /**
  * Collects the storage roots from /proc/mounts and narrows them down to the paths listed in
@@ -18,8 +19,8 @@ import java.util.StringTokenizer;
 public class AndroidDevices {
 	public static final String EXTERNAL_PUBLIC_DIRECTORY = Environment.getExternalStorageDirectory().getPath();
 	public static String[] STORAGE_ARRAYS = new String[] {
-		"/storage/cdfs", "/storage/emulated/0", "/storage/ext_sdcard",
-		"/storage/udisk"
+		Constants.DVD_PATH, Constants.INTERNAL_PATH, Constants.SDCARD,
+		Constants.USB
 	};
 
 	private static final List<String> ALLOWED_FILE_SYSTEM = Arrays.asList(
@@ -47,7 +48,7 @@ public class AndroidDevices {
 		"/mnt/media_rw/extSdCard",
 		"/mnt/media_rw/sdcard",
 		"/storage/emulated",
-		"/storage/cdfs",
+		Constants.DVD_PATH,
 		"/mnt/media_rw/cdfs"
 	};
 

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import com.ts.dvdplayer.Constants;
 import com.ts.dvdplayer.DVDApplication;
 import com.ts.dvdplayer.media.MediaWrapper;
 
@@ -56,7 +57,7 @@ public class FileUtils {
 			if (split.length < 4) {
 				return "Root";
 			} else if (split.length == 4) {
-				if (path.contains("/storage/emulated/0")) {
+				if (path.contains(Constants.INTERNAL_PATH)) {
 					return "Root";
 				}
 			}

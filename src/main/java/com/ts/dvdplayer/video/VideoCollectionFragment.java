@@ -31,7 +31,7 @@ public class VideoCollectionFragment extends BaseFragment {
 
     @Override
     protected void initData() {
-        isListMode = mSettings.getBoolean("display_method", false);
+        isListMode = mSettings.getBoolean(Constants.Key.DISPLAY_METHOD, false);
         // setVideoAdapter uses mTouchCallback, so initDisplayAdapter must have run before this
         // point or it throws a NullPointerException.
         setVideoAdapter(isListMode);
@@ -166,7 +166,7 @@ public class VideoCollectionFragment extends BaseFragment {
     public void updateDisplayMethod() {
         isListMode = !isListMode;
         setVideoAdapter(isListMode);
-        mSettings.edit().putBoolean("display_method", isListMode).apply();
+        mSettings.edit().putBoolean(Constants.Key.DISPLAY_METHOD, isListMode).apply();
     }
 
     @Override

@@ -31,7 +31,7 @@ public class VideoListActivity extends BaseListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int itemId = mSettings.getInt("current_video_fragment_id",
+        int itemId = mSettings.getInt(Constants.Key.CURRENT_VIDEO_FRAGMENT_ID,
                 ResourceUtils.getId("btn_nav_local"));
         updateNavItem(itemId);
     }
@@ -66,7 +66,7 @@ public class VideoListActivity extends BaseListActivity {
         showMenuSort(mCurrentFragmentId != historyId);
         replaceContainer(ResourceUtils.getId("content_container"), fragment);
 
-        mSettings.edit().putInt("current_video_fragment_id", mCurrentFragmentId).apply();
+        mSettings.edit().putInt(Constants.Key.CURRENT_VIDEO_FRAGMENT_ID, mCurrentFragmentId).apply();
     }
 
     private void showMenuSort(boolean isVideoFragment) {

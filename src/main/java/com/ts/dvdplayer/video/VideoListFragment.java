@@ -42,10 +42,10 @@ public class VideoListFragment extends BaseFragment {
 	protected void initData() {
 		// This is a copy, so removing an entry below leaves the application's path list as it is.
 		mPathsList = new ArrayList<>(DVDApplication.getPathList());
-		mPathsList.remove("/storage/cdfs");
+		mPathsList.remove(Constants.DVD_PATH);
 
 		// When no value is saved, grid mode is the default.
-		isListMode = mSettings.getBoolean("display_method", false);
+		isListMode = mSettings.getBoolean(Constants.Key.DISPLAY_METHOD, false);
 		setVideoAdapter(isListMode);
 	}
 
@@ -228,7 +228,7 @@ public class VideoListFragment extends BaseFragment {
 		isListMode = !isListMode;
 		setVideoAdapter(isListMode);
 
-		mSettings.edit().putBoolean("display_method", isListMode).apply();
+		mSettings.edit().putBoolean(Constants.Key.DISPLAY_METHOD, isListMode).apply();
 	}
 
 	@Override
