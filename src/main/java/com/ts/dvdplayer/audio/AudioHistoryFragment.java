@@ -117,7 +117,7 @@ public class AudioHistoryFragment extends BaseFragment {
 
             @Override
             protected void onClick(View v, BaseAdapter.ViewHolder holder, int position) {
-                MediaWrapper mediaWrapper = (MediaWrapper) mDisplayAdapter.getItem(position);
+                MediaWrapper mediaWrapper = mDisplayAdapter.getItem(position);
                 playCurrentMedia(mediaWrapper, true);
             }
         };
@@ -131,7 +131,7 @@ public class AudioHistoryFragment extends BaseFragment {
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int position) {
                 // Read the item before removal, because afterwards the position no longer refers
                 // to it.
-                MediaWrapper mediaWrapper = (MediaWrapper) mDisplayAdapter.getItem(position);
+                MediaWrapper mediaWrapper = mDisplayAdapter.getItem(position);
                 mDisplayAdapter.removeItem(position);
                 // Shows the empty notice when the last row was just removed.
                 updateDisplayList();

@@ -94,8 +94,7 @@ public abstract class BaseListActivity extends BaseActivity
 
     @Override
     protected void handleUpdateMsg(android.os.Message msg) {
-        int id = msg.what;
-        switch (id) {
+        switch (msg.what) {
             case Constants.Message.NO_MEDIA_NOTICE:
                 // Both codes finish the activity and hand the same code back as the result.
                 setResult(Constants.Message.NO_MEDIA_NOTICE);

@@ -116,7 +116,7 @@ public class MediaRetriever {
             if (path.contains(Constants.INTERNAL_PATH)) {
                 return Constants.INTERNAL_PATH;
             } else {
-                pos1 = path.substring(0 + 1).indexOf("/") + 1;
+                pos1 = path.substring(1).indexOf("/") + 1;
                 pos2 = (path + "/").indexOf("/", pos1 + 1);
                 if (pos2 != -1 && pos2 <= path.length()) {
                     return path.substring(0, pos2);

@@ -109,7 +109,7 @@ public class VideoHistoryFragment extends BaseFragment {
 
             @Override
             protected void onClick(View v, ViewHolder holder, int position) {
-                playCurrentMedia((MediaWrapper) mDisplayAdapter.getItem(position), true);
+                playCurrentMedia(mDisplayAdapter.getItem(position), true);
             }
         };
         mDisplayView.setAdapter(mDisplayAdapter);
@@ -120,7 +120,7 @@ public class VideoHistoryFragment extends BaseFragment {
                 // The item is read before removeItem, because the position no longer refers to it
                 // afterwards. updateDisplayList then shows the empty view if that was the last
                 // entry.
-                MediaWrapper mw = (MediaWrapper) mDisplayAdapter.getItem(position);
+                MediaWrapper mw = mDisplayAdapter.getItem(position);
                 mDisplayAdapter.removeItem(position);
                 updateDisplayList();
                 String path = mw.getUri().toString();
