@@ -61,7 +61,7 @@ public class DvdBoxActivity extends AppCompatActivity {
         isBound = true;
         mSettings = PreferenceManager.getDefaultSharedPreferences(DvdBoxActivity.this);
         // 2 opens the audio window and any other value opens the video window.
-        mMediaType = mSettings.getInt(Constants.Key.DVD_MEDIA_TYPE, 2);
+        mMediaType = mSettings.getInt(Constants.Key.DVD_MEDIA_TYPE, Constants.Value.TYPE_AUDIO);
     }
 
     /**
@@ -276,8 +276,8 @@ public class DvdBoxActivity extends AppCompatActivity {
         editor.putInt(Constants.Key.CURRENT_DVD_INDEX, 0);
         editor.putLong(Constants.Key.CURRENT_DVD_TIME, 0);
         editor.putString(Constants.Key.CURRENT_DVD_PATH, "");
-        editor.putInt(Constants.Key.DVD_REPEAT_MODE, 0);
-        editor.putInt(Constants.Key.DVD_RANDOM_MODE, 0);
+        editor.putInt(Constants.Key.DVD_REPEAT_MODE, Constants.Value.REPEAT_ALL);
+        editor.putInt(Constants.Key.DVD_RANDOM_MODE, Constants.Value.RANDOM_NONE);
         editor.apply();
     }
 

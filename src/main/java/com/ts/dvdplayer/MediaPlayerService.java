@@ -498,8 +498,9 @@ public class MediaPlayerService extends Service implements SurfaceHolder.Callbac
             String path = TextUtils.isEmpty(mCurrentPath) ? Constants.INTERNAL_PATH :
                     MediaRetriever.getStorage(mCurrentPath);
             if (!isDvdMode) {
-                // The saved storage is mounted but not yet scanned: the UI shows loading (8) and
-                // isStartPlay makes the scan result build the play list and start.
+                // The saved storage is mounted but not yet scanned: the UI shows loading
+                // (SHOW_LOADING) and isStartPlay makes the scan result build the play list and
+                // start.
                 if (new File(path).exists() && !isScanFinished(path)) {
                     Log.d(TAG, "initData: Send SHOW_LOADING Msg");
                     setStartPlay(true);

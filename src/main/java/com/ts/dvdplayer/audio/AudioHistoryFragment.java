@@ -196,7 +196,7 @@ public class AudioHistoryFragment extends BaseFragment {
             @Override
             public void run() {
                 MediaDatabase database = MediaDatabase.getInstance();
-                ArrayList<MediaWrapper> mediaList = database.getHistory(1);
+                ArrayList<MediaWrapper> mediaList = database.getHistory(MediaWrapper.TYPE_AUDIO);
                 Message.obtain(mHandler, 0, mediaList).sendToTarget();
             }
         });
@@ -222,7 +222,7 @@ public class AudioHistoryFragment extends BaseFragment {
                             @Override
                             public void run() {
                                 MediaDatabase database = MediaDatabase.getInstance();
-                                database.clearHistory(1);
+                                database.clearHistory(MediaWrapper.TYPE_AUDIO);
                             }
                         });
                     }

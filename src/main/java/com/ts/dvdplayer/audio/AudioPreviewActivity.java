@@ -70,8 +70,8 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
 
     
     /**
-     * Created while the activity is constructed, so messages run on the main thread. what 0 is a
-     * progress tick, 14 the open timeout and 17 decoded media info.
+     * Created while the activity is constructed, so messages run on the main thread. SHOW_PROGRESS
+     * is a progress tick, PLAY_FAILURE the open timeout and UPDATE_AUDIO_INFOS decoded media info.
      */
     private Handler mUpdateHandler = new Handler() {
     	

@@ -71,7 +71,7 @@ public class DVDListFragment extends BaseFragment {
     @Override
     protected void initData() {
         if (getArguments() != null) {
-            mMediaType = getArguments().getInt(Constants.Key.DVD_MEDIA_TYPE, 2);
+            mMediaType = getArguments().getInt(Constants.Key.DVD_MEDIA_TYPE, Constants.Value.TYPE_AUDIO);
         }
         audio = getString(ResourceUtils.getStringId("audio"));
         video = getString(ResourceUtils.getStringId("video"));
@@ -267,7 +267,7 @@ public class DVDListFragment extends BaseFragment {
         Log.d(TAG, "enterMediaWindow: index = " + index);
         if (type == 2) {
             intent.setComponent(new ComponentName(mActivity, "com.ts.dvdplayer.dvd.DVDAudioActivity"));
-            int randomMode = mSettings.getInt(Constants.Key.DVD_RANDOM_MODE, 0);
+            int randomMode = mSettings.getInt(Constants.Key.DVD_RANDOM_MODE, Constants.Value.RANDOM_NONE);
             // With random mode on (value 1) in DVD mode, the index becomes the position in the
             // shuffled list, so the player starts at the matching place in that order.
             if (mService.isDvdMode() && randomMode == Constants.Value.RANDOM_ALL) {

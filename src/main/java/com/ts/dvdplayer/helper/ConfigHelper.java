@@ -13,25 +13,25 @@ import com.ts.dvdplayer.Constants;
  */
 public class ConfigHelper {
     private static final String TAG = "HOOCCHI/Config";
-    private static final String CURRENT_AUDIO_INDEX_KEY = Constants.Key.CURRENT_AUDIO_INDEX;
-    private static final String CURRENT_VIDEO_INDEX_KEY = Constants.Key.CURRENT_VIDEO_INDEX;
-    private static final String CURRENT_AUDIO_TIME_KEY = Constants.Key.CURRENT_AUDIO_TIME;
-    private static final String CURRENT_VIDEO_TIME_KEY = Constants.Key.CURRENT_VIDEO_TIME;
-    private static final String CURRENT_AUDIO_PATH_KEY = Constants.Key.CURRENT_AUDIO_PATH;
-    private static final String CURRENT_VIDEO_PATH_KEY = Constants.Key.CURRENT_VIDEO_PATH;
-    private static final String CURRENT_DVD_INDEX_KEY = Constants.Key.CURRENT_DVD_INDEX;
-    private static final String CURRENT_DVD_TIME_KEY = Constants.Key.CURRENT_DVD_TIME;
-    private static final String CURRENT_DVD_PATH_KEY = Constants.Key.CURRENT_DVD_PATH;
-    private static final String AUDIO_REPEAT_MODE_KEY = Constants.Key.AUDIO_REPEAT_MODE;
-    private static final String VIDEO_REPEAT_MODE_KEY = Constants.Key.VIDEO_REPEAT_MODE;
-    private static final String DVD_REPEAT_MODE_KEY = Constants.Key.DVD_REPEAT_MODE;
-    private static final String AUDIO_RANDOM_MODE_KEY = Constants.Key.AUDIO_RANDOM_MODE;
-    private static final String VIDEO_RANDOM_MODE_KEY = Constants.Key.VIDEO_RANDOM_MODE;
-    private static final String DVD_RANDOM_MODE_KEY = Constants.Key.DVD_RANDOM_MODE;
-    private static final String DECODE_OPTIONS_KEY = Constants.Key.DECODE_OPTIONS;
-    private static final String AUDIO_TRACK_KEY = Constants.Key.AUDIO_TRACK;
-    private static final String DVD_AUDIO_TRACK_KEY = Constants.Key.DVD_AUDIO_TRACK;
-    private static final String DVD_MEDIA_TYPE_KEY = Constants.Key.DVD_MEDIA_TYPE;
+    private static final String CURRENT_AUDIO_INDEX_KEY = "current_audio_index";
+    private static final String CURRENT_VIDEO_INDEX_KEY = "current_video_index";
+    private static final String CURRENT_AUDIO_TIME_KEY = "current_audio_time";
+    private static final String CURRENT_VIDEO_TIME_KEY = "current_video_time";
+    private static final String CURRENT_AUDIO_PATH_KEY = "current_audio_path";
+    private static final String CURRENT_VIDEO_PATH_KEY = "current_video_path";
+    private static final String CURRENT_DVD_INDEX_KEY = "current_dvd_index";
+    private static final String CURRENT_DVD_TIME_KEY = "current_dvd_time";
+    private static final String CURRENT_DVD_PATH_KEY = "current_dvd_path";
+    private static final String AUDIO_REPEAT_MODE_KEY = "audio_repeat_mode";
+    private static final String VIDEO_REPEAT_MODE_KEY = "video_repeat_mode";
+    private static final String DVD_REPEAT_MODE_KEY = "dvd_repeat_mode";
+    private static final String AUDIO_RANDOM_MODE_KEY = "audio_random_mode";
+    private static final String VIDEO_RANDOM_MODE_KEY = "video_random_mode";
+    private static final String DVD_RANDOM_MODE_KEY = "dvd_random_mode";
+    private static final String DECODE_OPTIONS_KEY = "decode_options";
+    private static final String AUDIO_TRACK_KEY = "audio_track";
+    private static final String DVD_AUDIO_TRACK_KEY = "dvd_audio_track";
+    private static final String DVD_MEDIA_TYPE_KEY = "dvd_media_type";
     private SharedPreferences mSettings;
     private boolean isDvdMode;
     private int mMediaType;
@@ -84,21 +84,21 @@ public class ConfigHelper {
 
     public int getRepeatMode() {
         if (isDvdMode) {
-            return mSettings.getInt(DVD_REPEAT_MODE_KEY, 0);
+            return mSettings.getInt(DVD_REPEAT_MODE_KEY, Constants.Value.REPEAT_ALL);
         } else if (mMediaType == Constants.Value.TYPE_VIDEO) {
-            return mSettings.getInt(VIDEO_REPEAT_MODE_KEY, 0);
+            return mSettings.getInt(VIDEO_REPEAT_MODE_KEY, Constants.Value.REPEAT_ALL);
         } else {
-            return mSettings.getInt(AUDIO_REPEAT_MODE_KEY, 0);
+            return mSettings.getInt(AUDIO_REPEAT_MODE_KEY, Constants.Value.REPEAT_ALL);
         }
     }
 
     public int getRandomMode() {
         if (isDvdMode) {
-            return mSettings.getInt(DVD_RANDOM_MODE_KEY, 0);
+            return mSettings.getInt(DVD_RANDOM_MODE_KEY, Constants.Value.RANDOM_NONE);
         } else if (mMediaType == Constants.Value.TYPE_VIDEO) {
-            return mSettings.getInt(VIDEO_RANDOM_MODE_KEY, 0);
+            return mSettings.getInt(VIDEO_RANDOM_MODE_KEY, Constants.Value.RANDOM_NONE);
         } else {
-            return mSettings.getInt(AUDIO_RANDOM_MODE_KEY, 0);
+            return mSettings.getInt(AUDIO_RANDOM_MODE_KEY, Constants.Value.RANDOM_NONE);
         }
     }
 
@@ -173,8 +173,8 @@ public class ConfigHelper {
      */
     public void resetDvdMode() {
         SharedPreferences.Editor editor = mSettings.edit();
-        editor.putInt(DVD_RANDOM_MODE_KEY, 0);
-        editor.putInt(DVD_REPEAT_MODE_KEY, 0);
+        editor.putInt(DVD_RANDOM_MODE_KEY, Constants.Value.RANDOM_NONE);
+        editor.putInt(DVD_REPEAT_MODE_KEY, Constants.Value.REPEAT_ALL);
         editor.apply();
     }
 
@@ -188,14 +188,14 @@ public class ConfigHelper {
             editor.putInt(CURRENT_AUDIO_INDEX_KEY, 0);
             editor.putLong(CURRENT_AUDIO_TIME_KEY, 0);
             editor.putString(CURRENT_AUDIO_PATH_KEY, "");
-            editor.putInt(AUDIO_RANDOM_MODE_KEY, 0);
-            editor.putInt(AUDIO_REPEAT_MODE_KEY, 0);
+            editor.putInt(AUDIO_RANDOM_MODE_KEY, Constants.Value.RANDOM_NONE);
+            editor.putInt(AUDIO_REPEAT_MODE_KEY, Constants.Value.REPEAT_ALL);
         } else if (mMediaType == Constants.Value.TYPE_AUDIO) {
             editor.putInt(CURRENT_VIDEO_INDEX_KEY, 0);
             editor.putLong(CURRENT_VIDEO_TIME_KEY, 0);
             editor.putString(CURRENT_VIDEO_PATH_KEY, "");
-            editor.putInt(VIDEO_RANDOM_MODE_KEY, 0);
-            editor.putInt(VIDEO_REPEAT_MODE_KEY, 0);
+            editor.putInt(VIDEO_RANDOM_MODE_KEY, Constants.Value.RANDOM_NONE);
+            editor.putInt(VIDEO_REPEAT_MODE_KEY, Constants.Value.REPEAT_ALL);
         }
         editor.apply();
     }
@@ -215,12 +215,12 @@ public class ConfigHelper {
 
     public void resetDvdConfig() {
         SharedPreferences.Editor editor = mSettings.edit();
-        editor.putInt(DVD_MEDIA_TYPE_KEY, 2);
+        editor.putInt(DVD_MEDIA_TYPE_KEY, Constants.Value.TYPE_AUDIO);
         editor.putInt(CURRENT_DVD_INDEX_KEY, 0);
         editor.putLong(CURRENT_DVD_TIME_KEY, 0);
         editor.putString(CURRENT_DVD_PATH_KEY, "");
-        editor.putInt(DVD_REPEAT_MODE_KEY, 0);
-        editor.putInt(DVD_RANDOM_MODE_KEY, 0);
+        editor.putInt(DVD_REPEAT_MODE_KEY, Constants.Value.REPEAT_ALL);
+        editor.putInt(DVD_RANDOM_MODE_KEY, Constants.Value.RANDOM_NONE);
         editor.apply();
     }
 

@@ -227,8 +227,8 @@ public class MediaLibrary {
     }
 
     /**
-     * Listeners receive what = 6 with a Bundle holding "scan_type" and, for a single-path scan,
-     * "scan_path".
+     * Listeners receive UPDATE_LIST with a Bundle holding SCAN_TYPE and, for a single-path scan,
+     * SCAN_PATH.
      */
     private void notifyUpdateList(Bundle bundle) {
         for (int i = 0; i < mUpdateHandler.size(); i++) {

@@ -159,7 +159,7 @@ public class VideoHistoryFragment extends BaseFragment {
         DVDApplication.runBackground(new Runnable() {
             @Override
             public void run() {
-                ArrayList<MediaWrapper> mDisplayList = MediaDatabase.getInstance().getHistory(0);
+                ArrayList<MediaWrapper> mDisplayList = MediaDatabase.getInstance().getHistory(MediaWrapper.TYPE_VIDEO);
                 // Results go back through mHandler because views must not be touched from the
                 // background thread.
                 Message.obtain(mHandler, 0, mDisplayList).sendToTarget();
@@ -183,7 +183,7 @@ public class VideoHistoryFragment extends BaseFragment {
                     DVDApplication.runBackground(new Runnable() {
                         @Override
                         public void run() {
-                            MediaDatabase.getInstance().clearHistory(0);
+                            MediaDatabase.getInstance().clearHistory(MediaWrapper.TYPE_VIDEO);
                         }
                     });
                 }
