@@ -313,12 +313,12 @@ public class DvdBoxActivity extends AppCompatActivity {
      */
     private boolean checkPlayList(MediaList mediaList) {
         mMediaType = Constants.Value.TYPE_AUDIO;
-        List<MediaWrapper>list = mediaList.getDVDList(2);
+        List<MediaWrapper>list = mediaList.getDVDList(Constants.Value.TYPE_AUDIO);
         if (list != null && !list.isEmpty()) {
             return true;
         } else {
             mMediaType = Constants.Value.TYPE_VIDEO;
-            list = mediaList.getDVDList(1);
+            list = mediaList.getDVDList(Constants.Value.TYPE_VIDEO);
             if (list != null && !list.isEmpty()) {
                 return true;
             }

@@ -339,10 +339,10 @@ public class DisplayGridAdapter extends BaseAdapter<MediaWrapper> {
         int type = mFragment.getFragmentType();
         // Type 0 uses the full card size and type 1 shrinks each side by 10 px. Other types keep
         // the layout's own size.
-        if (type == 0) {
+        if (type == Constants.Value.FRAGMENT_LOCAL) {
             params.width = resources.getDimensionPixelOffset(widthSizeId);
             params.height = resources.getDimensionPixelOffset(heightSizeId);
-        } else if (type == 1) {
+        } else if (type == Constants.Value.FRAGMENT_COLLECTION) {
             params.width = resources.getDimensionPixelOffset(widthSizeId) - 10;
             params.height = resources.getDimensionPixelOffset(heightSizeId) - 10;
         }
@@ -423,7 +423,7 @@ public class DisplayGridAdapter extends BaseAdapter<MediaWrapper> {
         int type = item.getType();
         long currentTime = 0;
         // type 0 is video
-        if (type == 0) {
+        if (type == MediaWrapper.TYPE_VIDEO) {
             if (item.getWidth() > 0 && item.getHeight() > 0) {
                 resolution = String.format("%dx%d", item.getWidth(), item.getHeight());
             }

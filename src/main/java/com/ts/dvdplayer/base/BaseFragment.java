@@ -132,9 +132,9 @@ public abstract class BaseFragment extends Fragment {
         final int type = getFragmentType();
         // In type 1 lists, focus may only leave from the first column. With 4 columns, positions
         // 0, 4 and 8 release focus.
-        if (type == 1) {
+        if (type == Constants.Value.FRAGMENT_COLLECTION) {
             isRemoveFocus = (selectedPosition % spanCount == 0);
-        } else if (type == 0) {
+        } else if (type == Constants.Value.FRAGMENT_LOCAL) {
             // Card items are judged by their index in getAll() rather than their display position,
             // because the two can differ. Any other focused view always releases focus.
             if (focusItem.getId() == ResourceUtils.getId("card_view")) {

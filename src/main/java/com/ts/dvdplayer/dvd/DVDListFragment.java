@@ -154,12 +154,12 @@ public class DVDListFragment extends BaseFragment {
         if (mMediaType == Constants.Value.TYPE_AUDIO) {
             mSelectedStorage = audio;
             mPathsList.add(audio);
-            List<MediaWrapper> videoMediaList = mMediaList.getDVDList(1);
+            List<MediaWrapper> videoMediaList = mMediaList.getDVDList(Constants.Value.TYPE_VIDEO);
             if (videoMediaList != null && !videoMediaList.isEmpty()) {
                 mPathsList.add(video);
             }
         } else {
-            List<MediaWrapper> audioMediaList = mMediaList.getDVDList(2);
+            List<MediaWrapper> audioMediaList = mMediaList.getDVDList(Constants.Value.TYPE_AUDIO);
             if (audioMediaList != null && !audioMediaList.isEmpty()) {
                 mPathsList.add(audio);
             }
@@ -243,13 +243,13 @@ public class DVDListFragment extends BaseFragment {
             } else {
                 Log.d(TAG, "playCurrentMedia audio: Send ACTION_EXIT_ACTIVITY");
                 mActivity.sendBroadcast(new Intent(Constants.Action.ACTION_EXIT_ACTIVITY));
-                enterMediaWindow(mediaWrapper, 2);
+                enterMediaWindow(mediaWrapper, Constants.Value.TYPE_AUDIO);
             }
         } else {
             if (isVideoMedia) {
                 Log.d(TAG, "playCurrentMedia video: Send ACTION_EXIT_ACTIVITY");
                 mActivity.sendBroadcast(new Intent(Constants.Action.ACTION_EXIT_ACTIVITY));
-                enterMediaWindow(mediaWrapper, 1);
+                enterMediaWindow(mediaWrapper, Constants.Value.TYPE_VIDEO);
             } else {
                 // The current media must be set before START_PLAYBACK is sent, because
                 // DVDAudioActivity plays whatever is current when it receives the broadcast.
@@ -265,7 +265,7 @@ public class DVDListFragment extends BaseFragment {
         // Position in the DVD list of that type, or -1 if the media is absent.
         int index = mService.getMediaList().getDVDList(type).indexOf(mediaWrapper);
         Log.d(TAG, "enterMediaWindow: index = " + index);
-        if (type == 2) {
+        if (type == Constants.Value.TYPE_AUDIO) {
             intent.setComponent(new ComponentName(mActivity, "com.ts.dvdplayer.dvd.DVDAudioActivity"));
             int randomMode = mSettings.getInt(Constants.Key.DVD_RANDOM_MODE, Constants.Value.RANDOM_NONE);
             // With random mode on (value 1) in DVD mode, the index becomes the position in the
