@@ -3,6 +3,8 @@ package com.ts.dvdplayer.utils;
 import android.os.Environment;
 import android.util.Log;
 
+import com.ts.dvdplayer.Constants;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
@@ -10,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
-import com.ts.dvdplayer.Constants;
 
 /**
  * Collects the storage roots from /proc/mounts and narrows them down to the paths listed in
