@@ -38,7 +38,6 @@ public class DvdBoxActivity extends AppCompatActivity {
     private SharedPreferences mSettings;
     private AlertDialog mDialog;
     private boolean isNeedScanAgain = true;
-    private boolean isBound;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +57,6 @@ public class DvdBoxActivity extends AppCompatActivity {
         checkCDDiskType();
         bindService(new Intent(this, MediaPlayerService.class),
                 mConn, Context.BIND_AUTO_CREATE);
-        isBound = true;
         mSettings = PreferenceManager.getDefaultSharedPreferences(DvdBoxActivity.this);
         // 2 opens the audio window and any other value opens the video window.
         mMediaType = mSettings.getInt(Constants.Key.DVD_MEDIA_TYPE, Constants.Value.TYPE_AUDIO);
@@ -341,6 +339,7 @@ public class DvdBoxActivity extends AppCompatActivity {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
         unregisterReceiver(mReceiver);
-        if (isBound) unbindService(mConn);
+        // onCreate always binds, so the connection is always released here.
+        unbindService(mConn);
     }
 }

@@ -422,7 +422,6 @@ public class DisplayGridAdapter extends BaseAdapter<MediaWrapper> {
         int progress = 0;
         int type = item.getType();
         long currentTime = 0;
-        // type 0 is video
         if (type == MediaWrapper.TYPE_VIDEO) {
             if (item.getWidth() > 0 && item.getHeight() > 0) {
                 resolution = String.format("%dx%d", item.getWidth(), item.getHeight());

@@ -16,7 +16,6 @@ public class BitmapUtil {
 
 	public static Bitmap getMediaPicture(MediaWrapper mRecentMedia) {
 		Bitmap bitmap;
-		// type 0 is video
 		if (mRecentMedia.getType() == MediaWrapper.TYPE_VIDEO) {
 			bitmap = BitmapUtil.getVideoPicture(mRecentMedia);
 			// A bitmap one pixel wide or tall counts as missing and is replaced by the default
